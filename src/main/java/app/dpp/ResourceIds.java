@@ -1,0 +1,12 @@
+package app.dpp;
+
+/**
+ * Resource IDs referenced by the app.
+ */
+public final class ResourceIds {
+    /**
+     * Generated resource ids; compare within one build, never persist them.
+     */
+    public static final int resourceIdFirst = R.string.main_view_text_ready;
+    public static final int resourceIdSecond = R.string.main_view_text_tracking;
+}

@@ -1,0 +1,90 @@
+package app.edgeeffect;
+
+import android.content.Context;
+import android.graphics.Canvas;
+
+// Forwards EdgeEffect calls through a delegate that holds the effect as a plain Object.
+public class EdgeEffectWrapper {
+    /**
+     * All wrappers share one delegate, chosen once when the class loads.
+     */
+    private static final EdgeEffectDelegate delegate;
+
+    static {
+        delegate = new DirectEdgeEffectDelegate();
+    }
+
+    /**
+     * Only the delegate's own create makes this object. Every call hands it back to that same
+     * delegate, which relies on that origin.
+     */
+    private Object edgeEffect;
+
+    public EdgeEffectWrapper(Context context) {
+        edgeEffect = delegate.create(context);
+    }
+
+    public boolean draw(Canvas canvas) {
+        return delegate.draw2(edgeEffect, canvas);
+    }
+
+    public void finish() {
+        delegate.finish2(edgeEffect);
+    }
+
+    public boolean isFinished() {
+        return delegate.isFinished2(edgeEffect);
+    }
+
+    public void setSize(int width, int height) {
+        delegate.setSize2(edgeEffect, width, height);
+    }
+
+    /**
+     * The effect is typed as Object so that this interface names no EdgeEffect type in its
+     * signatures. Only the delegate knows the concrete class.
+     */
+    interface EdgeEffectDelegate {
+        boolean draw2(Object edgeEffect, Canvas canvas);
+
+        void finish2(Object edgeEffect);
+
+        boolean isFinished2(Object edgeEffect);
+
+        Object create(Context context);
+
+        void setSize2(Object edgeEffect, int width, int height);
+    }
+
+    /**
+     * Delegate calling EdgeEffect methods directly
+     */
+    static class DirectEdgeEffectDelegate implements EdgeEffectDelegate {
+        @Override
+        public boolean draw2(Object edgeEffect, Canvas canvas) {
+            return EdgeEffectBridge.draw2(edgeEffect, canvas);
+        }
+
+        @Override
+        public void finish2(Object edgeEffect) {
+            EdgeEffectBridge.finish2(edgeEffect);
+        }
+
+        @Override
+        public boolean isFinished2(Object edgeEffect) {
+            return EdgeEffectBridge.isFinished2(edgeEffect);
+        }
+
+        @Override
+        public Object create(Context context) {
+            return EdgeEffectBridge.create(context);
+        }
+
+        @Override
+        public void setSize2(Object edgeEffect, int width, int height) {
+            EdgeEffectBridge.setSize2(edgeEffect, width, height);
+        }
+    }
+
+
+}

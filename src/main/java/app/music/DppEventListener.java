@@ -1,0 +1,128 @@
+package app.music;
+
+import android.app.Activity;
+
+import com.zennolor.asc.cse.lch.dppclient.data.ConnectionErrorCode;
+import com.zennolor.asc.cse.lch.dppclient.data.ConnectionState;
+import com.zennolor.asc.cse.lch.dppclient.data.DrivingStatus;
+import com.zennolor.asc.cse.lch.dppclient.data.KeyState;
+import com.zennolor.asc.cse.lch.dppclient.data.KeyType;
+import com.zennolor.asc.cse.lch.dppclient.data.NegotiationState;
+import com.zennolor.asc.cse.lch.dppclient.data.OutputState;
+import com.zennolor.asc.cse.lch.dppclient.dto.DppNaviInfo;
+import com.zennolor.asc.cse.lch.dppclient.dto.DppTouchEvent;
+import com.zennolor.asc.cse.lch.musicplayer4dp.activities.BaseActivity;
+import com.zennolor.asc.cse.lch.musicplayer4dp.activities.BaseListActivity;
+
+import listener.DppClientListener;
+import dpp.message.DppCommand;
+
+public class DppEventListener implements DppClientListener {
+    Activity activity;
+
+    public DppEventListener(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onNegotiationState(NegotiationState state, int reason, DppNaviInfo dppNaviInfo) {
+        // Cleared on every state other than NEGOTIATED.
+        MusicUtils.negotiated = state == NegotiationState.NEGOTIATED;
+        // Reason 4 on any state, or reason 0 with NOT_NEGOTIATED, disables output and forces
+        // portrait.
+        if (reason == 4 || (state == NegotiationState.NOT_NEGOTIATED && reason == 0)) {
+            MusicUtils.outputEnabled = false;
+            if (this.activity != null) {
+                // 1 is SCREEN_ORIENTATION_PORTRAIT.
+                this.activity.setRequestedOrientation(1);
+            }
+        }
+    }
+
+    @Override
+    public void onConnectionStateChanged(ConnectionState state, ConnectionErrorCode error) {
+        // Output is enabled on connect. Landscape is set only if the last output state was already
+        // OUTPUT, so the order of these callbacks matters.
+        if (state == ConnectionState.CONNECTED) {
+            MusicUtils.outputEnabled = true;
+            if (MusicUtils.outputState == OutputState.OUTPUT && this.activity != null) {
+                // 0 is SCREEN_ORIENTATION_LANDSCAPE.
+                this.activity.setRequestedOrientation(0);
+            }
+        }
+    }
+
+    @Override
+    public void onDrivingStatus(DrivingStatus driveStatus) {
+    }
+
+    @Override
+    public void onKeyEvent(KeyType type, KeyState state) {
+    }
+
+    @Override
+    public void onOutputStates(OutputState stateA, OutputState stateV, OutputState stateM) {
+        System.out.println("PRDCV on receive Ouput control: " + stateA);
+        // A null state is stored as UNKNOWN, so the switches below never see null.
+        if (stateA == null) {
+            stateA = OutputState.UNKNOWN;
+        }
+        MusicUtils.outputState = stateA;
+        // The two instanceof checks are independent, so an activity of both types gets both
+        // updates.
+        if (this.activity instanceof BaseActivity) {
+            System.out.println("PRDCV instance of BaseActivity");
+            BaseActivity activity = (BaseActivity) this.activity;
+            activity.setOutputState(stateA);
+            // For OUTPUT, user activity is reported before going landscape; every other state ends
+            // in portrait.
+            switch (stateA) {
+                case OUTPUT:
+                    activity.onUserActivity();
+                    activity.setRequestedOrientation(0);
+                    break;
+                case STOP:
+                    activity.setRequestedOrientation(1);
+                    activity.stopDimTimer();
+                    activity.setRequestedOrientation(1);
+                    break;
+                default:
+                    activity.setRequestedOrientation(1);
+                    break;
+            }
+        }
+        if (this.activity instanceof BaseListActivity) {
+            BaseListActivity activity2 = (BaseListActivity) this.activity;
+            activity2.setOutputState(stateA);
+            switch (stateA) {
+                case OUTPUT:
+                    activity2.setRequestedOrientation(0);
+                    activity2.onUserActivity();
+                    // Returns here so the portrait call after the switch is skipped.
+                    return;
+                case STOP:
+                    activity2.setRequestedOrientation(1);
+                    activity2.stopDimTimer();
+                    break;
+            }
+            // Reached for STOP and for every state other than OUTPUT.
+            activity2.setRequestedOrientation(1);
+        }
+    }
+
+    @Override
+    public void onStartupFinished() {
+    }
+
+    @Override
+    public void onStartupRequested() {
+    }
+
+    @Override
+    public void onTouchEvent(DppTouchEvent event) {
+    }
+
+    @Override
+    public void onCommand(DppCommand cmd) {
+    }
+}

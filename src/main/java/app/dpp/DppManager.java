@@ -69,7 +69,7 @@ public class DppManager
                 case 2: // DATA_CUSTOM_CMD
                     for(DppEventListener listener : data.manager.listeners)
                     {
-                        listener.onCustomCommand(((DppCustomCmdWrapper)data.arg1).getCustomCmd());
+                        listener.onCommand(((DppCustomCmdWrapper)data.arg1).getCustomCmd());
                     }
                     break;
 
@@ -333,7 +333,7 @@ public class DppManager
             // here ends the process.
             service = DppService.DppServiceStub.asInterface(binder);
             try {
-                connectionId = service.registerListener(eventListener);
+                connectionId = service.registerConnectionListener(eventListener);
                 service.sendAppInfo(appInfo);
                 service.setStatusEnabled(notifyFlag);
                 service.setClientName(activityClassName);

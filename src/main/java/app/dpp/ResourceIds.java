@@ -9,4 +9,5 @@ public final class ResourceIds {
      */
     public static final int resourceIdFirst = R.string.main_view_text_ready;
     public static final int resourceIdSecond = R.string.main_view_text_tracking;
+    public static final int dialogButtonsLayout = R.layout.dialog_buttons;
 }

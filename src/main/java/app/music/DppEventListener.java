@@ -14,10 +14,9 @@ import com.zennolor.asc.cse.lch.dppclient.dto.DppTouchEvent;
 import com.zennolor.asc.cse.lch.musicplayer4dp.activities.BaseActivity;
 import com.zennolor.asc.cse.lch.musicplayer4dp.activities.BaseListActivity;
 
-import listener.DppClientListener;
 import dpp.message.DppCommand;
 
-public class DppEventListener implements DppClientListener {
+public class DppEventListener implements app.dpp.DppEventListener {
     Activity activity;
 
     public DppEventListener(Activity activity) {

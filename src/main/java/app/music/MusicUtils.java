@@ -64,7 +64,7 @@ public class MusicUtils {
 	
     public static OutputState outputState = OutputState.UNKNOWN;
 
-    public static boolean outputEnabled = false, extraFlag = false, statusFlag = false, driverPassStarted = false, touchLocked = false, serviceStarted = false, driverPassShowing = false, optionFlag = false, controlFlag = false, viewFlag = false, sessionFlag = false;
+    public static boolean outputEnabled = false, extraFlag = false, statusFlag = false, driverPassStarted = false, touchLocked = false, serviceStarted = false, driverPassShowing = false, optionFlag = false, controlFlag = false, viewFlag = false, sessionFlag = false, driving = false, mediaScanning = false, ignoreNaviEvents = false, negotiated = false, noMusicData = false, keepActivities = false, mediaScanIgnored = false;
     public static Activity playingActivity = null, mainActivity = null;
     /**
      * currentTabId -1 means no tab has been selected yet, so the first navigation is never
@@ -656,6 +656,7 @@ public class MusicUtils {
                     // Add selection criteria
                     queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection);
                     queryArgs.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, selectionArgs);
+                    queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, sortOrder);
                     
                     // Handle pagination if requested
                     if (startIndex >= 0) {

@@ -39,10 +39,10 @@ public class VideoFileObserver extends FileObserver {
         switch (event) {
             case FileObserver.CREATE:
 
-                intent = new Intent("com.example.player.VIDEO_FILE_CHANGED");
+                intent = new Intent("com.zennolor.asc.cse.lch.musicplayer4dp.VIDEO_FILE_CHANGED");
                 // setClassName makes the intent explicit, so only that receiver in this package
                 // gets it.
-                intent.setClassName(this.context.getPackageName(), "com.example.player.common.PlayerReceiver");
+                intent.setClassName(this.context.getPackageName(), "com.zennolor.asc.cse.lch.musicplayer4dp.common.PlayerReceiver");
                 if (isTempFile(path)) {
                     intent.putExtra("TAKE_VID_STATE", "CREATE");
                     this.context.sendBroadcast(intent);
@@ -51,8 +51,8 @@ public class VideoFileObserver extends FileObserver {
 
             case FileObserver.CLOSE_WRITE:
 
-                intent = new Intent("com.example.player.VIDEO_FILE_CHANGED");
-                intent.setClassName(this.context.getPackageName(), "com.example.player.common.PlayerReceiver");
+                intent = new Intent("com.zennolor.asc.cse.lch.musicplayer4dp.VIDEO_FILE_CHANGED");
+                intent.setClassName(this.context.getPackageName(), "com.zennolor.asc.cse.lch.musicplayer4dp.common.PlayerReceiver");
                 if (isTempFile(path)) {
                     // The extra is sent exactly as spelled here, so any code matching on it must
                     // use the same text.

@@ -119,7 +119,7 @@ public class DialogHelper
     public static AlertDialog buildDialog(final Context context, final DialogInterface.OnClickListener listener, final int titleId, final int messageId,
             final int buttonId, final boolean cancelable, final int dialogType)
     {
-        final AlertBuilder builder = new AlertBuilder(context);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         if (dialogType == 3)
         {
@@ -192,7 +192,7 @@ public class DialogHelper
     public static AlertDialog showLaunchDialog(final Activity activity, AppTarget target)
     {
         DialogHelper.activity = activity;
-        AlertBuilder builder = new AlertBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         // DRIVETALKER sets no message, so only the buttons are shown.
         switch (target)

@@ -229,7 +229,7 @@ public class PermissionHelper
      */
     public static Dialog showPermissionDialog(final Activity activity, final String permission, final DialogInterface.OnClickListener listener)
     {
-        AlertDialog.Builder builder = new AlertBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setCancelable(false);
         builder.setTitle(StringIds.permissionTitle);
         builder.setMessage(StringIds.permissionMessage);
@@ -243,7 +243,7 @@ public class PermissionHelper
 
     public static Dialog showMediaPermissionDialog(final Activity activity, final String permission, final DialogInterface.OnClickListener listener)
     {
-        AlertDialog.Builder builder = new AlertBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setCancelable(false);
         builder.setTitle(StringIds.mediaPermissionTitle);
         builder.setMessage(StringIds.mediaPermissionMessage);

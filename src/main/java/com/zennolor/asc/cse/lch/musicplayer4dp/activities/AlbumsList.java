@@ -41,7 +41,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.c_2;
+import android.util.LruCache;
 
 import app.dpp.DppPackageChecker;
 import app.music.AppDialog;
@@ -98,7 +98,7 @@ public class AlbumsList extends BaseListActivity {
     /**
      * Keys are album ids as strings. The weight function returns each bitmap's size in kilobytes.
      */
-    private static c_2<String, Bitmap> cachedAlbumArts;
+    private static LruCache<String, Bitmap> cachedAlbumArts;
     private MusicPlayerService playerService = null;
     private static boolean noMusicDialogWasShowing;
     private static boolean playerErrorWasShowing;
@@ -329,21 +329,21 @@ public class AlbumsList extends BaseListActivity {
 
 
     private boolean checkServiceVersionDialog(int mustVerSion) {
-        Logger.e("AlbumsList", "showServiceVersionUpDialog");
+        Logger.info("AlbumsList", "showServiceVersionUpDialog");
         // Returns true only when the update dialog is shown by this call. It returns false when
         // the service is absent, the dialog is already up, or the version check passes. The dialog
         // is built once and reused.
         boolean isServiceInstalled = DppPackageChecker.isServiceInstalled(getPackageManager());
-        Logger.e("AlbumsList", "isInstalledServiceApp = " + isServiceInstalled);
+        Logger.info("AlbumsList", "isInstalledServiceApp = " + isServiceInstalled);
         if (!isServiceInstalled) return false;
         if (serviceVersionDialog == null) {
             serviceVersionDialog = DialogHelper.showUpdateDialog(this);
         }
         boolean isShowingVersionDialog = serviceVersionDialog.isShowing();
-        Logger.e("AlbumsList", "isShowingServiceVersionUpDialog = " + isShowingVersionDialog);
+        Logger.info("AlbumsList", "isShowingServiceVersionUpDialog = " + isShowingVersionDialog);
         if (isShowingVersionDialog) return false;
         int serviceVersion = DppPackageChecker.getVersionCode(getPackageManager(), "com.zennolor.asc.cse.lch.dppservice");
-        Logger.e("AlbumsList", "serviceVersionCode = " + serviceVersion);
+        Logger.info("AlbumsList", "serviceVersionCode = " + serviceVersion);
         // Either a version code below mustVerSion or a failed isServiceNewerThan24 check triggers
         // the update dialog.
         if (serviceVersion < mustVerSion || !DppPackageChecker.isServiceNewerThan24(getApplicationContext())) {
@@ -394,9 +394,9 @@ public class AlbumsList extends BaseListActivity {
             // An eighth of the heap limit in kilobytes. For example, a 256 MB limit gives 262144 /
             // 8 = 32768 KB.
             final int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
-            cachedAlbumArts = new c_2<String, Bitmap>(cacheSize) {
+            cachedAlbumArts = new LruCache<String, Bitmap>(cacheSize) {
                 @Override
-                protected int f(String key, Bitmap bitmap) {
+                protected int sizeOf(String key, Bitmap bitmap) {
                     // The cache size will be measured in kilobytes rather than
                     // number of items.
                     return bitmap.getByteCount() / 1024;
@@ -630,7 +630,7 @@ public class AlbumsList extends BaseListActivity {
                                 onBackPressed();
                             } else {
 
-                    			if (MusicUtils.drivingRestricted) {
+                    			if (MusicUtils.driving) {
                     				cannotDisplayText.setVisibility(View.VISIBLE);
                                     albumListView.setVisibility(View.INVISIBLE);
                                     dialogDeferred = true;
@@ -673,17 +673,17 @@ public class AlbumsList extends BaseListActivity {
         };
 
 
-        if (noMusicDialogWasShowing && !MusicUtils.drivingRestricted) {
+        if (noMusicDialogWasShowing && !MusicUtils.driving) {
             noMusicDialog = showNoMusicDialog();
         }
         
-        if (playerErrorWasShowing && !MusicUtils.drivingRestricted) {
+        if (playerErrorWasShowing && !MusicUtils.driving) {
             if (playerErrorDialog != null && playerErrorDialog.isShowing()) {
                 playerErrorDialog.dismiss();
             }
             playerErrorDialog = MusicUtils.showPlaybackError(this, playerService);
         }
-        if (cannotDisplayWasShown && MusicUtils.drivingRestricted) {
+        if (cannotDisplayWasShown && MusicUtils.driving) {
             cannotDisplayText.setVisibility(View.VISIBLE);
             albumListView.setVisibility(View.INVISIBLE);
         }
@@ -996,7 +996,7 @@ public class AlbumsList extends BaseListActivity {
                    playerErrorDialog.dismiss();
                }
 
-               if (MusicUtils.drivingRestricted) {
+               if (MusicUtils.driving) {
             	   cannotDisplayText.setVisibility(View.VISIBLE);
                    albumListView.setVisibility(View.INVISIBLE);
                }
@@ -1360,7 +1360,7 @@ public class AlbumsList extends BaseListActivity {
         // The first bitmap stored for an id is kept. Later ones for the same id are dropped.
         if (bmp == null)
             if (cachedAlbumArts != null)
-                cachedAlbumArts.d(String.valueOf(id), bitmap);
+                cachedAlbumArts.put(String.valueOf(id), bitmap);
     }
 
     public void initArtworkCache () {
@@ -1371,9 +1371,9 @@ public class AlbumsList extends BaseListActivity {
         // Same sizing as in onCreate. Keep the two in step.
         final int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
 
-        cachedAlbumArts = new c_2<String, Bitmap>(cacheSize) {
+        cachedAlbumArts = new LruCache<String, Bitmap>(cacheSize) {
             @Override
-            protected int f(String key, Bitmap bitmap) {
+            protected int sizeOf(String key, Bitmap bitmap) {
 
                 return bitmap.getByteCount() / 1024;
             }
@@ -1384,7 +1384,7 @@ public class AlbumsList extends BaseListActivity {
 
         // Returns null before the cache exists.
         if (cachedAlbumArts != null)
-            return cachedAlbumArts.c(String.valueOf(mid));
+            return cachedAlbumArts.get(String.valueOf(mid));
 
         return null;
     }

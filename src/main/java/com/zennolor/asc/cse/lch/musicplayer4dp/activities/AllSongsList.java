@@ -199,7 +199,7 @@ public class AllSongsList extends BaseListActivity {
                 if (errorDialog != null && errorDialog.isShowing()) {
                     errorDialog.dismiss();
                 }
-                if (MusicUtils.drivingRestricted == true) {
+                if (MusicUtils.driving == true) {
                     cannotDisplayText.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.INVISIBLE);
                 } else {
@@ -606,7 +606,7 @@ public class AllSongsList extends BaseListActivity {
                     if ((retryCount > Constants.delayMillis)) {
                         /** Shows a dialog if music data is empty  */
                         if (!forAlbumArtist && albumId < 0) {
-                            if (MusicUtils.drivingRestricted == true) {
+                            if (MusicUtils.driving == true) {
                                 cannotDisplayText.setVisibility(View.VISIBLE);
                                 listView.setVisibility(View.INVISIBLE);
                                 dialogPending = true;
@@ -649,13 +649,13 @@ public class AllSongsList extends BaseListActivity {
         // for example after an orientation request, can show the dialog again. While driving is
         // restricted they stay hidden. service is still null here because binding happens in
         // onResume.
-        if (wasNoMusicDialogShowing == true && MusicUtils.drivingRestricted == false) {
+        if (wasNoMusicDialogShowing == true && MusicUtils.driving == false) {
             if (noMusicDialog != null && noMusicDialog.isShowing()) {
                 noMusicDialog.dismiss();
             }
             noMusicDialog = showNoMusicDialog();
         }
-        if (wasServiceDialogShowing == true && MusicUtils.drivingRestricted == false) {
+        if (wasServiceDialogShowing == true && MusicUtils.driving == false) {
             if (errorDialog != null && errorDialog.isShowing()) {
                 errorDialog.dismiss();
             }
@@ -664,7 +664,7 @@ public class AllSongsList extends BaseListActivity {
 
         // onPause only ever sets this flag to true. The drivingRestricted check decides whether
         // the list starts hidden.
-        if (wasDrivingWhenPaused == true && MusicUtils.drivingRestricted == true) {
+        if (wasDrivingWhenPaused == true && MusicUtils.driving == true) {
             cannotDisplayText.setVisibility(View.VISIBLE);
             listView.setVisibility(View.INVISIBLE);
         }

@@ -122,7 +122,7 @@ public class AppInfo extends BaseActivity {
                 }
                 if(dialog!=null && dialog.isShowing()) dialog.dismiss();
                 if (MusicPlayerService.instance != null) {
-                    if (MusicUtils.isDriving) {
+                    if (MusicUtils.driving) {
                         dismissedByDriving = true;
                     } else {
                         dialog = MusicUtils.showPlaybackError(AppInfo.this, MusicPlayerService.instance);
@@ -199,7 +199,7 @@ public class AppInfo extends BaseActivity {
     }
 
     private void updateMainViewVisibility(){
-        if (MusicUtils.isDriving) {
+        if (MusicUtils.driving) {
             Log.i("Info", "Info main view invisible");
             mainView.setVisibility(View.INVISIBLE);
             connectMessage.setVisibility(View.VISIBLE);
@@ -339,13 +339,13 @@ public class AppInfo extends BaseActivity {
                 showAppInfoList();
         }
 
-        if(wasDialogShowing && !MusicUtils.isDriving) {
+        if(wasDialogShowing && !MusicUtils.driving) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
             dialog = MusicUtils.showPlaybackError(AppInfo.this, MusicPlayerService.instance);
         }
-        if(MusicUtils.isDriving){
+        if(MusicUtils.driving){
             mainView.setVisibility(View.INVISIBLE);
             connectMessage.setVisibility(View.VISIBLE);
         }

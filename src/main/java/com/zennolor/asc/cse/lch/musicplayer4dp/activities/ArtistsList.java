@@ -160,7 +160,7 @@ public class ArtistsList extends BaseListActivity {
                 if(errorDialog != null && errorDialog.isShowing()) {
                     errorDialog.dismiss();
                 }
-                if(MusicUtils.drivingMode) {
+                if(MusicUtils.driving) {
                     cannotDisplayView.setVisibility(View.VISIBLE);
                     artistListView.setVisibility(View.INVISIBLE);
                 }else {
@@ -387,7 +387,7 @@ public class ArtistsList extends BaseListActivity {
                     // the no-music branch runs on the poll after the count has passed the limit.
                     if (retryCount++ > Constants.delayMillis) {
                         //nomusic
-                        if(MusicUtils.drivingMode) {
+                        if(MusicUtils.driving) {
                             cannotDisplayView.setVisibility(View.VISIBLE);
                             artistListView.setVisibility(View.INVISIBLE);
                             nomusicPending = true;
@@ -417,11 +417,11 @@ public class ArtistsList extends BaseListActivity {
 
         // Use the restored variable to reopen/display errors again
         if(noMusicDialogWasShowing) {
-            if (!MusicUtils.drivingMode)
+            if (!MusicUtils.driving)
                 noMusicDialog = showNoMusicDialog();
         }
         if(errorDialogWasShowing) {
-            if(!MusicUtils.drivingMode) {
+            if(!MusicUtils.driving) {
                 // Close an old errorDialog if it is still showing
                 if(errorDialog != null && errorDialog.isShowing()) {
                     errorDialog.dismiss();
@@ -430,7 +430,7 @@ public class ArtistsList extends BaseListActivity {
             }
         }
         if(cannotDisplayWasShown) {
-            if(MusicUtils.drivingMode) {
+            if(MusicUtils.driving) {
                 cannotDisplayView.setVisibility(View.VISIBLE);
                 artistListView.setVisibility(View.INVISIBLE);
             }
@@ -477,7 +477,7 @@ public class ArtistsList extends BaseListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        musicService.albumArtists = null;
+        musicService.artistAlbums = null;
         boolean isAlbumArtistNull = true;
         boolean isUsedArtistName = false;
         String artistName = null;

@@ -200,7 +200,7 @@ public class ArtworkView extends BaseActivity {
         }
 
         // Reset to false in onDestroy.
-        MusicUtils.artworkShown = true;
+        MusicUtils.ignoreNaviEvents = true;
 
         // register intent receiver
         IntentFilter playerseekFilter = new IntentFilter();
@@ -227,7 +227,7 @@ public class ArtworkView extends BaseActivity {
     // on destroy
     @Override
     protected void onDestroy() {
-        MusicUtils.artworkShown = false;
+        MusicUtils.ignoreNaviEvents = false;
         // Pairs with the registration in onCreate.
         unregisterReceiver(intentReceiver);
         super.onDestroy();

@@ -24,7 +24,6 @@ import com.zennolor.asc.cse.lch.dppclient.dto.DppTouchEvent;
 import com.zennolor.asc.cse.lch.musicplayer4dp.common.LayoutConnectionHelpBtn;
 import com.zennolor.asc.cse.lch.musicplayer4dp.service.MusicApplication;
 
-import dpp.DppEventCallback;
 import app.dpp.DppManager;
 import app.dpp.DppPackageChecker;
 
@@ -33,7 +32,7 @@ import dpp.message.DppCommand;
 import app.support.DialogHelper;
 import app.support.PermissionHelper;
 
-import music.DppEventListener;
+import app.music.DppEventListener;
 import app.music.DppInfoFactory;
 import app.music.MusicUtils;
 
@@ -50,7 +49,7 @@ public class BaseListActivity extends ListActivity {
 
     BrightnessTimer brightnessTimer;
     private DppEventListener naviListener; // for dpp event
-    private DppEventCallback naviCallback;
+    private app.dpp.DppEventListener naviCallback;
 
     /**
      * Constructor.
@@ -63,9 +62,9 @@ public class BaseListActivity extends ListActivity {
         negotiationState = MusicUtils.negotiated ? NegotiationState.NEGOTIATED : NegotiationState.NOT_NEGOTIATED ;
         // Same super-call check as BaseActivity: an overriding onNegotiated that skips the base
         // method makes this callback throw.
-        naviCallback = new DppEventCallback(){
+        naviCallback = new app.dpp.DppEventListener(){
             @Override
-            public void onNegotiationResult(NegotiationState state, int errorCode, DppNaviInfo naviInfo) {
+            public void onNegotiationState(NegotiationState state, int errorCode, DppNaviInfo naviInfo) {
                 superCalled = false;
                 onNegotiated(state, errorCode, naviInfo);
                 if (!superCalled) {
@@ -73,27 +72,27 @@ public class BaseListActivity extends ListActivity {
                 }
             }
             @Override
-            public void onDppTouchEvent(DppTouchEvent touchEvent) {
+            public void onTouchEvent(DppTouchEvent touchEvent) {
             }
             @Override
-            public void onOutputStateChanged(OutputState audioState, OutputState displayState, OutputState touchState) {
+            public void onOutputStates(OutputState audioState, OutputState displayState, OutputState touchState) {
             }
             @Override
-            public void onDrivingStatusChanged(DrivingStatus drivingStatus) {
+            public void onDrivingStatus(DrivingStatus drivingStatus) {
             }
             @Override public void onConnectionStateChanged(ConnectionState connectionState, ConnectionErrorCode errorCode) {
             }
             @Override
-            public void onServiceConnected() {
+            public void onStartupRequested() {
             }
             @Override
-            public void onServiceDisconnected() {
+            public void onStartupFinished() {
             }
             @Override
             public void onKeyEvent(KeyType keyType, KeyState keyState) {
             }
             @Override
-            public void onCommandReceived(DppCommand dppCommand) {
+            public void onCommand(DppCommand dppCommand) {
             }
         };
     }

@@ -106,8 +106,8 @@ public class PLScreen extends BaseStartActivity {
     @Override
     protected void onResume() {
         // Audio focus is requested either by broadcast or directly with no focus listener,
-        // depending on MusicUtils.audioFocusByBroadcast.
-        if (MusicUtils.audioFocusByBroadcast) {
+        // depending on MusicUtils.serviceStarted.
+        if (MusicUtils.serviceStarted) {
             sendBroadcast(new Intent("musicplayer4dp.audiofocus.request.gain"));
         } else {
             AudioManager audioman = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

@@ -125,7 +125,7 @@ public class PanasonicScreen extends BaseStartActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (MusicUtils.audioFocusByBroadcast) {
+        if (MusicUtils.serviceStarted) {
             sendBroadcast(new Intent("musicplayer4dp.audiofocus.request.gain"));
         } else {
             AudioManager audioman = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

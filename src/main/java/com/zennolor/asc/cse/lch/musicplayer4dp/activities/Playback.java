@@ -36,7 +36,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cache.ArtworkCache;
+import android.util.LruCache;
 
 import com.zennolor.asc.cse.lch.dppclient.data.OutputState;
 import com.zennolor.asc.cse.lch.musicplayer4dp.R;
@@ -87,7 +87,7 @@ public class Playback extends BaseActivity {
 	private TextView cannotDisplayView;
     private LinearLayout mainView;
     private ImageView artBaseView;
-	private static ArtworkCache<String, Bitmap> artworkCache;
+	private static LruCache<String, Bitmap> artworkCache;
 	private SongTextView titleTextView;
 	private SongTextView artistTextView;
 	private TextView durationTextView;
@@ -148,7 +148,7 @@ public class Playback extends BaseActivity {
 			// lastPlayOk is set back so the error is reported once.
 			if (musicService != null && !musicService.lastPlayOk ) {     // 再生状態が不正で復帰した場合
 				updateUi();
-				if(MusicUtils.isDriving){
+				if(MusicUtils.driving){
 					if (cannotDisplayView != null && mainView != null && artBaseView != null) {
 						cannotDisplayView.setVisibility(View.VISIBLE);
 						mainView.setVisibility(View.INVISIBLE);
@@ -273,7 +273,7 @@ public class Playback extends BaseActivity {
 					    Playback.this.serviceDialog2.dismiss();
 					}
 					if (!MusicUtils.ignoreNaviEvents) {
-					    if(MusicUtils.isDriving) {
+					    if(MusicUtils.driving) {
 							cannotDisplayView.setVisibility(View.VISIBLE);
 							mainView.setVisibility(View.INVISIBLE);
 							artBaseView.setVisibility(View.INVISIBLE);
@@ -326,7 +326,7 @@ public class Playback extends BaseActivity {
 	private final Handler scrollHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Marquee loop. The value from startMarquee becomes the next delay, and zero or less
+			// Marquee loop. The value from stepMarquee becomes the next delay, and zero or less
 			// ends the loop.
 			if (msg.what == 100) {
 				int computedScrollWidth = computeMaxScrollWidth();
@@ -559,8 +559,8 @@ public class Playback extends BaseActivity {
 	}
 	
 	private int computeMaxScrollWidth() {
-		int titleScroll = titleTextView.startMarquee();
-		int artistScroll = artistTextView.startMarquee();
+		int titleScroll = titleTextView.stepMarquee();
+		int artistScroll = artistTextView.stepMarquee();
 		titleTextView.invalidate();
 		artistTextView.invalidate();
 		return Math.max(titleScroll, artistScroll);
@@ -646,7 +646,7 @@ public class Playback extends BaseActivity {
 	    // 262144 KB and a 32768 KB cache.
 	    int maxMem = (int) (Runtime.getRuntime().maxMemory() / 1024);
 	    int maxLRUCache = maxMem / 8;
-	     artworkCache = new ArtworkCache<String, Bitmap>(maxLRUCache) {
+	     artworkCache = new LruCache<String, Bitmap>(maxLRUCache) {
 	         @Override
 	         protected int sizeOf(String key, Bitmap value) {
 	             // The cache size will be measured in kilobytes rather than
@@ -671,7 +671,7 @@ public class Playback extends BaseActivity {
 			// driving, it is deferred behind the "cannot display" view.
 			boolean isSongAvailable = musicService.startIfNeeded();
 			if (!isSongAvailable && musicService.serviceReady) {
-                if(!MusicUtils.isDriving) {
+                if(!MusicUtils.driving) {
                     showNoMusicDialog();
                 } else {
                     noMusicDialogPendingRestore = true;
@@ -803,7 +803,7 @@ public class Playback extends BaseActivity {
 			    int maxMem = (int) (Runtime.getRuntime().maxMemory() / 1024);
 			    Log.v("Playback", "maxMem: " + maxMem);
 			    int maxLRUCache = maxMem / 32;
-			        Playback.artworkCache = new ArtworkCache<String, Bitmap>(maxLRUCache) {
+			        Playback.artworkCache = new LruCache<String, Bitmap>(maxLRUCache) {
 			            @Override
 			            protected int sizeOf(String key, Bitmap value) {
 			                // The cache size will be measured in kilobytes rather than
@@ -825,7 +825,7 @@ public class Playback extends BaseActivity {
 					albumArtistExtra = intent.getBooleanExtra("for-album_artist", false);
 					albumArtistNullExtra = intent.getBooleanExtra("is-album_artist-null", false);
 					usedArtistNameExtra = intent.getBooleanExtra("is-used-artist_name", false);
-					albumIdExtra = intent.getIntExtra("album-id", -1);
+					albumIdExtra = intent.getLongExtra("album-id", -1);
 					artistNameExtra = intent.getStringExtra("artist-name");
 				} else {
 					// Not opened from All Songs, so the browse context comes from the last saved
@@ -849,7 +849,7 @@ public class Playback extends BaseActivity {
 			seekBar.setOnSeekBarChangeListener(this.seekBarListener);
 			// This must match the 1000 scale used in updateProgress and the seek listener.
 			seekBar.setMax(1000);
-			if(MusicUtils.isDriving) {
+			if(MusicUtils.driving) {
 				seekBar.setThumb(getResources().getDrawable(R.drawable.dp_02_player_dot_d));
 			}
 			
@@ -858,7 +858,7 @@ public class Playback extends BaseActivity {
 				public boolean onTouch(View v, MotionEvent event) {
 					// Returning true swallows the touch. All touches are swallowed while driving;
 					// otherwise only unknown tool types are swallowed when output is off.
-					if(MusicUtils.isDriving){
+					if(MusicUtils.driving){
 						return true;
 					} else {
 						return event.getToolType(0)==MotionEvent.TOOL_TYPE_UNKNOWN && !MusicUtils.outputEnabled;
@@ -1035,16 +1035,16 @@ public class Playback extends BaseActivity {
 		}
 
 		// 一時停止前に表示していたダイアログ・表示不可画面を復帰する
-		if (noMusicDialogWasShowing && !MusicUtils.isDriving) {
+		if (noMusicDialogWasShowing && !MusicUtils.driving) {
 			showNoMusicDialog();
 		}
-		if (serviceDialogWasShowing && !MusicUtils.isDriving) {
+		if (serviceDialogWasShowing && !MusicUtils.driving) {
 		    if (serviceDialog2 != null  && serviceDialog2.isShowing()) {
 		        serviceDialog2.dismiss();
 		    }
 		    serviceDialog2 = MusicUtils.showPlaybackError(this, musicService); 	// 再生エラーメッセージダイアログの表示
 		}
-		if (cannotDisplayWasVisible && MusicUtils.isDriving) {
+		if (cannotDisplayWasVisible && MusicUtils.driving) {
 			cannotDisplayView.setVisibility(View.VISIBLE);
 			mainView.setVisibility(View.INVISIBLE);
 			artBaseView.setVisibility(View.INVISIBLE);
@@ -1061,7 +1061,7 @@ public class Playback extends BaseActivity {
 			Playback.instance.finish();
 		}
 		Playback.instance = this;
-		onCreateFinished();
+		addHelpButton();
 	}
 
 	@Override

@@ -242,7 +242,7 @@ public class SongsList extends BaseListActivity
                 }
                 // In driving mode a dialog isn't shown; the "cannot display" text replaces the
                 // list instead, and driving.stop brings the dialog back.
-                if (MusicUtils.drivingMode)
+                if (MusicUtils.driving)
                 {
                     cannotDisplayText.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.INVISIBLE);
@@ -337,7 +337,7 @@ public class SongsList extends BaseListActivity
             return;
         }
         AppState.currentIndex = 6;
-        new PlayerPreferences(getSharedPreferences("musicplayer-pref", 0)).restoreAppdata();
+        new PlayerPreferences(getSharedPreferences("musicplayer-pref", 0)).saveAppdata();
     }
 
     /**
@@ -465,7 +465,7 @@ public class SongsList extends BaseListActivity
             // of the intent extras.
             if (fromStart)
             {
-                albumId = AppState.currentAlbumId;
+                albumId = AppState.lastTrackId;
                 artistName = AppState.currentAlbum;
                 forAlbumArtist = AppState.outputActive;
                 isAlbumArtistNull = AppState.dirty;
@@ -474,7 +474,7 @@ public class SongsList extends BaseListActivity
             else
             {
                 artistId = intent.getIntExtra("artist-id", -1);
-                albumId = intent.getIntExtra("album-id", -1);
+                albumId = intent.getLongExtra("album-id", -1);
                 artistName = intent.getStringExtra("artist-name");
                 this.fromAllSongs = intent.getBooleanExtra("from-allsongs", false);
                 this.forAlbumArtist = intent.getBooleanExtra("for-album_artist", false);
@@ -577,7 +577,7 @@ public class SongsList extends BaseListActivity
                 }
                 else if (retryCount++ > Constants.delayMillis)
                 {
-                    if (MusicUtils.drivingMode)
+                    if (MusicUtils.driving)
                     {
                         cannotDisplayText.setVisibility(View.VISIBLE);
                         listView.setVisibility(View.INVISIBLE);
@@ -609,12 +609,12 @@ public class SongsList extends BaseListActivity
 
         // Re-shows the dialogs or error view that were open when the previous instance paused,
         // unless driving mode forbids dialogs.
-        if (nomusicDialogWasShown && MusicUtils.drivingMode != true)
+        if (nomusicDialogWasShown && MusicUtils.driving != true)
         {
             nomusicDialog = showNoMusicDialog();
         }
         
-        if(serviceDialogWasShown && MusicUtils.drivingMode != true)
+        if(serviceDialogWasShown && MusicUtils.driving != true)
         {
             if(playerErrorDialog != null && playerErrorDialog.isShowing())    
             {
@@ -623,7 +623,7 @@ public class SongsList extends BaseListActivity
             playerErrorDialog = MusicUtils.showPlaybackError(SongsList.this, playerService);
         }
         
-        if(errorViewWasShown && MusicUtils.drivingMode)
+        if(errorViewWasShown && MusicUtils.driving)
         {
             cannotDisplayText.setVisibility(View.VISIBLE);
             listView.setVisibility(View.INVISIBLE);
@@ -669,7 +669,7 @@ public class SongsList extends BaseListActivity
             }
         });
         MusicUtils.mainActivity = this;
-        MusicUtils.songsListOpen = true;
+        MusicUtils.ignoreNaviEvents = true;
         
         checkPermissionAndSave();
         
@@ -682,7 +682,7 @@ public class SongsList extends BaseListActivity
         Log.v(TAG, "onDestroy");
         unregisterReceiver(playerReceiver);
         returnToSongsDialog = false;
-        MusicUtils.songsListOpen = false;
+        MusicUtils.ignoreNaviEvents = false;
         
         super.onDestroy();
     }

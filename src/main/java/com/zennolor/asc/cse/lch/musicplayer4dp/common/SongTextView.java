@@ -46,8 +46,8 @@ public class SongTextView extends TextView {
      * Returns how many milliseconds to wait before calling again, or -1 when the text fits. Calls
      * alternate: one starts a scroll, the next snaps back to 0 and returns 1000.
      */
-    public int startMarquee() {
-        if (MusicUtils.drivingMode) {
+    public int stepMarquee() {
+        if (MusicUtils.driving) {
             Log.d("SongTextView", "under drivingmode");
             return 1000;
         }

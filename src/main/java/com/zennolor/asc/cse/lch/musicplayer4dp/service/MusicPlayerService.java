@@ -173,8 +173,8 @@ public class MusicPlayerService extends Service implements
                     currentAlbum = info.album;
                     currentAlbumId = info.albumId;
                     currentArtist = info.artist;
-                    currentArtistId = info.artistId;
-                    currentTrackNo = info.trackNo;
+                    currentArtistId = info.duration;
+                    currentTrackNo = info.track;
                     currentSongPath = info.path;
                     currentPosInAlbum = getPosInAlbum(info);
                     playSongById(currentSongId);
@@ -307,8 +307,8 @@ public class MusicPlayerService extends Service implements
                     currentAlbum = info.album;
                     currentAlbumId = info.albumId;
                     currentArtist = info.artist;
-                    currentArtistId = info.artistId;
-                    currentTrackNo = info.trackNo;
+                    currentArtistId = info.duration;
+                    currentTrackNo = info.track;
                     currentSongPath = info.path;
                     currentPosInAlbum = getPosInAlbum(info);
                     // Only one MediaPlayer exists at a time; the old one is released before a new
@@ -386,17 +386,17 @@ public class MusicPlayerService extends Service implements
         if (!AppState.shuffleOn) {
             preferences.restoreAppdata();
         }
-        currentSongId = AppState.lastTrackId;
+        currentSongId = AppState.lastAlbumId;
         Log.v(TAG, "currentSongId: " + currentSongId + ", currentPos: " + playPosition);
-        TrackInfo info = findSongById(AppState.lastTrackId);
+        TrackInfo info = findSongById(AppState.lastAlbumId);
 
 
         repeatMode = AppState.repeatMode;
 
-        randomMode = AppState.shuffle;
+        randomMode = AppState.stopped;
         artistAlbumFlag = false;
 
-        if (AppState.lastTrackId >= 0 && info != null) {
+        if (AppState.lastAlbumId >= 0 && info != null) {
             currentFilePath = info.path;
             currentSongId = info.id;
             currentTitle = info.title;
@@ -408,16 +408,16 @@ public class MusicPlayerService extends Service implements
                 e.printStackTrace();
             }
             currentArtist = info.artist;
-            currentArtistId = info.artistId;
-            currentTrackNo = info.trackNo;
+            currentArtistId = info.duration;
+            currentTrackNo = info.track;
 
-            // playPosition is re-pointed at the restored song in the list its mode plays from. It
-            // is -1 when the id is not in that list.
+            // playPosition (randomPosition in random mode) is re-pointed at the restored song in the
+            // list its mode plays from. It is -1 when the id is not in that list.
             switch (repeatMode) {
                 case REPEAT_ALL:
                     if (randomMode) {
                         updateRandomArray(albumOrderedSongIds);
-                        playPosition = indexOfId(songRandomArray, info.id);
+                        randomPosition = indexOfId(songRandomArray, info.id);
                     } else {
                         playPosition = indexOfId(albumOrderedSongIds, info.id);
                     }
@@ -427,7 +427,7 @@ public class MusicPlayerService extends Service implements
                     loadRepeatAlbum();
                     if (randomMode) {
                         updateRandomArray(songRepeatAlbumArray);
-                        playPosition = indexOfId(songRandomArray, info.id);
+                        randomPosition = indexOfId(songRandomArray, info.id);
                     } else {
                         updateRandomArray(songRepeatAlbumArray);
                         playPosition = indexOfId(songRepeatAlbumArray, info.id);
@@ -436,7 +436,7 @@ public class MusicPlayerService extends Service implements
                 case REPEAT_TUNE:
                     if (randomMode) {
                         updateRandomArray(albumOrderedSongIds);
-                        playPosition = indexOfId(songRandomArray, info.id);
+                        randomPosition = indexOfId(songRandomArray, info.id);
                     } else {
                         playPosition = indexOfId(albumOrderedSongIds, info.id);
                     }
@@ -447,12 +447,12 @@ public class MusicPlayerService extends Service implements
 
             // The restored session always starts paused, whatever was playing before.
             AppState.playing = false;
-            // restorePlayState ends in savePlayState, which overwrites AppState.currentPosition
+            // restorePlayState ends in savePlayState, which overwrites AppState.volume
             // with the new player's position of 0. The saved offset is kept here and written back,
             // so the seek below resumes where the last session stopped.
-            int lastPos = AppState.currentPosition;
+            int lastPos = AppState.volume;
             restorePlayState();
-            AppState.currentPosition = lastPos;
+            AppState.volume = lastPos;
             if (mediaPlayer != null) {
                 try {
                     mediaPlayer.seekTo(lastPos);
@@ -468,13 +468,13 @@ public class MusicPlayerService extends Service implements
             }
         } else {
             Log.v(TAG, "cannot resume playing");
-            AppState.currentAlbumId = -1;
+            AppState.lastTrackId = -1;
             AppState.stopped = false;
             AppState.dirty = false;
             // The same placeholder literal that getAlbumInfo and queryArtists use as the
             // unknown-artist marker.
             AppState.currentAlbum = "不明なアーティスト";
-            AppState.currentPosition = 0;
+            AppState.volume = 0;
 
             artistAlbumFlag = false;
             playPosition = 0;
@@ -511,7 +511,7 @@ public class MusicPlayerService extends Service implements
         if (currentSongId != -1) {
 
             try {
-                AppState.lastTrackId = currentSongId;
+                AppState.lastAlbumId = currentSongId;
             } catch (Exception e) {
 
             }
@@ -522,10 +522,10 @@ public class MusicPlayerService extends Service implements
             try {
                 // A player in an illegal state throws here. It is then dropped and saved as
                 // stopped at 0.
-                AppState.currentPosition = mediaPlayer.getCurrentPosition();
+                AppState.volume = mediaPlayer.getCurrentPosition();
                 AppState.playing = mediaPlayer.isPlaying();
             } catch (Exception e) {
-                AppState.currentPosition = 0;
+                AppState.volume = 0;
                 AppState.playing = false;
                 if (mediaPlayer != null)
                     mediaPlayer.release();
@@ -534,11 +534,11 @@ public class MusicPlayerService extends Service implements
             }
 
         } else {
-            AppState.currentPosition = 0;
+            AppState.volume = 0;
             AppState.playing = false;
         }
         AppState.repeatMode = repeatMode;
-        AppState.shuffle = randomMode;
+        AppState.stopped = randomMode;
 
         preferences.saveAppdata();
 
@@ -732,7 +732,7 @@ public class MusicPlayerService extends Service implements
 
                 // Sorted with the same comparator as albumOrderedSongIds, so the position shown
                 // matches queue order.
-                Collections.sort(list, new SongEntry.OrderComparator());
+                Collections.sort(list, new SongEntry.SongComparator());
 
                 if (albumSongCache != null) {
                     if (albumSongCache.songIds != null) {
@@ -802,6 +802,7 @@ public class MusicPlayerService extends Service implements
         }
         // the current song keeps its place, the others are shuffled around it
         songRandomArray[playPosition] = src[playPosition];
+        randomPosition = playPosition;
         if (src.length == 1) {
 
             return;
@@ -1056,7 +1057,7 @@ public class MusicPlayerService extends Service implements
             // can derive an artist shared by all songs.
             if (albumId > 0 && "不明なアーティスト".equals(displayArtist)) {
                 TextPair item = getAlbumInfo(albumId);
-                displayArtist = item.artist;
+                displayArtist = item.path;
             }
             if (!cursor.moveToFirst()) {
                 Log.e(TAG, "there is not any song of album/artist");
@@ -1068,7 +1069,7 @@ public class MusicPlayerService extends Service implements
 
     /**
      * Builds albumOrderedSongIds, the default play queue: every music id ordered by
-     * SongEntry.OrderComparator. It is left as an empty array, not null, when there is no music.
+     * SongEntry.SongComparator. It is left as an empty array, not null, when there is no music.
      */
     public void queryAllSongsGroupByAlbum() {
         Log.v(TAG, "queryAllSongGroupByAlbum");
@@ -1117,7 +1118,7 @@ public class MusicPlayerService extends Service implements
 
 
         if (list.size() > 0) {
-            Collections.sort(list, new SongEntry.OrderComparator());
+            Collections.sort(list, new SongEntry.SongComparator());
             this.albumOrderedSongIds = new long[list.size()];
             int index = 0;
 
@@ -1143,7 +1144,7 @@ public class MusicPlayerService extends Service implements
      * plays nothing, the flag stays set for a later play. With isIndexChanged true,
      * togglePlay(false) pauses the freshly started song without touching the notification icon.
      */
-    public void reloadSong(boolean isIndexChanged) {
+    public void seekToStart(boolean isIndexChanged) {
         suppressNotification = true;
         // reinitialize player
         loadCurrentSong();
@@ -1298,8 +1299,8 @@ public class MusicPlayerService extends Service implements
             currentAlbum = info.album;
             currentAlbumId = info.albumId;
             currentArtist = info.artist;
-            currentArtistId = info.artistId;
-            currentTrackNo = info.trackNo;
+            currentArtistId = info.duration;
+            currentTrackNo = info.track;
             return true;
 
         }
@@ -1315,7 +1316,7 @@ public class MusicPlayerService extends Service implements
         Log.v(TAG, "broadcastData updated");
         Intent intent = new Intent("com.zennolor.asc.cse.lch.musicplayer4dp.music.data.updated");
         sendBroadcast(intent);
-        MusicUtils.dataUpdating = false;
+        MusicUtils.mediaScanning = false;
     }
 
     /**
@@ -1342,7 +1343,7 @@ public class MusicPlayerService extends Service implements
         Log.v(TAG, "broadcast data updating");
         Intent intent = new Intent("com.zennolor.asc.cse.lch.musicplayer4dp.music.data.updating");
         sendBroadcast(intent);
-        MusicUtils.dataUpdating = true;
+        MusicUtils.mediaScanning = true;
     }
 
     /**
@@ -1454,7 +1455,7 @@ public class MusicPlayerService extends Service implements
         } else {
             songRandomArray = null;
         }
-        AppState.shuffle = randomMode;
+        AppState.stopped = randomMode;
     }
 
     /**
@@ -1575,7 +1576,7 @@ public class MusicPlayerService extends Service implements
 
             case REPEAT_ALL:
                 if (artistAlbumFlag) {
-                    querySongsForAlbum(AppState.currentAlbumId,
+                    querySongsForAlbum(AppState.lastTrackId,
                             AppState.currentArtist, albumArtistMode,
                             artistMatchMode);
                     if (randomMode)
@@ -1599,7 +1600,7 @@ public class MusicPlayerService extends Service implements
                 break;
             case REPEAT_TUNE:
                 if (artistAlbumFlag) {
-                    querySongsForAlbum(AppState.currentAlbumId,
+                    querySongsForAlbum(AppState.lastTrackId,
                             AppState.currentArtist, albumArtistMode,
                             artistMatchMode);
                     if (randomMode)
@@ -2108,7 +2109,7 @@ public class MusicPlayerService extends Service implements
     }
 
     /**
-     * Fills artistAlbums with one entry per non-null album artist. Then it adds artists derived by
+     * Fills artists with one entry per non-null album artist. Then it adds artistAlbums derived by
      * getAlbumInfo for albums without an album artist, once per name, and records those album ids
      * in nullArtistAlbumIds. Albums with no derivable artist add one placeholder entry at the very
      * end.
@@ -2121,9 +2122,9 @@ public class MusicPlayerService extends Service implements
         StringBuilder sel = new StringBuilder(
                 MediaStore.Audio.Media.ALBUM_ARTIST + " is not null");
 
-        if (artistAlbums != null) {
-            artistAlbums.clear();
-            artistAlbums = null;
+        if (artists != null) {
+            artists.clear();
+            artists = null;
         }
         nullArtistAlbumIds = new ArrayList<String>();
         ArrayList<FlaggedText> list = new ArrayList<FlaggedText>();
@@ -2182,15 +2183,15 @@ public class MusicPlayerService extends Service implements
                     ArrayList<String> temp = new ArrayList<String>();
                     if (cursorNullAlbumArtist.moveToFirst()) {
                         TextPair song = getAlbumInfo(cursorNullAlbumArtist.getLong(0));
-                        if (song == null || "不明なアーティスト".equals(song.artist)
-                                || MediaStore.UNKNOWN_STRING.equals(song.artist)) {
+                        if (song == null || "不明なアーティスト".equals(song.path)
+                                || MediaStore.UNKNOWN_STRING.equals(song.path)) {
                             unKnownArtists = true;
                         } else {
-                            FlaggedText item2 = new FlaggedText(true, song.artist);
-                            item2.nullAlbumArtist = true;
-                            if (!temp.contains(item2.name)) {
+                            FlaggedText item2 = new FlaggedText(true, song.path);
+                            item2.enabled = true;
+                            if (!temp.contains(item2.label)) {
                                 list.add(item2);
-                                temp.add(item2.name);
+                                temp.add(item2.label);
                             }
                             nullArtistAlbumIds.add(String
                                     .valueOf(cursorNullAlbumArtist.getLong(0)));
@@ -2200,15 +2201,15 @@ public class MusicPlayerService extends Service implements
                             TextPair song1 = getAlbumInfo(cursorNullAlbumArtist
                                     .getLong(0));
                             if (song1 == null
-                                    || "不明なアーティスト".equals(song1.artist)) {
+                                    || "不明なアーティスト".equals(song1.path)) {
                                 unKnownArtists = true;
 
                             } else {
-                                FlaggedText item2 = new FlaggedText(true, song1.artist);
-                                item2.nullAlbumArtist = true;
-                                if (!temp.contains(item2.name)) {
+                                FlaggedText item2 = new FlaggedText(true, song1.path);
+                                item2.enabled = true;
+                                if (!temp.contains(item2.label)) {
                                     list.add(item2);
-                                    temp.add(item2.name);
+                                    temp.add(item2.label);
                                 }
                                 nullArtistAlbumIds.add(String
                                         .valueOf(cursorNullAlbumArtist.getLong(0)));
@@ -2238,7 +2239,7 @@ public class MusicPlayerService extends Service implements
 
         }
 
-        artistAlbums = list;
+        artists = list;
 
     }
 
@@ -2364,7 +2365,7 @@ public class MusicPlayerService extends Service implements
                             break;
                         }
                     } else {
-                        item.albumId = albumId;
+                        item.duration = albumId;
                         list.add(item);
                         next = true;
                     }
@@ -2391,11 +2392,11 @@ public class MusicPlayerService extends Service implements
     }
 
     /**
-     * Fills artists with one entry per album. With isAlbumArtist false it matches ALBUM_ARTIST;
+     * Fills artistAlbums with one entry per album. With isAlbumArtist false it matches ALBUM_ARTIST;
      * with true it matches ARTIST among songs without an album artist. A null artist keeps only
      * albums without an album artist that resolve to the placeholder.
      */
-    public void querySongsForAlbum(String artist, boolean isAlbumArtist) {
+    public void queryAlbumsOfArtist(String artist, boolean isAlbumArtist) {
 
 
         Uri content = songUri;
@@ -2427,9 +2428,9 @@ public class MusicPlayerService extends Service implements
 
         ArrayList<TextPair> list = new ArrayList<TextPair>();
         TextPair item;
-        if (artists != null) {
-            artists.clear();
-            artists = null;
+        if (artistAlbums != null) {
+            artistAlbums.clear();
+            artistAlbums = null;
         }
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -2439,8 +2440,8 @@ public class MusicPlayerService extends Service implements
                 item = getAlbumInfo(albumId);
 
                 if (artist != null
-                        || "不明なアーティスト".equals(item.artist)) {
-                    item.albumId = albumId;
+                        || "不明なアーティスト".equals(item.path)) {
+                    item.duration = albumId;
                     list.add(item);
                 }
 
@@ -2448,10 +2449,10 @@ public class MusicPlayerService extends Service implements
                     albumId = cursor.getLong(0);
                     item = getAlbumInfo(albumId);
                     if ((artist == null)
-                            && !"不明なアーティスト".equals(item.artist)) {
+                            && !"不明なアーティスト".equals(item.path)) {
                         continue;
                     }
-                    item.albumId = albumId;
+                    item.duration = albumId;
                     list.add(item);
                 }
             }
@@ -2465,7 +2466,7 @@ public class MusicPlayerService extends Service implements
 
         Collections.sort(list, new AlbumComparator());
 
-        artists = list;
+        artistAlbums = list;
 
     }
 
@@ -2607,7 +2608,7 @@ public class MusicPlayerService extends Service implements
 
 
         super.onCreate();
-        MusicUtils.serviceRunning = true;
+        MusicUtils.serviceStarted = true;
         // broadcast receiver
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_STARTED);
         intentFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
@@ -2735,7 +2736,7 @@ public class MusicPlayerService extends Service implements
         naviClient.removeListener(naviListener);
 
         cancelNotification();
-        MusicUtils.serviceRunning = false;
+        MusicUtils.serviceStarted = false;
         if (playerReceiver != null)
             unregisterReceiver(playerReceiver);
         if (controlReceiver != null)
@@ -2882,16 +2883,16 @@ public class MusicPlayerService extends Service implements
     public ArrayList<TrackInfo> albumSongs = null;
 
     public ArrayList<TrackInfo> allSongs = null;
-    public ArrayList<FlaggedText> artistAlbums;
+    public ArrayList<FlaggedText> artists;
     /**
-     * Album ids, as strings, that queryArtists listed under a derived artist. querySongsForAlbum
+     * Album ids, as strings, that queryArtists listed under a derived artist. queryAlbumsOfArtist
      * excludes them for the null album artist.
      */
     private ArrayList<String> nullArtistAlbumIds = new ArrayList<String>();
     private ArrayList<MusicFolderListener> tempWatchers = null;
     AsyncTask<Void, Void, Void> scanTask = null;
     private boolean userSelected = false;
-    public ArrayList<TextPair> artists;
+    public ArrayList<TextPair> artistAlbums;
     public ArrayList<TextPair> albums;
     public String displayAlbum = "";
     public String displayArtist = "";
@@ -2937,7 +2938,7 @@ public class MusicPlayerService extends Service implements
 
         @Override
         public int compare(TextPair lhs, TextPair rhs) {
-            return lhs.album.compareToIgnoreCase(rhs.album);
+            return lhs.title.compareToIgnoreCase(rhs.title);
         }
     }
 
@@ -2945,8 +2946,8 @@ public class MusicPlayerService extends Service implements
 
         @Override
         public int compare(FlaggedText lhs, FlaggedText rhs) {
-            if (lhs.name != null && rhs.name != null)
-                return lhs.name.compareToIgnoreCase(rhs.name);
+            if (lhs.label != null && rhs.label != null)
+                return lhs.label.compareToIgnoreCase(rhs.label);
             return -1000;
         }
     }
@@ -2981,8 +2982,8 @@ public class MusicPlayerService extends Service implements
             } else {
 
 
-                long lTrack = lhs.trackNo;
-                long rTrack = rhs.trackNo;
+                long lTrack = lhs.track;
+                long rTrack = rhs.track;
 
                 if (lTrack != -1 && rTrack != -1) {
                     if (lTrack != rTrack)

@@ -1,0 +1,36 @@
+// Stand-in of the DPP client SDK (which cannot be had here).
+package com.zennolor.asc.cse.lch.dppclient.data;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public enum ConnectionState implements Parcelable {
+	CONNECTED,
+	DISCONNECTED,
+	CLOSED,
+	DISABLED,
+	;
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(name());
+	}
+
+	public static final Parcelable.Creator<ConnectionState> CREATOR = new Parcelable.Creator<ConnectionState>() {
+		@Override
+		public ConnectionState createFromParcel(Parcel in) {
+			return valueOf(in.readString());
+		}
+
+		@Override
+		public ConnectionState[] newArray(int size) {
+			return new ConnectionState[size];
+		}
+	};
+
+}

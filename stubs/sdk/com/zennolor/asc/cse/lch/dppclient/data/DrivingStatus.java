@@ -1,0 +1,54 @@
+// Stand-in of the DPP client SDK (which cannot be had here).
+package com.zennolor.asc.cse.lch.dppclient.data;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public enum DrivingStatus implements Parcelable {
+	DRIVING((byte) 0x00),
+	STOPPING((byte) 0x01),
+	UNKNOWN((byte) 0xFF),
+	;
+
+	public static DrivingStatus fromCode(byte code) {
+		for (DrivingStatus value : values()) {
+			if (code == value.getCode()) {
+				return value;
+			}
+		}
+		return UNKNOWN;
+	}
+
+	private byte code;
+
+	private DrivingStatus(byte code) {
+		this.code = code;
+	}
+
+	public byte getCode() {
+		return code;
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeByte(code);
+	}
+
+	public static final Parcelable.Creator<DrivingStatus> CREATOR = new Parcelable.Creator<DrivingStatus>() {
+		@Override
+		public DrivingStatus createFromParcel(Parcel in) {
+			return fromCode(in.readByte());
+		}
+
+		@Override
+		public DrivingStatus[] newArray(int size) {
+			return new DrivingStatus[size];
+		}
+	};
+
+}

@@ -1,0 +1,54 @@
+// Stand-in of the DPP client SDK (which cannot be had here).
+package com.zennolor.asc.cse.lch.dppclient.data;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public enum OutputState implements Parcelable {
+	OUTPUT((byte) 0x00),
+	STOP((byte) 0x01),
+	UNKNOWN((byte) 0xFF),
+	;
+
+	public static OutputState fromCode(byte code) {
+		for (OutputState value : values()) {
+			if (code == value.getCode()) {
+				return value;
+			}
+		}
+		return UNKNOWN;
+	}
+
+	private byte code;
+
+	private OutputState(byte code) {
+		this.code = code;
+	}
+
+	public byte getCode() {
+		return code;
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeByte(code);
+	}
+
+	public static final Parcelable.Creator<OutputState> CREATOR = new Parcelable.Creator<OutputState>() {
+		@Override
+		public OutputState createFromParcel(Parcel in) {
+			return fromCode(in.readByte());
+		}
+
+		@Override
+		public OutputState[] newArray(int size) {
+			return new OutputState[size];
+		}
+	};
+
+}

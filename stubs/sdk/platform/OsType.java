@@ -1,0 +1,6 @@
+// Stand-in of the DPP client SDK (which cannot be had here).
+package platform;
+
+public enum OsType {
+	ANDROID,
+}

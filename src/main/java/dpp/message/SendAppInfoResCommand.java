@@ -1,32 +1,10 @@
 package dpp.message;
 
-import java.util.Arrays;
-
-public class SendAppInfoResCommand implements DppCommand {
-
-	private byte[] payload = new byte[0];
-
-	@Override
-	public boolean decode(byte[] bases) {
-		// No layout is known for this payload, so the bytes are kept as they came and re-encoded
-		// unchanged. Before decode, encode gives an empty payload.
-		payload = bases;
-		return true;
-	}
-
-	@Override
-	public byte[] encode() {
-		return payload;
-	}
+public class SendAppInfoResCommand extends RawPayloadCommand {
 
 	@Override
 	public CommandType getType() {
 		return CommandType.SEND_APP_INFO_RES;
-	}
-
-	@Override
-	public String toString() {
-		return getType().name() + "(" + Arrays.toString(payload) + ")";
 	}
 
 }

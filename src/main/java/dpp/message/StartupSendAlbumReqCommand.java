@@ -1,32 +1,10 @@
 package dpp.message;
 
-import java.util.Arrays;
-
-public class StartupSendAlbumReqCommand implements DppCommand {
-
-	private byte[] payload = new byte[0];
-
-	@Override
-	public boolean decode(byte[] bases) {
-		// No layout is known for this payload, so the bytes are kept as they came and re-encoded
-		// unchanged. Before decode, encode gives an empty payload.
-		payload = bases;
-		return true;
-	}
-
-	@Override
-	public byte[] encode() {
-		return payload;
-	}
+public class StartupSendAlbumReqCommand extends RawPayloadCommand {
 
 	@Override
 	public CommandType getType() {
 		return CommandType.STARTUP_SEND_ALBUM_REQ;
-	}
-
-	@Override
-	public String toString() {
-		return getType().name() + "(" + Arrays.toString(payload) + ")";
 	}
 
 }

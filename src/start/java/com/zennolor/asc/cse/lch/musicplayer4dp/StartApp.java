@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.media.MediaStoreProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The host's MediaStore, empty as on a new device.
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -47,6 +47,7 @@ public class MusicFolderListener extends FileObserver {
                 notifyIntent.putExtra("FILE_NAME", changedFiles);
                 context.sendBroadcast(notifyIntent);
                 notifyIntent = new Intent("com.zennolor.asc.cse.lch.musicplayer4dp.MUSIC_FILE_CHANGED");
+                changedFiles = new ArrayList<>();
                 if (context != null) {
                     // Scans the whole external storage root, not just the changed files.
                     MediaScannerConnection.scanFile(context, new String[]{Environment.getExternalStorageDirectory().getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {

@@ -662,7 +662,7 @@ public class AllSongsList extends BaseListActivity {
             errorDialog = MusicUtils.showPlaybackError(AllSongsList.this, service);
         }
 
-        // onPause only ever sets this flag to true. The drivingRestricted check decides whether
+        // onPause only ever sets this flag to true. The driving check decides whether
         // the list starts hidden.
         if (wasDrivingWhenPaused == true && MusicUtils.driving == true) {
             cannotDisplayText.setVisibility(View.VISIBLE);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.MediaPlayer;
+import android.os.Looper;
 
 import com.zennolor.asc.cse.lch.dppclient.data.ConnectionErrorCode;
 import com.zennolor.asc.cse.lch.dppclient.data.ConnectionState;
@@ -16,6 +16,8 @@ import com.zennolor.asc.cse.lch.dppclient.data.KeyType;
 import com.zennolor.asc.cse.lch.dppclient.data.NegotiationState;
 import com.zennolor.asc.cse.lch.dppclient.data.OutputState;
 import com.zennolor.asc.cse.lch.dppclient.dto.DppNaviInfo;
+import com.zennolor.asc.cse.lch.musicplayer4dp.R;
+import com.zennolor.asc.cse.lch.musicplayer4dp.media.MusicLibrary;
 import com.zennolor.asc.cse.lch.musicplayer4dp.service.MusicPlayerService;
 
 import host.dpp.DppServiceStandIn;
@@ -27,8 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class DppEventsTest {
@@ -65,14 +65,13 @@ public class DppEventsTest {
     }
 
     @Test
-    public void playerServiceFollowsHeadUnit() throws Exception {
-        MusicPlayerService player = DppLink.startPlayer();
-        assertTrue(player.initDone);
+    public void playerServiceFollowsHeadUnit() {
+        MusicPlayerService player = MusicLibrary.start().service;
         DppServiceStandIn service = DppLink.connect("client");
-        // A queue of three songs; the library is empty, so a key only moves the queue position.
-        player.albumOrderedSongIds = new long[] {11, 12, 13};
-        MediaPlayer playing = playingMediaPlayer();
-        DppLink.set(player, "mediaPlayer", playing);
+        // Coastline, the second of the title-ordered song list, then play.
+        player.playFromTab(R.id.tunetab, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
         shadowOf(DppLink.app()).clearBroadcastIntents();
 
         DppLink.fromService(() -> {
@@ -85,15 +84,19 @@ public class DppEventsTest {
             service.onKeyEvent(KeyType.TRACK_UP, KeyState.OFF);
             service.onKeyEvent(KeyType.TRACK_UP, KeyState.OFF);
         });
-        assertEquals(2, DppLink.get(player, "playPosition"));
+        long afterTwoUp = player.currentSongId;
+        DppLink.fromService(() -> service.onKeyEvent(KeyType.TRACK_DOWN, KeyState.OFF));
+        long afterDown = player.currentSongId;
+        assertTrue(player.isPlaying());
         DppLink.fromService(() -> {
-            service.onKeyEvent(KeyType.TRACK_DOWN, KeyState.OFF);
             service.onOutputStates(OutputState.OUTPUT, OutputState.OUTPUT, OutputState.STOP);
             service.onNegotiationState(NegotiationState.NOT_NEGOTIATED, 0, null);
         });
 
-        assertEquals(1, DppLink.get(player, "playPosition"));
-        assertFalse(playing.isPlaying());
+        // The play queue is 4, 1, 6, 7, ...: two track-ups from Coastline (1) reach Wild Fields (7),
+        // a track-down goes back to Morning Tide (6).
+        assertEquals(List.of(7L, 6L), List.of(afterTwoUp, afterDown));
+        assertFalse(player.isPlaying());
         assertEquals(1, service.naviVersionCount);
         assertEquals(2, service.appInfoCount);
         List<String> actions = new ArrayList<>();
@@ -104,14 +107,5 @@ public class DppEventsTest {
         }
         assertEquals(List.of("connected", "driving.start", "driving.stop", "backpress", "launcher", "disconnected"),
                 actions);
-    }
-
-    private static MediaPlayer playingMediaPlayer() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("song"), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        MediaPlayer mediaPlayer = new MediaPlayer();
-        mediaPlayer.setDataSource("song");
-        mediaPlayer.prepare();
-        mediaPlayer.start();
-        return mediaPlayer;
     }
 }

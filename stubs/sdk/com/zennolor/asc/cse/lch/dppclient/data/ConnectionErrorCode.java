@@ -18,16 +18,6 @@ public enum ConnectionErrorCode implements Parcelable {
 		dest.writeString(name());
 	}
 
-	public static final Parcelable.Creator<ConnectionErrorCode> CREATOR = new Parcelable.Creator<ConnectionErrorCode>() {
-		@Override
-		public ConnectionErrorCode createFromParcel(Parcel in) {
-			return valueOf(in.readString());
-		}
-
-		@Override
-		public ConnectionErrorCode[] newArray(int size) {
-			return new ConnectionErrorCode[size];
-		}
-	};
+	public static final Parcelable.Creator<ConnectionErrorCode> CREATOR = new EnumCreator<ConnectionErrorCode>(ConnectionErrorCode.class);
 
 }

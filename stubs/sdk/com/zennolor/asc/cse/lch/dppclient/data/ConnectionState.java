@@ -21,16 +21,6 @@ public enum ConnectionState implements Parcelable {
 		dest.writeString(name());
 	}
 
-	public static final Parcelable.Creator<ConnectionState> CREATOR = new Parcelable.Creator<ConnectionState>() {
-		@Override
-		public ConnectionState createFromParcel(Parcel in) {
-			return valueOf(in.readString());
-		}
-
-		@Override
-		public ConnectionState[] newArray(int size) {
-			return new ConnectionState[size];
-		}
-	};
+	public static final Parcelable.Creator<ConnectionState> CREATOR = new EnumCreator<ConnectionState>(ConnectionState.class);
 
 }

@@ -18,16 +18,6 @@ public enum DisableTouchAreaCause implements Parcelable {
 		dest.writeString(name());
 	}
 
-	public static final Parcelable.Creator<DisableTouchAreaCause> CREATOR = new Parcelable.Creator<DisableTouchAreaCause>() {
-		@Override
-		public DisableTouchAreaCause createFromParcel(Parcel in) {
-			return valueOf(in.readString());
-		}
-
-		@Override
-		public DisableTouchAreaCause[] newArray(int size) {
-			return new DisableTouchAreaCause[size];
-		}
-	};
+	public static final Parcelable.Creator<DisableTouchAreaCause> CREATOR = new EnumCreator<DisableTouchAreaCause>(DisableTouchAreaCause.class);
 
 }

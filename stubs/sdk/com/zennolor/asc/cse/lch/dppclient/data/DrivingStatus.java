@@ -36,19 +36,9 @@ public enum DrivingStatus implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeByte(code);
+		dest.writeString(name());
 	}
 
-	public static final Parcelable.Creator<DrivingStatus> CREATOR = new Parcelable.Creator<DrivingStatus>() {
-		@Override
-		public DrivingStatus createFromParcel(Parcel in) {
-			return fromCode(in.readByte());
-		}
-
-		@Override
-		public DrivingStatus[] newArray(int size) {
-			return new DrivingStatus[size];
-		}
-	};
+	public static final Parcelable.Creator<DrivingStatus> CREATOR = new EnumCreator<DrivingStatus>(DrivingStatus.class);
 
 }

@@ -36,19 +36,9 @@ public enum KeyState implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeByte(code);
+		dest.writeString(name());
 	}
 
-	public static final Parcelable.Creator<KeyState> CREATOR = new Parcelable.Creator<KeyState>() {
-		@Override
-		public KeyState createFromParcel(Parcel in) {
-			return fromCode(in.readByte());
-		}
-
-		@Override
-		public KeyState[] newArray(int size) {
-			return new KeyState[size];
-		}
-	};
+	public static final Parcelable.Creator<KeyState> CREATOR = new EnumCreator<KeyState>(KeyState.class);
 
 }

@@ -22,16 +22,6 @@ public enum KeyType implements Parcelable {
 		dest.writeString(name());
 	}
 
-	public static final Parcelable.Creator<KeyType> CREATOR = new Parcelable.Creator<KeyType>() {
-		@Override
-		public KeyType createFromParcel(Parcel in) {
-			return valueOf(in.readString());
-		}
-
-		@Override
-		public KeyType[] newArray(int size) {
-			return new KeyType[size];
-		}
-	};
+	public static final Parcelable.Creator<KeyType> CREATOR = new EnumCreator<KeyType>(KeyType.class);
 
 }

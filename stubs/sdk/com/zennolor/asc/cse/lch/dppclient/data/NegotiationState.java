@@ -19,16 +19,6 @@ public enum NegotiationState implements Parcelable {
 		dest.writeString(name());
 	}
 
-	public static final Parcelable.Creator<NegotiationState> CREATOR = new Parcelable.Creator<NegotiationState>() {
-		@Override
-		public NegotiationState createFromParcel(Parcel in) {
-			return valueOf(in.readString());
-		}
-
-		@Override
-		public NegotiationState[] newArray(int size) {
-			return new NegotiationState[size];
-		}
-	};
+	public static final Parcelable.Creator<NegotiationState> CREATOR = new EnumCreator<NegotiationState>(NegotiationState.class);
 
 }

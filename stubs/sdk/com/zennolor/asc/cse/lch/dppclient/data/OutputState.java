@@ -36,19 +36,9 @@ public enum OutputState implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeByte(code);
+		dest.writeString(name());
 	}
 
-	public static final Parcelable.Creator<OutputState> CREATOR = new Parcelable.Creator<OutputState>() {
-		@Override
-		public OutputState createFromParcel(Parcel in) {
-			return fromCode(in.readByte());
-		}
-
-		@Override
-		public OutputState[] newArray(int size) {
-			return new OutputState[size];
-		}
-	};
+	public static final Parcelable.Creator<OutputState> CREATOR = new EnumCreator<OutputState>(OutputState.class);
 
 }

@@ -1,22 +1,11 @@
 // Stand-in of the DPP client SDK (which cannot be had here).
 package com.zennolor.asc.cse.lch.dppclient.data;
 
-import android.os.Parcel;
 import android.os.Parcelable;
 
-public enum ConnectionErrorCode implements Parcelable {
+public enum ConnectionErrorCode implements ParcelableEnum {
 	UNKNOWN,
 	;
-
-	@Override
-	public int describeContents() {
-		return 0;
-	}
-
-	@Override
-	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(name());
-	}
 
 	public static final Parcelable.Creator<ConnectionErrorCode> CREATOR = new EnumCreator<ConnectionErrorCode>(ConnectionErrorCode.class);
 

@@ -1,10 +1,9 @@
 // Stand-in of the DPP client SDK (which cannot be had here).
 package com.zennolor.asc.cse.lch.dppclient.data;
 
-import android.os.Parcel;
 import android.os.Parcelable;
 
-public enum KeyState implements Parcelable {
+public enum KeyState implements ParcelableEnum {
 	OFF((byte) 0x00),
 	ON((byte) 0x01),
 	UNKNOWN((byte) 0xFF),
@@ -27,16 +26,6 @@ public enum KeyState implements Parcelable {
 
 	public byte getCode() {
 		return code;
-	}
-
-	@Override
-	public int describeContents() {
-		return 0;
-	}
-
-	@Override
-	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(name());
 	}
 
 	public static final Parcelable.Creator<KeyState> CREATOR = new EnumCreator<KeyState>(KeyState.class);

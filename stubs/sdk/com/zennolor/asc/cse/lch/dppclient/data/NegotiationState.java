@@ -1,23 +1,12 @@
 // Stand-in of the DPP client SDK (which cannot be had here).
 package com.zennolor.asc.cse.lch.dppclient.data;
 
-import android.os.Parcel;
 import android.os.Parcelable;
 
-public enum NegotiationState implements Parcelable {
+public enum NegotiationState implements ParcelableEnum {
 	NEGOTIATED,
 	NOT_NEGOTIATED,
 	;
-
-	@Override
-	public int describeContents() {
-		return 0;
-	}
-
-	@Override
-	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(name());
-	}
 
 	public static final Parcelable.Creator<NegotiationState> CREATOR = new EnumCreator<NegotiationState>(NegotiationState.class);
 

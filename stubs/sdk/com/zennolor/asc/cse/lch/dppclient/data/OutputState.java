@@ -1,10 +1,9 @@
 // Stand-in of the DPP client SDK (which cannot be had here).
 package com.zennolor.asc.cse.lch.dppclient.data;
 
-import android.os.Parcel;
 import android.os.Parcelable;
 
-public enum OutputState implements Parcelable {
+public enum OutputState implements ParcelableEnum {
 	OUTPUT((byte) 0x00),
 	STOP((byte) 0x01),
 	UNKNOWN((byte) 0xFF),
@@ -27,16 +26,6 @@ public enum OutputState implements Parcelable {
 
 	public byte getCode() {
 		return code;
-	}
-
-	@Override
-	public int describeContents() {
-		return 0;
-	}
-
-	@Override
-	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(name());
 	}
 
 	public static final Parcelable.Creator<OutputState> CREATOR = new EnumCreator<OutputState>(OutputState.class);

@@ -132,8 +132,8 @@ public class MusicPlayerService extends Service implements
                         return false;
                     } else {
                         info = findSongById(songRandomArray[randomPosition]);
-                        // playPosition follows the random pick into album order. findIndexInAlbum
-                        // gives 0 when the id is absent.
+                        // playPosition follows the random pick into the queue of the mode (the
+                        // album in album repeat). findIndexInAlbum gives 0 when the id is absent.
                         playPosition = findIndexInAlbum(songRandomArray[randomPosition]);
                     }
                 } else {
@@ -477,9 +477,16 @@ public class MusicPlayerService extends Service implements
             AppState.volume = 0;
 
             artistAlbumFlag = false;
+            randomMode = false;
             playPosition = 0;
             if (albumOrderedSongIds != null && albumOrderedSongIds.length > 0) {
                 currentSongId = albumOrderedSongIds[0];
+                // In album repeat the queue is the album of that first song.
+                if (repeatMode == Constants.RepeatMode.REPEAT_ALBUM) {
+                    currentAlbumId = findSongById(currentSongId).albumId;
+                    repeatAlbumMode = true;
+                    loadRepeatAlbum();
+                }
             }
             restorePlayState();
             updateNotification();
@@ -546,13 +553,14 @@ public class MusicPlayerService extends Service implements
     }
 
     /*
-    get the position of a song in the album ordered song list
+    get the position of a song in the album ordered song list, or in the album in album repeat
      */
     private int findIndexInAlbum(long songId) {
         int index = 0;
-        if (albumOrderedSongIds != null) {
-            for (int i = 0; i < albumOrderedSongIds.length; i++) {
-                if (songId == albumOrderedSongIds[i]) {
+        long[] queue = repeatAlbumMode ? songRepeatAlbumArray : albumOrderedSongIds;
+        if (queue != null) {
+            for (int i = 0; i < queue.length; i++) {
+                if (songId == queue[i]) {
                     index = i;
                     break;
                 }
@@ -1671,8 +1679,9 @@ public class MusicPlayerService extends Service implements
 
     /**
      * In REPEAT_TUNE the current song restarts. playError stops that restart so a failing song is
-     * not retried; it has no effect in the other modes. Otherwise the queue position moves forward
-     * with wrap-around: the last index goes to 0. The method returns true whenever a load was
+     * not retried; in order (not shuffle) it plays the song now at the current position, the one
+     * that followed a deleted song. Otherwise the queue position moves forward with wrap-around:
+     * the last index goes to 0. The method returns true whenever a load was
      * attempted, even if loading fails.
      */
     public boolean advance(boolean playError) {
@@ -1747,6 +1756,10 @@ public class MusicPlayerService extends Service implements
 
             } else {
                 if (!randomMode) {
+                    // After a deletion the lists are already queried again, so the deleted song's
+                    // index holds the song that followed it.
+                    if (playError)
+                        playPosition--;
                     if (playPosition >= len - 1) {
                         playPosition = 0;
                     } else

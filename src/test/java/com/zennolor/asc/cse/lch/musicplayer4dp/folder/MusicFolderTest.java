@@ -80,7 +80,8 @@ public class MusicFolderTest {
 
         rescanWithout(MusicLibrary.SONGS[0]);
         assertEquals(6, service.allSongs.size());
-        assertNotEquals(4, service.currentSongId);
+        // Coastline followed Night Ferry
+        assertEquals(1, service.currentSongId);
         assertTrue(service.isPlaying());
     }
 

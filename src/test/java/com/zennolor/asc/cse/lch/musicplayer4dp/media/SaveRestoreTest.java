@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.provider.MediaStore;
+
+import com.zennolor.asc.cse.lch.musicplayer4dp.R;
 
 import com.zennolor.asc.cse.lch.musicplayer4dp.activities.Playback;
 import com.zennolor.asc.cse.lch.musicplayer4dp.activities.StartActivity;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveRestoreTest {
@@ -43,5 +47,26 @@ public class SaveRestoreTest {
         assertEquals(100000, service.getCurrentPosition());
         assertFalse(service.isPlaying());
         assertTrue(service.randomMode);
+    }
+
+    @Test
+    public void aRestartWithoutTheSavedSongPlaysTheFirstSongInItsAlbumRepeat() throws Exception {
+        PlaybackScreen playback = PlaybackScreen.open();
+        playback.pick("Evening Rain");
+        playback.tap(R.id.btn_repeat);
+        playback.tap(R.id.btn_random);
+        playback.library.controller.destroy();
+        RuntimeEnvironment.getApplication().getContentResolver().delete(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id = ?", new String[]{"3"});
+
+        PlaybackScreen restarted = new PlaybackScreen(MusicLibrary.startService(), new Intent());
+        restarted.tap(R.id.btn_playpause);
+        assertTrue(restarted.service.isPlaying());
+        assertEquals("Night Ferry", restarted.title());
+        // Blue Harbor round and back to its first track
+        for (int i = 0; i < 3; i++) {
+            restarted.tap(R.id.btn_next);
+        }
+        assertEquals("Night Ferry", restarted.title());
     }
 }

@@ -77,6 +77,22 @@ public class TransportTest {
     }
 
     @Test
+    public void albumRepeatWithShuffleTurnedOffGoesOnInTheAlbum() throws Exception {
+        PlaybackScreen playback = PlaybackScreen.open();
+        playback.pick("Tin Roof");
+        playback.tap(R.id.btn_repeat);
+        playback.tap(R.id.btn_random);
+        playback.tap(R.id.btn_next);
+        assertEquals("Evening Rain", playback.title());
+        playback.tap(R.id.btn_random);
+
+        playback.tap(R.id.btn_prev);
+        assertEquals("Tin Roof", playback.title());
+        playback.tap(R.id.btn_next);
+        assertEquals("Evening Rain", playback.title());
+    }
+
+    @Test
     public void shuffleKeepsTheSongOnSeekToStartAndPlaysEverySongOnce() throws Exception {
         PlaybackScreen playback = PlaybackScreen.open();
         playback.pick("Evening Rain");

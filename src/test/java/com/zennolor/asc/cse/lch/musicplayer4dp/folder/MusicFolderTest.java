@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.FileObserver;
-import android.provider.MediaStore;
 
 import com.zennolor.asc.cse.lch.musicplayer4dp.media.MusicLibrary;
 import com.zennolor.asc.cse.lch.musicplayer4dp.service.MusicPlayerService;
@@ -58,8 +57,7 @@ public class MusicFolderTest {
 
     /** The scanner drops the song's row and reports the scan finished. */
     private static void rescanWithout(Object[] song) {
-        RuntimeEnvironment.getApplication().getContentResolver().delete(
-                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id = ?", new String[]{song[0].toString()});
+        MusicLibrary.remove(song);
         Folders.scanner(Intent.ACTION_MEDIA_SCANNER_FINISHED);
     }
 

@@ -104,6 +104,12 @@ public class MusicLibrary {
                 new ShadowMediaPlayer.MediaInfo((Integer) song[3], 0));
     }
 
+    /** Drops the song's row, as a media scanner does for a file that is gone. */
+    public static void remove(Object[] song) {
+        RuntimeEnvironment.getApplication().getContentResolver().delete(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id = ?", new String[]{song[0].toString()});
+    }
+
     /**
      * Builds and starts a new MusicPlayerService, as in a new process (AppState.shuffleOn
      * false, so it restores the saved app data), as MusicUtils.startPlayerService would

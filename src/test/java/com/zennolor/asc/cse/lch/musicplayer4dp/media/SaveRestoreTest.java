@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.provider.MediaStore;
 
 import com.zennolor.asc.cse.lch.musicplayer4dp.R;
 
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveRestoreTest {
@@ -56,8 +54,7 @@ public class SaveRestoreTest {
         playback.tap(R.id.btn_repeat);
         playback.tap(R.id.btn_random);
         playback.library.controller.destroy();
-        RuntimeEnvironment.getApplication().getContentResolver().delete(
-                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id = ?", new String[]{"3"});
+        MusicLibrary.remove(MusicLibrary.SONGS[6]);
 
         PlaybackScreen restarted = new PlaybackScreen(MusicLibrary.startService(), new Intent());
         restarted.tap(R.id.btn_playpause);

@@ -167,9 +167,9 @@ public class MusicFolderListener extends FileObserver {
     @Override
     public void onEvent(int event, String path) {
         String mimeType = getMimeType(path);
-        // Only events whose name maps to an audio MIME type go past this point, directory events
-        // included.
-        if (mimeType != null && mimeType.startsWith("audio")) {
+        // Only directory events (those with the 1073741824 bit) and events whose name maps to an
+        // audio MIME type go past this point.
+        if ((mimeType != null && mimeType.startsWith("audio")) || (event & 1073741824) != 0) {
             logEvent(event, path);
             notifyIntent.setClassName(context.getPackageName(), "com.zennolor.asc.cse.lch.musicplayer4dp.common.PlayerReceiver");
             switch (event) {
@@ -179,8 +179,9 @@ public class MusicFolderListener extends FileObserver {
                     pendingNotify = false;
                     return;
                 case 8:
+                case 128:
                     // An add is signalled on CLOSE_WRITE, when the write has finished, not while
-                    // the file is still being written.
+                    // the file is still being written, or when a file is moved in.
                     notifyIntent.putExtra("MUSIC_FILE_OPERATION", "ADD");
                     break;
                 case 512:

@@ -438,6 +438,7 @@ public class MusicUtils {
                 
                 FileDescriptor fd = pfd.getFileDescriptor();
                 bitmap = BitmapFactory.decodeFileDescriptor(fd);
+                pfd.close();
             } else {
                 Uri uri = ContentUris.withAppendedId(albumArtUri, albumid);
                 pfd = context.getContentResolver().openFileDescriptor(uri, "r");
@@ -446,10 +447,11 @@ public class MusicUtils {
                 
                 FileDescriptor fd = pfd.getFileDescriptor();
                 bitmap = BitmapFactory.decodeFileDescriptor(fd);
+                pfd.close();
             }
         } catch (IllegalStateException ex) {
             Log.d("Utils", "ex: " + ex.toString());
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
             Log.d("Utils", "ex: " + ex.toString());
         }
         

@@ -53,9 +53,9 @@ public class SongEntry {
 
         album = c.getString(albumColumn);
 
-        // An empty album name falls back to the parent folder of the file path, then to a fixed
-        // label.
-        if (album.isEmpty()) {
+        // A missing or empty album name falls back to the parent folder of the file path, then to a
+        // fixed label.
+        if (album == null || album.isEmpty()) {
             album = MusicUtils.getParentFolderName(c.getString(dataColumn));
             if (album.isEmpty()) album = "\u4e0d\u660e\u306a\u30a2\u30eb\u30d0\u30e0";
         }
@@ -112,9 +112,8 @@ public class SongEntry {
             if (o2.album == null) return -1;
             if (o1.album == null) return 1;
 
-            // Exact equality is tested before the case-insensitive order, so "abc" and "ABC"
-            // return 0 here and never reach the album-ID check.
-            if (!o1.album.equals(o2.album)) return o1.album.compareToIgnoreCase(o2.album);
+            // Names are compared ignoring case, so "abc" and "ABC" go on to the album-ID check.
+            if (!o1.album.equalsIgnoreCase(o2.album)) return o1.album.compareToIgnoreCase(o2.album);
 
             // -1 marks a missing album ID. The magnitudes returned here only carry a sign for
             // sorting.

@@ -128,7 +128,7 @@ public class DialogHelper
         else
         {
             if (titleId != 0)
-                builder.setTitle(StringIds.title);
+                builder.setTitle(titleId);
 
             if (messageId != 0)
                 builder.setMessage(messageId);

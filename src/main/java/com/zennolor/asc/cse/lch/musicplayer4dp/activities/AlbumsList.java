@@ -241,19 +241,21 @@ public class AlbumsList extends BaseListActivity {
         Bitmap bm = null;
         try {
             FileDescriptor fd;
+            ParcelFileDescriptor pfd;
             if (albumid < 0) {
-                Uri uri = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString() + songid + "/albumart");
-                ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
+                Uri uri = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString() + "/" + songid + "/albumart");
+                pfd = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (pfd == null) return bm;
                 fd = pfd.getFileDescriptor();
             } else {
                 Uri uri = ContentUris.withAppendedId(albumArtUri, albumid);
-                ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
+                pfd = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (pfd == null) return bm;
                 fd = pfd.getFileDescriptor();
             }
             bm = BitmapFactory.decodeFileDescriptor(fd);
-        } catch (IllegalStateException | FileNotFoundException ex) {
+            pfd.close();
+        } catch (IllegalStateException | IOException ex) {
             Log.d("AlbumsList", "ex: " + ex.toString());
         }
         return bm;
@@ -822,9 +824,7 @@ public class AlbumsList extends BaseListActivity {
         // same dialogs again in onCreate.
         noMusicDialogWasShowing = (this.noMusicDialog != null && this.noMusicDialog.isShowing());
         playerErrorWasShowing = (this.playerErrorDialog != null && this.playerErrorDialog.isShowing());
-        if (this.cannotDisplayText.getVisibility() == View.VISIBLE) {
-            cannotDisplayWasShown = true;
-        }
+        cannotDisplayWasShown = (this.cannotDisplayText.getVisibility() == View.VISIBLE);
         try {
 			// unbindService throws when the service is not bound, so the failure is only logged.
 			unbindService(serviceConnection);
@@ -841,21 +841,17 @@ public class AlbumsList extends BaseListActivity {
             
             if (isAlbum_Artist) {
                 artistListPosition = curListPosition;
-                final View cv = albumListView.getChildAt (curListPosition);
+                final View cv = albumListView.getChildAt (0);
                 if (cv != null) {
-                	final int cb = cv.getBottom ();
-                	final int ch = cv.getHeight ();
-                    // Example: position 2, row height 100, bottom 350 gives 350 - 300 - 2 = 48.
-                    // The result is passed back to setSelectionFromTop when the list is refilled.
-                    artistListOffset = cb - ch * (artistListPosition + 1) - artistListPosition;
+                    // The first visible row's top is passed back to setSelectionFromTop when the
+                    // list is refilled.
+                    artistListOffset = cv.getTop ();
                 }
             } else {
                 albumListPosition = curListPosition;
-                final View cv = albumListView.getChildAt (curListPosition);
+                final View cv = albumListView.getChildAt (0);
                 if (cv != null) {
-                	int cb = cv.getBottom ();
-                	final int ch = cv.getHeight ();
-                    albumListOffset = cb - ch * (albumListPosition + 1) - albumListPosition;
+                    albumListOffset = cv.getTop ();
                 }
             }
         }
@@ -1148,7 +1144,8 @@ public class AlbumsList extends BaseListActivity {
                     }
                 }
                 try {
-                    v.setBackgroundResource(R.drawable.dp_02_line_albumlist2_top);
+                    if (!isAlbumArtist)
+                        v.setBackgroundResource(R.drawable.dp_02_line_albumlist2_top);
                     ImageView artworkImageView = (ImageView) v.findViewById(R.id.imv_artwork);
                     if (result != null)
                         artworkImageView.setImageBitmap(result);
@@ -1221,7 +1218,7 @@ public class AlbumsList extends BaseListActivity {
 	        	String albumName = item.title;
 	            String artistName = item.path;
                 if (artistName ==null || artistName.isEmpty()) artistName = "不明なアーティスト";
-                if (albumName.isEmpty()) albumName = "不明なアーティスト";
+                if (albumName == null || albumName.isEmpty()) albumName = "不明なアルバム";
 	            
 	            TextView albumTextView = (TextView)row.findViewById(R.id.tv_album);
 	            TextView artistTextView = (TextView)row.findViewById(R.id.tv_artist);

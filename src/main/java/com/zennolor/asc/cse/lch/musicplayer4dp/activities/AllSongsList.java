@@ -662,8 +662,7 @@ public class AllSongsList extends BaseListActivity {
             errorDialog = MusicUtils.showPlaybackError(AllSongsList.this, service);
         }
 
-        // onPause only ever sets this flag to true. The driving check decides whether
-        // the list starts hidden.
+        // The flag comes from onPause. The driving check decides whether the list starts hidden.
         if (wasDrivingWhenPaused == true && MusicUtils.driving == true) {
             cannotDisplayText.setVisibility(View.VISIBLE);
             listView.setVisibility(View.INVISIBLE);
@@ -770,6 +769,8 @@ public class AllSongsList extends BaseListActivity {
         // Records whether the list was hidden for driving, so onCreate can hide it again.
         if (cannotDisplayText.getVisibility() == View.VISIBLE) {
             wasDrivingWhenPaused = true;    
+        } else {
+            wasDrivingWhenPaused = false;
         }
         // The scroll position is kept in static fields, separate for filtered lists and the
         // all-songs list, so it survives this activity being finished and recreated.
@@ -777,17 +778,15 @@ public class AllSongsList extends BaseListActivity {
             // Remember the scroll position so it can be restored when coming back
             if (albumId >= 0 || forAlbumArtist) {
                 albumScrollPosition = listView.getFirstVisiblePosition();
-                View firstChild = listView.getChildAt(albumScrollPosition);
+                View firstChild = listView.getChildAt(0);
                 if (firstChild != null) {
-                    albumScrollOffset = firstChild.getBottom()
-                            - firstChild.getHeight() * (albumScrollPosition + 1) - albumScrollPosition;
+                    albumScrollOffset = firstChild.getTop();
                 }
             } else {
                 tuneScrollPosition = listView.getFirstVisiblePosition();
-                View firstChild = listView.getChildAt(tuneScrollPosition);
+                View firstChild = listView.getChildAt(0);
                 if (firstChild != null) {
-                    tuneScrollOffset = firstChild.getBottom()
-                            - firstChild.getHeight() * (tuneScrollPosition + 1) - tuneScrollPosition;
+                    tuneScrollOffset = firstChild.getTop();
                 }
             }
         }
@@ -795,9 +794,9 @@ public class AllSongsList extends BaseListActivity {
             // unbindService throws when no binding exists, for example when onResume skipped
             // bindService because ExpiryChecker.isExpired was true. The catch lets onPause still
             // reach super.onPause.
-            unbindService(serviceConnection);
             handler.removeCallbacks(updateListRunnable);
             handler.removeCallbacksAndMessages(null);
+            unbindService(serviceConnection);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -161,6 +161,17 @@ public class AppInfo extends BaseActivity {
             return null;
         }
 
+        // Each row has a layout and text of its own, so a row is recycled only at its own position.
+        @Override
+        public int getViewTypeCount () {
+            return 3;
+        }
+
+        @Override
+        public int getItemViewType (int position) {
+            return position;
+        }
+
         @Override
         public View getView (int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
@@ -262,6 +273,7 @@ public class AppInfo extends BaseActivity {
 
         } else {
             showAppInfoList();
+            updateMainViewVisibility();
             backButton.setVisibility(View.INVISIBLE);
             titleText.setText(R.string.info_title);
         }

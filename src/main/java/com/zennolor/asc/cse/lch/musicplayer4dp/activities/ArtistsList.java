@@ -519,25 +519,26 @@ public class ArtistsList extends BaseListActivity {
         }
         if(cannotDisplayView.getVisibility() == View.VISIBLE)
             cannotDisplayWasShown = true;
+        else
+            cannotDisplayWasShown = false;
         try {
             // unbindService throws if the service was never bound, which happens when the expiry
             // check skipped binding.
-            unbindService(serviceConnection);
             handler.removeCallbacks(refreshTask);
             handler.removeCallbacksAndMessages(null);
+            unbindService(serviceConnection);
+            musicService = null;
         } catch(Exception e) {
             e.printStackTrace();
         }
 
         if(artistListView != null) {
             scrollPosition = artistListView.getFirstVisiblePosition();
-            View firstChild = artistListView.getChildAt(scrollPosition);
+            View firstChild = artistListView.getChildAt(0);
             if(firstChild != null) {
-                // Worked example: first visible row 0 with bottom 80 and height 100 gives 80 - 100
-                // - 0 = -20. That is the row's top, which setSelectionFromTop uses when the list
-                // is refilled. If the child is null, the previous offset is kept.
-                scrollOffset = (firstChild.getBottom()
-                        - (firstChild.getHeight() * (scrollPosition + 1))) - scrollPosition;
+                // The first visible row's top, which setSelectionFromTop uses when the list is
+                // refilled. If the child is null, the previous offset is kept.
+                scrollOffset = firstChild.getTop();
             }
         }
 

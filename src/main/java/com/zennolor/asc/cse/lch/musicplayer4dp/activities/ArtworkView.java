@@ -367,6 +367,7 @@ public class ArtworkView extends BaseActivity {
 
         if (tv.getVisibility() == View.VISIBLE)
             cannotDisplayShownOnPause = true;
+        else cannotDisplayShownOnPause = false;
 
         // unbind player service
         try {

@@ -86,6 +86,7 @@ public class PanasonicScreen extends BaseStartActivity {
         setContentView(R.layout.activity_panasonic);
 
         logoImage = findViewById(R.id.panasonic_logo);
+        rootLayout = findViewById(R.id.layout_panasonic);
 
         MusicUtils.disableTouchRecursive(rootLayout);
         PanasonicScreen.active = true;

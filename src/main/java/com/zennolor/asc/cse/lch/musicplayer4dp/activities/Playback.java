@@ -1081,6 +1081,8 @@ public class Playback extends BaseActivity {
 			serviceDialog2.dismiss();
 		}
 
+		progressHandler.removeMessages(1);
+		scrollHandler.removeMessages(100);
 		try {
 			unregisterReceiver(this.playbackReceiver);
 
@@ -1117,6 +1119,8 @@ public class Playback extends BaseActivity {
 		}
 		if (cannotDisplayView != null && cannotDisplayView.getVisibility() == View.VISIBLE) {
 			cannotDisplayWasVisible = true;
+		} else {
+		    cannotDisplayWasVisible = false;
 		}
 		
 		try {

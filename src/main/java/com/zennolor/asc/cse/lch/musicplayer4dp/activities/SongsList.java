@@ -728,28 +728,29 @@ public class SongsList extends BaseListActivity
         {
             errorViewWasShown = true;
         }
+        else
+        {
+            errorViewWasShown = false;
+        }
         
         // Remember the scroll position so it can be restored later
         if (listView != null)
         {
             firstVisiblePosition = listView.getFirstVisiblePosition();
 
-            // Worked example: position 2, child height 100, bottom 250 gives 250 − 100·3 − 2 =
-            // −52.
-            View firstVisibleChild = listView.getChildAt(firstVisiblePosition);
+            View firstVisibleChild = listView.getChildAt(0);
             if (firstVisibleChild != null)
             {
-                firstVisibleOffset = firstVisibleChild.getBottom() - firstVisibleChild.getHeight() * (firstVisiblePosition + 1) - 1
-                        * firstVisiblePosition;
+                firstVisibleOffset = firstVisibleChild.getTop();
             }
         }
         // unbindService throws IllegalArgumentException when onResume didn't bind because the app
         // had expired.
         try
         {
-            unbindService(serviceConnection);
             handler.removeCallbacks(refreshTask);
             handler.removeCallbacksAndMessages(null);
+            unbindService(serviceConnection);
         }
         catch (Exception e)
         {

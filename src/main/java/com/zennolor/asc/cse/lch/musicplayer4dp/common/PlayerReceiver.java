@@ -93,6 +93,9 @@ public class PlayerReceiver extends BroadcastReceiver {
 
         } else if ("com.zennolor.asc.cse.lch.musicplayer4dp.VIDEO_FILE_CHANGED".equals(action)) {
             Log.v(tag, "intent action music file changed");
+            if (MusicPlayerService.instance == null) {
+                return;
+            }
             // PlayBackのタッチロック状態を確認する
             if ("CREATE".equals(paramIntent.getStringExtra("TAKE_VID_STATE"))) {
             	MusicPlayerService.instance.pauseForFocusLoss();
@@ -103,7 +106,7 @@ public class PlayerReceiver extends BroadcastReceiver {
             	}
             }
         } else if (Intent.ACTION_MEDIA_SCANNER_STARTED.equals(action)) {
-            if (!MusicUtils.mediaScanIgnored) {
+            if (!MusicUtils.mediaScanIgnored && MusicPlayerService.instance != null) {
                 MusicPlayerService.instance.broadcastDataUpdating();
             }
         } else if (Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(action)) {

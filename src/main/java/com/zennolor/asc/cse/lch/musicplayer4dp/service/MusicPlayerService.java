@@ -232,6 +232,8 @@ public class MusicPlayerService extends Service implements
             cursor.close();
             return info;
         }
+        if (cursor != null)
+            cursor.close();
         Log.v(TAG, "id not found, id: " + id);
         return null;
     }
@@ -637,9 +639,9 @@ public class MusicPlayerService extends Service implements
                 cancelPending);
 
         Intent startPlayback = new Intent(this, Playback.class);
+        startPlayback.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         PendingIntent playbackPendingIntent = PendingIntent.getActivity(this,
-                0, startPlayback, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
-                        | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                0, startPlayback, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification.contentView = notificationViews;
         notification.contentIntent = playbackPendingIntent;
         // On API 26+ the notification is rebuilt with a Builder on channel "default" and the same
@@ -722,6 +724,8 @@ public class MusicPlayerService extends Service implements
                                             + MediaStore.Audio.Media.TITLE
                                             + " COLLATE UNICODE ASC", offset, false);
                     if (cursor == null || !cursor.moveToFirst()) {
+                        if (cursor != null)
+                            cursor.close();
                         break;
                     }
 
@@ -865,6 +869,8 @@ public class MusicPlayerService extends Service implements
                     songUri, songProjection, sel, null,
                     MediaStore.Audio.Media.TITLE + " COLLATE UNICODE ASC", offset, false);
             if (cursor == null || !cursor.moveToFirst()) {
+                if (cursor != null)
+                    cursor.close();
                 break;
             }
 
@@ -1518,6 +1524,8 @@ public class MusicPlayerService extends Service implements
                 Log.e(TAG, "updatePlayingAlbumCursor: cannot move to first");
             }
             cursor.moveToFirst();
+            if (playingCursor != null)
+                playingCursor.close();
             playingCursor = cursor;
         }
 
@@ -1746,10 +1754,7 @@ public class MusicPlayerService extends Service implements
                         }
                         return true;
                     } catch (Exception e) {
-                        mediaPlayer.stop();
-                        if (mediaPlayer != null)
-                            mediaPlayer.release();
-                        mediaPlayer = null;
+                        releasePlayer();
                     }
                 }
                 playSongById(currentSongId);
@@ -2117,6 +2122,8 @@ public class MusicPlayerService extends Service implements
             cursor.close();
             cursor = null;
         }
+        if (cursor != null)
+            cursor.close();
 
         return share;
     }
@@ -2250,6 +2257,8 @@ public class MusicPlayerService extends Service implements
             cursor.close();
             cursor = null;
 
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         artists = list;
@@ -2298,6 +2307,7 @@ public class MusicPlayerService extends Service implements
                             sameArtist = true;
                         } else {
                             sameArtist = false;
+                            break;
                         }
                     }
                 }
@@ -2384,8 +2394,10 @@ public class MusicPlayerService extends Service implements
                     }
                 }
             }
-            if (!cursor.moveToFirst())
+            if (!cursor.moveToFirst()) {
+                cursor.close();
                 break;
+            }
             cursor.close();
             cursor = null;
             offset += READ_LIMIT;
@@ -2762,8 +2774,7 @@ public class MusicPlayerService extends Service implements
     public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
         Log.e(TAG, "on Play Error");
         sendPlayError();
-        arg0.stop();
-        arg0.release();
+        releasePlayer();
         return true;
     }
 
@@ -3382,6 +3393,8 @@ public class MusicPlayerService extends Service implements
                     MediaStore.Audio.Media.TRACK + " ASC,"
                             + MediaStore.Audio.Media.TITLE + " COLLATE UNICODE ASC", offset, false);
             if (cursor == null || !cursor.moveToFirst()) {
+                if (cursor != null)
+                    cursor.close();
                 break;
             }
 

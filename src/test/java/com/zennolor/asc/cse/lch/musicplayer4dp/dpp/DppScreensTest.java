@@ -2,16 +2,20 @@ package com.zennolor.asc.cse.lch.musicplayer4dp.dpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.zennolor.asc.cse.lch.dppclient.data.ConnectionState;
 import com.zennolor.asc.cse.lch.dppclient.data.DrivingStatus;
@@ -21,6 +25,9 @@ import com.zennolor.asc.cse.lch.dppclient.data.NegotiationState;
 import com.zennolor.asc.cse.lch.dppclient.data.OutputState;
 import com.zennolor.asc.cse.lch.musicplayer4dp.R;
 import com.zennolor.asc.cse.lch.musicplayer4dp.activities.AlbumsList;
+import com.zennolor.asc.cse.lch.musicplayer4dp.activities.AllSongsList;
+import com.zennolor.asc.cse.lch.musicplayer4dp.activities.ArtistsList;
+import com.zennolor.asc.cse.lch.musicplayer4dp.activities.SongsList;
 import com.zennolor.asc.cse.lch.musicplayer4dp.activities.AppInfo;
 import com.zennolor.asc.cse.lch.musicplayer4dp.activities.UpdateContents;
 
@@ -34,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -86,6 +94,50 @@ public class DppScreensTest {
         assertEquals(View.INVISIBLE, cannotDisplay.getVisibility());
         assertNotSame(playError, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void cannotDisplayHiddenAgainIsNotCarriedIntoAListOpenedLaterWhileDriving() {
+        // SongsList last: while it is open the other lists leave play errors to it
+        Object[][] lists = {{AlbumsList.class, R.id.albums_cannotdisplay}, {ArtistsList.class, R.id.artists_cannotdisplay},
+                {AllSongsList.class, R.id.allsongs_cannotdisplay}, {SongsList.class, R.id.songslist_cannotdisplay}};
+        // the expiry check has kept the lists from binding the player, so unbinding throws as on a device
+        shadowOf(screen.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        // a list's resume without the navi service installed resets the navi state
+        Runnable drive = () -> DppLink.fromService(() -> {
+            service.onNegotiationState(NegotiationState.NEGOTIATED, 1, null);
+            service.onDrivingStatus(DrivingStatus.DRIVING);
+        });
+        for (Object[] list : lists) {
+            ActivityController<Activity> first = Robolectric.buildActivity((Class<Activity>) list[0]).setup();
+            View cannotDisplay = first.get().findViewById((Integer) list[1]);
+            drive.run();
+            screen.sendBroadcast(new Intent("com.zennolor.asc.cse.lch.musicplayer4dp.playerror"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, cannotDisplay.getVisibility());
+            first.pause();
+            DppLink.fromService(() -> service.onDrivingStatus(DrivingStatus.STOPPING));
+            assertNotEquals(View.VISIBLE, cannotDisplay.getVisibility());
+            first.resume().pause();
+
+            drive.run();
+            Activity second = Robolectric.buildActivity((Class<Activity>) list[0]).setup().get();
+            assertNotEquals(list[0].toString(), View.VISIBLE, second.findViewById((Integer) list[1]).getVisibility());
+        }
+    }
+
+    @Test
+    public void backFromHeadUnitOnThePolicyWhileDrivingKeepsTheListHidden() {
+        ViewGroup pages = (ViewGroup) screen.findViewById(R.id.info_main_view_connect_msg).getParent();
+        ((ListView) pages.getChildAt(0)).performItemClick(null, 1, 1);
+        DppLink.fromService(() -> {
+            service.onNegotiationState(NegotiationState.NEGOTIATED, 1, null);
+            service.onDrivingStatus(DrivingStatus.DRIVING);
+            service.onKeyEvent(KeyType.BACK, KeyState.OFF);
+        });
+        assertTrue(pages.getChildAt(0) instanceof ListView);
+        assertEquals(View.INVISIBLE, pages.getChildAt(0).getVisibility());
     }
 
     @Test

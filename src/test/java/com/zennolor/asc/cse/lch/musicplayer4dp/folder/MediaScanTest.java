@@ -90,4 +90,15 @@ public class MediaScanTest {
                 .putExtra("TAKE_VID_STATE", "CREATE"));
         assertTrue(service.isPlaying());
     }
+
+    @Test
+    public void receiverWithoutThePlayerServiceLetsScansAndRecordingsPass() {
+        MusicPlayerService.instance = null;
+        Context app = RuntimeEnvironment.getApplication();
+        new PlayerReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED));
+        app.sendBroadcast(new Intent("com.zennolor.asc.cse.lch.musicplayer4dp.VIDEO_FILE_CHANGED")
+                .setClassName(app, PlayerReceiver.class.getName()).putExtra("TAKE_VID_STATE", "CREATE"));
+        ShadowLooper.idleMainLooper();
+        assertFalse(MusicUtils.mediaScanning);
+    }
 }

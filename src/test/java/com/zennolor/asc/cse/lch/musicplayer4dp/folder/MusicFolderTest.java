@@ -106,6 +106,18 @@ public class MusicFolderTest {
     }
 
     @Test
+    public void newFolderGetsAWatcherAndASongMovedInIsAnAdd() throws Exception {
+        Folders.startOnDisk();
+        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        Folders.watcher(music).onEvent(FileObserver.CREATE | 1073741824, "Amber Hills");
+        Folders.watcher(new File(music, "Amber Hills")).onEvent(FileObserver.MOVED_TO, "Sand Dunes.mp3");
+        idle(3000);
+        assertEquals("ADD", changedBroadcasts().get(0).getStringExtra("MUSIC_FILE_OPERATION"));
+        assertEquals(Arrays.asList(music + "/Amber Hills/Sand Dunes.mp3"),
+                changedBroadcasts().get(0).getSerializableExtra("FILE_NAME"));
+    }
+
+    @Test
     public void songRewrittenThenAnotherDeletedKeepsPlaying() throws Exception {
         MusicPlayerService service = Folders.startOnDisk().service;
         service.togglePlay(true);

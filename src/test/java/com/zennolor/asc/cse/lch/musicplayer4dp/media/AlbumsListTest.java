@@ -34,4 +34,16 @@ public class AlbumsListTest {
         assertEquals("3" + screen.getString(R.string.albums),
                 ((TextView) screen.findViewById(R.id.tv_bottom)).getText().toString());
     }
+
+    @Test
+    public void aSongWithoutAnAlbumNameIsListedAsAnUnknownAlbum() throws Exception {
+        MusicLibrary library = MusicLibrary.start(new Object[][]{
+                {8L, "Sand Dunes", 1, 190000, 40L, null, 400L, "Dee Lo", "Dee Lo"}});
+        AlbumsList screen = Robolectric.buildActivity(AlbumsList.class).setup().get();
+        library.bind(screen);
+
+        View row = screen.getListView().getChildAt(0);
+        assertEquals("不明なアルバム", ((TextView) row.findViewById(R.id.tv_album)).getText().toString());
+        assertEquals("Dee Lo", ((TextView) row.findViewById(R.id.tv_artist)).getText().toString());
+    }
 }

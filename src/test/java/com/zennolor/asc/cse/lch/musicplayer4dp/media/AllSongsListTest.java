@@ -2,20 +2,25 @@ package com.zennolor.asc.cse.lch.musicplayer4dp.media;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
 
 import com.zennolor.asc.cse.lch.musicplayer4dp.R;
 import com.zennolor.asc.cse.lch.musicplayer4dp.activities.AllSongsList;
+import com.zennolor.asc.cse.lch.musicplayer4dp.activities.ArtistsList;
+import com.zennolor.asc.cse.lch.musicplayer4dp.activities.SongsList;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,6 +28,20 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AllSongsListTest {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void listsPausedWithoutTheirServiceStopPolling() throws Exception {
+        // the expiry check has kept them from binding the service, so unbinding throws as on a device
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        Object[][] lists = {{AllSongsList.class, "updateListRunnable"}, {ArtistsList.class, "refreshTask"},
+                {SongsList.class, "refreshTask"}};
+        for (Object[] list : lists) {
+            Activity screen = Robolectric.buildActivity((Class<Activity>) list[0]).setup().pause().get();
+            Handler handler = Screens.field(screen, "handler");
+            assertFalse(screen.getLocalClassName(), handler.hasCallbacks(Screens.field(screen, (String) list[1])));
+        }
+    }
 
     @Test
     public void allSongsByTitleAndAnAlbumByTrackWithItsHeader() throws Exception {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -65,5 +67,19 @@ public class PlaybackTest {
         assertTrue(dialog.isShowing());
         assertEquals(playback.screen.getString(R.string.error_cannot_play_msg), shadowOf(dialog).getMessage());
         assertFalse(playback.service.isPlaying());
+    }
+
+    @Test
+    public void leavingPlaybackEndsItsProgressAndMarqueeLoops() throws Exception {
+        MusicLibrary library = MusicLibrary.start();
+        ActivityController<Playback> controller = Robolectric.buildActivity(Playback.class).create();
+        library.bind(controller.get());
+        PlaybackScreen.idle(1000);
+        Handler progress = Screens.field(controller.get(), "progressHandler");
+        assertTrue(progress.hasMessages(1));
+
+        controller.destroy();
+        assertFalse(progress.hasMessages(1));
+        assertFalse(((Handler) Screens.field(controller.get(), "scrollHandler")).hasMessages(100));
     }
 }

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ScrollView;
 
 import com.zennolor.asc.cse.lch.dppclient.ui.RequestPermissionActivity;
@@ -90,7 +92,8 @@ public class StartUpScreensTest {
     public void splashScreensLeadToTheLastSavedScreenFromStart() throws Exception {
         grantMedia();
         long shown = System.currentTimeMillis();
-        show(PanasonicScreen.class);
+        View logo = show(PanasonicScreen.class).findViewById(R.id.panasonic_logo);
+        assertTrue(logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
         Intent pl = awaitNext(10000);
         assertTrue(System.currentTimeMillis() - shown >= 1500);
         assertEquals(PLScreen.class.getName(), pl.getComponent().getClassName());

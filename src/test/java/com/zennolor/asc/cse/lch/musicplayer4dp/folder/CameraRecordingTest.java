@@ -50,7 +50,7 @@ public class CameraRecordingTest {
         assertEquals(PlayerReceiver.class.getName(), app.getPackageManager()
                 .queryBroadcastReceivers(sent.get(sent.size() - 1), 0).get(0).activityInfo.name);
 
-        VideoFileObserver observer = Folders.get(MusicPlayerService.class, service, "cameraObserver");
+        VideoFileObserver observer = MusicLibrary.field(MusicPlayerService.class, service, "cameraObserver");
         observer.onEvent(FileObserver.CLOSE_WRITE, "VID_0001.mp4.tmp");
         ShadowLooper.idleMainLooper();
         assertTrue(service.isPlaying());
@@ -59,7 +59,7 @@ public class CameraRecordingTest {
     @Test
     public void otherFilesAndRecordingWhilePausedLeaveMusicAlone() throws Exception {
         MusicPlayerService service = MusicLibrary.start().service;
-        VideoFileObserver observer = Folders.get(MusicPlayerService.class, service, "cameraObserver");
+        VideoFileObserver observer = MusicLibrary.field(MusicPlayerService.class, service, "cameraObserver");
         service.resume();
         observer.onEvent(FileObserver.CREATE, "IMG_0002.jpg");
         observer.onEvent(FileObserver.CREATE, "VID_0002.mp4");

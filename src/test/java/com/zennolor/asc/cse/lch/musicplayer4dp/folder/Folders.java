@@ -9,7 +9,6 @@ import com.zennolor.asc.cse.lch.musicplayer4dp.service.MusicPlayerService;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -58,20 +57,13 @@ class Folders {
 
     /** The newest watcher the service keeps for the folder. */
     static MusicFolderListener watcher(File folder) throws ReflectiveOperationException {
-        List<MusicFolderListener> watchers = get(MusicPlayerService.class, null, "folderObservers");
+        List<MusicFolderListener> watchers = MusicLibrary.field(MusicPlayerService.class, null, "folderObservers");
         for (int i = watchers.size() - 1; i >= 0; i--) {
-            if (folder.getPath().equals(get(MusicFolderListener.class, watchers.get(i), "watchPath"))) {
+            if (folder.getPath().equals(MusicLibrary.field(MusicFolderListener.class, watchers.get(i), "watchPath"))) {
                 return watchers.get(i);
             }
         }
         throw new AssertionError("no watcher for " + folder);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T get(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
     }
 
     /** Puts back the static flags these tests change. */

@@ -38,8 +38,8 @@ public class AllSongsListTest {
                 {SongsList.class, "refreshTask"}};
         for (Object[] list : lists) {
             Activity screen = Robolectric.buildActivity((Class<Activity>) list[0]).setup().pause().get();
-            Handler handler = Screens.field(screen, "handler");
-            assertFalse(screen.getLocalClassName(), handler.hasCallbacks(Screens.field(screen, (String) list[1])));
+            Handler handler = MusicLibrary.field(screen.getClass(), screen, "handler");
+            assertFalse(screen.getLocalClassName(), handler.hasCallbacks(MusicLibrary.field(screen.getClass(), screen, (String) list[1])));
         }
     }
 

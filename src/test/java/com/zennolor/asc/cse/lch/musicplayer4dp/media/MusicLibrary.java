@@ -133,10 +133,16 @@ public class MusicLibrary {
      * serviceConnection), then runs the main looper for 100 ms, a screen's polling interval.
      */
     public void bind(Activity screen) throws ReflectiveOperationException {
-        Field field = screen.getClass().getDeclaredField("serviceConnection");
-        field.setAccessible(true);
-        ((ServiceConnection) field.get(screen)).onServiceConnected(
-                new ComponentName(screen, MusicPlayerService.class), binder);
+        ServiceConnection connection = field(screen.getClass(), screen, "serviceConnection");
+        connection.onServiceConnected(new ComponentName(screen, MusicPlayerService.class), binder);
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
+    }
+
+    /** The value of type's own field name in owner (null for a static field), private ones included. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
     }
 }

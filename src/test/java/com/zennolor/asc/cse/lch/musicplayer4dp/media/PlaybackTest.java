@@ -75,11 +75,11 @@ public class PlaybackTest {
         ActivityController<Playback> controller = Robolectric.buildActivity(Playback.class).create();
         library.bind(controller.get());
         PlaybackScreen.idle(1000);
-        Handler progress = Screens.field(controller.get(), "progressHandler");
+        Handler progress = MusicLibrary.field(Playback.class, controller.get(), "progressHandler");
         assertTrue(progress.hasMessages(1));
 
         controller.destroy();
         assertFalse(progress.hasMessages(1));
-        assertFalse(((Handler) Screens.field(controller.get(), "scrollHandler")).hasMessages(100));
+        assertFalse(((Handler) MusicLibrary.field(Playback.class, controller.get(), "scrollHandler")).hasMessages(100));
     }
 }

@@ -13,7 +13,6 @@ import com.zennolor.asc.cse.lch.musicplayer4dp.R;
 import com.zennolor.asc.cse.lch.musicplayer4dp.activities.AlbumsList;
 import com.zennolor.asc.cse.lch.musicplayer4dp.activities.Playback;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,13 +93,5 @@ final class Screens {
 
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The value of the owner's own field name, private ones included. */
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
     }
 }

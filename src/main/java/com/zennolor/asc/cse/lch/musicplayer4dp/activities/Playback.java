@@ -690,7 +690,7 @@ public class Playback extends BaseActivity {
 			artistName = musicService.currentAlbum;
 			albumId = musicService.currentAlbumId;
 			artistLabel = musicService.currentArtist;
-			trackDuration = musicService.currentArtistId;
+			trackDuration = musicService.currentDuration;
 			songCountText = MusicUtils.getParentFolderName(musicService.currentSongPath);
 			
 			if ((songTitle != null) && !songTitle.isEmpty() && titleBar != null) {

@@ -173,7 +173,7 @@ public class MusicPlayerService extends Service implements
                     currentAlbum = info.album;
                     currentAlbumId = info.albumId;
                     currentArtist = info.artist;
-                    currentArtistId = info.duration;
+                    currentDuration = info.duration;
                     currentTrackNo = info.track;
                     currentSongPath = info.path;
                     currentPosInAlbum = getPosInAlbum(info);
@@ -309,7 +309,7 @@ public class MusicPlayerService extends Service implements
                     currentAlbum = info.album;
                     currentAlbumId = info.albumId;
                     currentArtist = info.artist;
-                    currentArtistId = info.duration;
+                    currentDuration = info.duration;
                     currentTrackNo = info.track;
                     currentSongPath = info.path;
                     currentPosInAlbum = getPosInAlbum(info);
@@ -410,7 +410,7 @@ public class MusicPlayerService extends Service implements
                 e.printStackTrace();
             }
             currentArtist = info.artist;
-            currentArtistId = info.duration;
+            currentDuration = info.duration;
             currentTrackNo = info.track;
 
             // playPosition (randomPosition in random mode) is re-pointed at the restored song in the
@@ -1178,7 +1178,7 @@ public class MusicPlayerService extends Service implements
         currentArtist = "";
         currentAlbumArtist = "";
         currentAlbumId = -1;
-        currentArtistId = -1;
+        currentDuration = -1;
 
         currentSongPath = "";
         currentTrackNo = -1;
@@ -1313,7 +1313,7 @@ public class MusicPlayerService extends Service implements
             currentAlbum = info.album;
             currentAlbumId = info.albumId;
             currentArtist = info.artist;
-            currentArtistId = info.duration;
+            currentDuration = info.duration;
             currentTrackNo = info.track;
             return true;
 
@@ -2894,7 +2894,7 @@ public class MusicPlayerService extends Service implements
     public String currentArtist = "";
     public String currentAlbumArtist = "";
     public long currentAlbumId = -1;
-    public long currentArtistId = -1;
+    public long currentDuration = -1;
     public String currentSongPath = "";
     public long currentTrackNo = -1;
     public String currentFilePath = "";

@@ -758,12 +758,11 @@ public class MusicPlayerService extends Service implements
 
                 // Ids are kept as strings, so lookups go through String.valueOf(info.id).
                 albumSongCache.songIds = new ArrayList<String>();
-                for (SongEntry name : list) {
-                    if (name == null) {
+                for (SongEntry entry : list) {
+                    if (entry == null) {
                         return null;
                     }
-                    String p = String.valueOf(name.id);
-                    albumSongCache.songIds.add(p);
+                    albumSongCache.songIds.add(String.valueOf(entry.id));
                 }
 
 
@@ -2115,9 +2114,9 @@ public class MusicPlayerService extends Service implements
         content = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.buildUpon()
                 .appendQueryParameter("distinct", "true").build();
         Cursor cursor = getContentResolver().query(content, proj, sel + "", null, null);
-        String share = "不明なアーティスト";
+        String albumArtist = "不明なアーティスト";
         if (cursor != null && cursor.moveToFirst()) {
-            share = cursor.getString(1);
+            albumArtist = cursor.getString(1);
 
             cursor.close();
             cursor = null;
@@ -2125,7 +2124,7 @@ public class MusicPlayerService extends Service implements
         if (cursor != null)
             cursor.close();
 
-        return share;
+        return albumArtist;
     }
 
     /**
@@ -2164,17 +2163,17 @@ public class MusicPlayerService extends Service implements
                 cursor = null;
                 break;
             }
-            String firstArtist = cursor.getString(0);
+            String albumArtist = cursor.getString(0);
 
-            FlaggedText item = new FlaggedText(false, firstArtist);
+            FlaggedText item = new FlaggedText(false, albumArtist);
             while (true) {
                 list.add(item);
                 if (!cursor.moveToNext()) {
                     break;
                 }
-                firstArtist = cursor.getString(0);
+                albumArtist = cursor.getString(0);
 
-                item = new FlaggedText(false, firstArtist);
+                item = new FlaggedText(false, albumArtist);
             }
 
             cursor.close();
@@ -2189,10 +2188,10 @@ public class MusicPlayerService extends Service implements
 
         // null album artist collection
         boolean unKnownArtists = false;
-        String sel1 = MediaStore.Audio.Media.ALBUM_ARTIST + " is null";
+        String nullArtistSel = MediaStore.Audio.Media.ALBUM_ARTIST + " is null";
         // Create cursor
 
-        cursor = getContentResolver().query(content, proj, sel1,
+        cursor = getContentResolver().query(content, proj, nullArtistSel,
                 null, null);
         if (cursor != null && cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
@@ -2202,34 +2201,34 @@ public class MusicPlayerService extends Service implements
 
                     ArrayList<String> temp = new ArrayList<String>();
                     if (cursorNullAlbumArtist.moveToFirst()) {
-                        TextPair song = getAlbumInfo(cursorNullAlbumArtist.getLong(0));
-                        if (song == null || "不明なアーティスト".equals(song.path)
-                                || MediaStore.UNKNOWN_STRING.equals(song.path)) {
+                        TextPair album = getAlbumInfo(cursorNullAlbumArtist.getLong(0));
+                        if (album == null || "不明なアーティスト".equals(album.path)
+                                || MediaStore.UNKNOWN_STRING.equals(album.path)) {
                             unKnownArtists = true;
                         } else {
-                            FlaggedText item2 = new FlaggedText(true, song.path);
-                            item2.enabled = true;
-                            if (!temp.contains(item2.label)) {
-                                list.add(item2);
-                                temp.add(item2.label);
+                            FlaggedText artistItem = new FlaggedText(true, album.path);
+                            artistItem.enabled = true;
+                            if (!temp.contains(artistItem.label)) {
+                                list.add(artistItem);
+                                temp.add(artistItem.label);
                             }
                             nullArtistAlbumIds.add(String
                                     .valueOf(cursorNullAlbumArtist.getLong(0)));
                         }
 
                         while (cursorNullAlbumArtist.moveToNext()) {
-                            TextPair song1 = getAlbumInfo(cursorNullAlbumArtist
+                            TextPair nextAlbum = getAlbumInfo(cursorNullAlbumArtist
                                     .getLong(0));
-                            if (song1 == null
-                                    || "不明なアーティスト".equals(song1.path)) {
+                            if (nextAlbum == null
+                                    || "不明なアーティスト".equals(nextAlbum.path)) {
                                 unKnownArtists = true;
 
                             } else {
-                                FlaggedText item2 = new FlaggedText(true, song1.path);
-                                item2.enabled = true;
-                                if (!temp.contains(item2.label)) {
-                                    list.add(item2);
-                                    temp.add(item2.label);
+                                FlaggedText artistItem = new FlaggedText(true, nextAlbum.path);
+                                artistItem.enabled = true;
+                                if (!temp.contains(artistItem.label)) {
+                                    list.add(artistItem);
+                                    temp.add(artistItem.label);
                                 }
                                 nullArtistAlbumIds.add(String
                                         .valueOf(cursorNullAlbumArtist.getLong(0)));
@@ -2289,7 +2288,7 @@ public class MusicPlayerService extends Service implements
 
             String album_artist = cursor.getString(2);
 
-            String share = "不明なアーティスト";
+            String unknownArtist = "不明なアーティスト";
 
             if (album_artist == null) {
                 // without album artist, use the artist only when all songs share it
@@ -2312,12 +2311,12 @@ public class MusicPlayerService extends Service implements
                     }
                 }
                 if (!sameArtist)
-                    album_artist = share;
+                    album_artist = unknownArtist;
 
 
             }
             if (MediaStore.UNKNOWN_STRING.equalsIgnoreCase(album_artist))
-                album_artist = share;
+                album_artist = unknownArtist;
             // Rewinds so the album name comes from the first row.
             cursor.moveToFirst();
             item = new TextPair(cursor.getString(1), album_artist);
@@ -2579,7 +2578,7 @@ public class MusicPlayerService extends Service implements
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
         playNext();
     }
 
@@ -2680,26 +2679,26 @@ public class MusicPlayerService extends Service implements
         if (musicPath == null || musicPath.isEmpty() || musicPath.equalsIgnoreCase("")) {
             File musicFolder = Environment
                     .getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-            String resoved = MusicFolderListener.resolvePath(musicFolder, Environment
+            String resolved = MusicFolderListener.resolvePath(musicFolder, Environment
                     .getExternalStorageDirectory().getPath());
-            musicFolderPath = resoved;
-            if (resoved == null || resoved.isEmpty()
-                    || resoved.equalsIgnoreCase("")) {
+            musicFolderPath = resolved;
+            if (resolved == null || resolved.isEmpty()
+                    || resolved.equalsIgnoreCase("")) {
                 if (folderObservers == null)
                     folderObservers = new ArrayList<MusicFolderListener>();
-                String r = Environment
+                String rootPath = Environment
                         .getExternalStorageDirectory().getPath();
                 folderObservers
-                        .add(new MusicFolderListener(r, this));
-                File dir = new File(r);
+                        .add(new MusicFolderListener(rootPath, this));
+                File dir = new File(rootPath);
                 watchSubfolders(dir);
             } else {
                 if (folderObservers == null)
                     folderObservers = new ArrayList<MusicFolderListener>();
-                folderObservers.add(new MusicFolderListener(resoved, this));
-                File dir = new File(resoved);
+                folderObservers.add(new MusicFolderListener(resolved, this));
+                File dir = new File(resolved);
                 watchSubfolders(dir);
-                preferences.setMusicPath(resoved);
+                preferences.setMusicPath(resolved);
             }
         } else {
             if (folderObservers == null)
@@ -2771,7 +2770,7 @@ public class MusicPlayerService extends Service implements
     }
 
     @Override
-    public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.e(TAG, "on Play Error");
         sendPlayError();
         releasePlayer();
@@ -3152,8 +3151,8 @@ public class MusicPlayerService extends Service implements
                 Intent intent = new Intent("ui.need.update");
                 sendBroadcast(intent);
                 updateNotification();
-                Intent intent1 = new Intent("com.zennolor.asc.cse.lch.musicplayer4dp.navi.disconnected");
-                sendBroadcast(intent1);
+                Intent disconnected = new Intent("com.zennolor.asc.cse.lch.musicplayer4dp.navi.disconnected");
+                sendBroadcast(disconnected);
                 MusicUtils.outputEnabled = false;
             }
             MusicUtils.driving = false;
@@ -3180,8 +3179,8 @@ public class MusicPlayerService extends Service implements
                         handleDisconnect();
                     } else if (state == NegotiationState.NEGOTIATED) {
                         MusicUtils.outputEnabled = true;
-                        Intent intent1 = new Intent("com.zennolor.asc.cse.lch.musicplayer4dp.navi.connected");
-                        sendBroadcast(intent1);
+                        Intent connected = new Intent("com.zennolor.asc.cse.lch.musicplayer4dp.navi.connected");
+                        sendBroadcast(connected);
                     }
 
                     break;

@@ -191,8 +191,7 @@ public class MusicPlayerService extends Service implements
     }
 
     private void loadLibrary() {
-        int flag = AppState.currentIndex;
-        switch (flag) {
+        switch (AppState.currentIndex) {
             case 1:
                 queryAlbums();
                 queryArtists();
@@ -226,7 +225,7 @@ public class MusicPlayerService extends Service implements
 
         String sel = MediaStore.Audio.Media._ID + " =" + id;
         Cursor cursor = MusicUtils.queryContent(getApplicationContext(),
-                songUri, songProjection, sel + "", null, null);
+                songUri, songProjection, sel, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             TrackInfo info = new TrackInfo(getApplicationContext(), cursor);
             cursor.close();
@@ -1211,23 +1210,23 @@ public class MusicPlayerService extends Service implements
 
     /**
      * Seeks only within (0, duration] and then returns pos; otherwise it returns -1, so a seek to
-     * 0 is refused. A failed getDuration leaves d at 0, which fails the range check and keeps the
-     * released player untouched.
+     * 0 is refused. A failed getDuration leaves duration at 0, which fails the range check and
+     * keeps the released player untouched.
      */
     public long seekTo(long pos) {
         int seekpos = (int) pos;
         Log.v(TAG, "seek to " + seekpos);
         if (mediaPlayer != null) {
-            int d = 0;
+            int duration = 0;
             try {
-                d = (int) mediaPlayer.getDuration();
+                duration = mediaPlayer.getDuration();
             } catch (Exception e) {
                 if (mediaPlayer != null)
                     mediaPlayer.release();
                 mediaPlayer = null;
                 e.printStackTrace();
             }
-            if (seekpos > 0 && seekpos <= d) {
+            if (seekpos > 0 && seekpos <= duration) {
                 mediaPlayer.seekTo(seekpos);
                 Log.v(TAG, "seek to " + seekpos);
 
@@ -2113,7 +2112,7 @@ public class MusicPlayerService extends Service implements
 
         content = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.buildUpon()
                 .appendQueryParameter("distinct", "true").build();
-        Cursor cursor = getContentResolver().query(content, proj, sel + "", null, null);
+        Cursor cursor = getContentResolver().query(content, proj, sel, null, null);
         String albumArtist = "不明なアーティスト";
         if (cursor != null && cursor.moveToFirst()) {
             albumArtist = cursor.getString(1);
@@ -2280,7 +2279,7 @@ public class MusicPlayerService extends Service implements
 
         sel = sel + " AND " + MediaStore.Audio.Media.ALBUM_ID + "=" + albumId;
         Cursor cursor = MusicUtils.queryContent(getApplicationContext(),
-                content, proj, sel + "", null, MediaStore.Audio.Media.ALBUM
+                content, proj, sel, null, MediaStore.Audio.Media.ALBUM
                         + " COLLATE UNICODE ASC");
 
         TextPair item;

@@ -506,7 +506,7 @@ public class MusicPlayerService extends Service implements
 
         Log.v(TAG, "savePlaying preference: " + currentSongId);
         String[] permission = new String[0];
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permission = PermissionHelper.mediaAudioPermissions;
         } else {
             permission = PermissionHelper.storagePermissions;
@@ -645,7 +645,7 @@ public class MusicPlayerService extends Service implements
         notification.contentIntent = playbackPendingIntent;
         // On API 26+ the notification is rebuilt with a Builder on channel "default" and the same
         // views and content intent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             {
                 Notification.Builder builder = new Notification.Builder(
                         getApplicationContext(), "default");
@@ -2592,7 +2592,7 @@ public class MusicPlayerService extends Service implements
         Notification n = MusicUtils.buildNotification(getApplicationContext());
 
         if (n != null) {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
                 startForeground(1, n);
@@ -2601,7 +2601,7 @@ public class MusicPlayerService extends Service implements
         }
 
         String[] permission = new String[0];
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permission = PermissionHelper.mediaAudioPermissions;
         } else {
             permission = PermissionHelper.storagePermissions;
@@ -2650,14 +2650,14 @@ public class MusicPlayerService extends Service implements
         controlReceiver = new ControlReceiver();
 
         // On API 33+ the export flag is passed explicitly.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(controlReceiver, notificationFilter, RECEIVER_EXPORTED);
         } else {
             registerReceiver(controlReceiver, notificationFilter);
         }
         playerReceiver = new PlayerReceiver();
         Log.d(TAG, "registerReceiver(playerReceiver, intentFilter)");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(playerReceiver, intentFilter,
                     RECEIVER_EXPORTED);
         } else {
@@ -3109,7 +3109,7 @@ public class MusicPlayerService extends Service implements
             if (intent.getAction().equals("com.zennolor.asc.cse.lch.musicplayer4dp.notification.cancel")) {
                 updateNotification();
             }
-            if (intent.getAction().equals("android.intent.action.ACTION_SHUTDOWN")) {
+            if (intent.getAction().equals(Intent.ACTION_SHUTDOWN)) {
                 Log.v(TAG, "device shutdown");
                 stopSelf();
             }

@@ -59,22 +59,22 @@ public class PlayerReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent paramIntent) {
+    public void onReceive(Context context, Intent intent) {
         // Broadcasts are handled only when this receiver runs in this app's package.
         if (!context.getPackageName().equals("com.zennolor.asc.cse.lch.musicplayer4dp"))
             return;
-        String action = paramIntent.getAction();
+        String action = intent.getAction();
 
         if ("com.zennolor.asc.cse.lch.musicplayer4dp.MUSIC_FILE_CHANGED".equals(action)) {
             if (MusicPlayerService.instance == null) {
                 return;
             }
 
-            String execute = paramIntent.getStringExtra("MUSIC_FILE_OPERATION");
+            String operation = intent.getStringExtra("MUSIC_FILE_OPERATION");
             // A delete only marks flags here. The player changes later, in refreshPlayer, once the
             // media scan finishes.
-            if ("DELETE".equals(execute)) {
-                ArrayList<String> deletedFiles = (ArrayList<String>) paramIntent
+            if ("DELETE".equals(operation)) {
+                ArrayList<String> deletedFiles = (ArrayList<String>) intent
                         .getSerializableExtra("FILE_NAME");
                 boolean currentSongDeleted = false;
                 for (String fileName : deletedFiles) {
@@ -97,10 +97,10 @@ public class PlayerReceiver extends BroadcastReceiver {
                 return;
             }
             // PlayBackのタッチロック状態を確認する
-            if ("CREATE".equals(paramIntent.getStringExtra("TAKE_VID_STATE"))) {
+            if ("CREATE".equals(intent.getStringExtra("TAKE_VID_STATE"))) {
             	MusicPlayerService.instance.pauseForFocusLoss();
                 
-            } else if ("FINSIH".equals(paramIntent.getStringExtra("TAKE_VID_STATE"))) {
+            } else if ("FINSIH".equals(intent.getStringExtra("TAKE_VID_STATE"))) {
             	if(MusicUtils.touchLocked){
             		MusicPlayerService.instance.resume();
             	}

@@ -1092,7 +1092,7 @@ public class MusicPlayerService extends Service implements
         int READ_LIMIT = 100;
 
         int offset = 0;
-        boolean initialed = false;
+        boolean columnsInitialized = false;
         while (true) {
             String order = MediaStore.Audio.Media.ALBUM
                     + " COLLATE UNICODE ASC, " + MediaStore.Audio.Media.ALBUM_ID
@@ -1106,9 +1106,9 @@ public class MusicPlayerService extends Service implements
             }
             // Column indexes are taken once from the first page's cursor. Every page uses
             // songProjection, so the indexes hold for all pages.
-            if (!initialed) {
+            if (!columnsInitialized) {
                 SongEntry.initColumnIndexes(cursor);
-                initialed = true;
+                columnsInitialized = true;
             }
             if (!cursor.moveToFirst()) {
                 // no media on the device

@@ -21,12 +21,12 @@ public class AccessibilityNodeInfoCompat {
 		public void setClassName(Object info, CharSequence name) {
 			// info must be an AccessibilityNodeInfo, or the cast in NodeInfoApi throws
 			// ClassCastException.
-			NodeInfoApi.setClassName2(info, name);
+			NodeInfoApi.setClassName(info, name);
 		}
 
 		@Override
 		public void setScrollable(Object info, boolean scrollable) {
-			NodeInfoApi.setScrollable2(info, scrollable);
+			NodeInfoApi.setScrollable(info, scrollable);
 		}
 	}
 

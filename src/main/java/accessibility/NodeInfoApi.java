@@ -10,11 +10,11 @@ class NodeInfoApi {
 	/**
 	 * Casts without checking, so any other type throws ClassCastException.
 	 */
-	public static void setClassName2(Object info, CharSequence name) {
+	public static void setClassName(Object info, CharSequence name) {
 		((AccessibilityNodeInfo) info).setClassName(name);
 	}
 
-	public static void setScrollable2(Object info, boolean scrollable) {
+	public static void setScrollable(Object info, boolean scrollable) {
 		((AccessibilityNodeInfo) info).setScrollable(scrollable);
 	}
 }

@@ -11,15 +11,15 @@ class EdgeEffectBridge {
      * Every method here casts its argument to EdgeEffect. An object that create did not return
      * throws ClassCastException.
      */
-    public static boolean draw2(Object edgeEffect, Canvas canvas) {
+    public static boolean draw(Object edgeEffect, Canvas canvas) {
         return ((EdgeEffect) edgeEffect).draw(canvas);
     }
 
-    public static void finish2(Object edgeEffect) {
+    public static void finish(Object edgeEffect) {
         ((EdgeEffect) edgeEffect).finish();
     }
 
-    public static boolean isFinished2(Object edgeEffect) {
+    public static boolean isFinished(Object edgeEffect) {
         return ((EdgeEffect) edgeEffect).isFinished();
     }
 
@@ -27,7 +27,7 @@ class EdgeEffectBridge {
         return new EdgeEffect(context);
     }
 
-    public static void setSize2(Object edgeEffect, int width, int height) {
+    public static void setSize(Object edgeEffect, int width, int height) {
         ((EdgeEffect) edgeEffect).setSize(width, height);
     }
 

@@ -25,19 +25,19 @@ public class EdgeEffectWrapper {
     }
 
     public boolean draw(Canvas canvas) {
-        return delegate.draw2(edgeEffect, canvas);
+        return delegate.draw(edgeEffect, canvas);
     }
 
     public void finish() {
-        delegate.finish2(edgeEffect);
+        delegate.finish(edgeEffect);
     }
 
     public boolean isFinished() {
-        return delegate.isFinished2(edgeEffect);
+        return delegate.isFinished(edgeEffect);
     }
 
     public void setSize(int width, int height) {
-        delegate.setSize2(edgeEffect, width, height);
+        delegate.setSize(edgeEffect, width, height);
     }
 
     /**
@@ -45,15 +45,15 @@ public class EdgeEffectWrapper {
      * signatures. Only the delegate knows the concrete class.
      */
     interface EdgeEffectDelegate {
-        boolean draw2(Object edgeEffect, Canvas canvas);
+        boolean draw(Object edgeEffect, Canvas canvas);
 
-        void finish2(Object edgeEffect);
+        void finish(Object edgeEffect);
 
-        boolean isFinished2(Object edgeEffect);
+        boolean isFinished(Object edgeEffect);
 
         Object create(Context context);
 
-        void setSize2(Object edgeEffect, int width, int height);
+        void setSize(Object edgeEffect, int width, int height);
     }
 
     /**
@@ -61,18 +61,18 @@ public class EdgeEffectWrapper {
      */
     static class DirectEdgeEffectDelegate implements EdgeEffectDelegate {
         @Override
-        public boolean draw2(Object edgeEffect, Canvas canvas) {
-            return EdgeEffectBridge.draw2(edgeEffect, canvas);
+        public boolean draw(Object edgeEffect, Canvas canvas) {
+            return EdgeEffectBridge.draw(edgeEffect, canvas);
         }
 
         @Override
-        public void finish2(Object edgeEffect) {
-            EdgeEffectBridge.finish2(edgeEffect);
+        public void finish(Object edgeEffect) {
+            EdgeEffectBridge.finish(edgeEffect);
         }
 
         @Override
-        public boolean isFinished2(Object edgeEffect) {
-            return EdgeEffectBridge.isFinished2(edgeEffect);
+        public boolean isFinished(Object edgeEffect) {
+            return EdgeEffectBridge.isFinished(edgeEffect);
         }
 
         @Override
@@ -81,8 +81,8 @@ public class EdgeEffectWrapper {
         }
 
         @Override
-        public void setSize2(Object edgeEffect, int width, int height) {
-            EdgeEffectBridge.setSize2(edgeEffect, width, height);
+        public void setSize(Object edgeEffect, int width, int height) {
+            EdgeEffectBridge.setSize(edgeEffect, width, height);
         }
     }
 

@@ -51,7 +51,7 @@ public interface DppConnectionListener extends IInterface {
     /**
      * Output Control Command.
      */
-    public void onOutputStates(OutputState arg1, OutputState arg2, OutputState arg3);
+    public void onOutputStates(OutputState power, OutputState sd, OutputState aux);
 
     public void onDrivingStatus(DrivingStatus status);
 
@@ -98,7 +98,7 @@ public interface DppConnectionListener extends IInterface {
             // The descriptor query is answered before enforceInterface, because that request
             // carries no interface token.
             switch (code) {
-                case 1598968902: // INTERFACE_TRANSACTION
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.zennolor.asc.cse.lch.dppclient.IDppConnectionListener");
                     return true;
             }

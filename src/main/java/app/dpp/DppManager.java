@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
@@ -383,27 +384,27 @@ public class DppManager
 
                 // service起動処理
                 Intent intent = new Intent();
-                String serviceportName;
-                String serviceactivityName;
+                String servicePackageName;
+                String serviceClassName;
 
                 // Pick the service for the current product
                 if (DppConstants.currentProduct == DppConstants.Mode.CAR_AV_REMOTE_2)
                 {
 
-                    serviceportName = "com.zennolor.automotive.caravremote.s";
-                    serviceactivityName = "com.zennolor.automotive.caravremote.s.bluetoothclient.BtService";
+                    servicePackageName = "com.zennolor.automotive.caravremote.s";
+                    serviceClassName = "com.zennolor.automotive.caravremote.s.bluetoothclient.BtService";
                 }
                 else if (DppConstants.currentProduct == DppConstants.Mode.DRIVE_TALKER)
                 {
-                    serviceportName = "com.zennolor.jp.drivetalker";
-                    serviceactivityName = "com.zennolor.jp.drivetalker.dppservice.BtService";
+                    servicePackageName = "com.zennolor.jp.drivetalker";
+                    serviceClassName = "com.zennolor.jp.drivetalker.dppservice.BtService";
                 }
                 else
                 {
-                    serviceportName = "com.zennolor.asc.cse.lch.dppservice";
-                    serviceactivityName = "com.zennolor.asc.cse.lch.dppservice.BtService";
+                    servicePackageName = "com.zennolor.asc.cse.lch.dppservice";
+                    serviceClassName = "com.zennolor.asc.cse.lch.dppservice.BtService";
                 }
-                intent.setClassName(serviceportName, serviceactivityName);
+                intent.setClassName(servicePackageName, serviceClassName);
                 // Saved here and sent to the service in onServiceConnected.
                 activityClassName = activity.getComponentName().getClassName();
                 intent.putExtra("service_option", DppConstants.encodedBlobC);
@@ -417,7 +418,7 @@ public class DppManager
                     {
                         // Below API 34, binding uses flag 0, without BIND_AUTO_CREATE, so the
                         // connection relies on the service started just before.
-                        if(Build.VERSION.SDK_INT < 34) // API 34
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                         {
                             activity.startForegroundService(intent);
                             activity.bindService(intent, serviceConnection, 0);
@@ -427,9 +428,8 @@ public class DppManager
                             if (PermissionHelper.hasPermissionsForPackage(activity, PermissionHelper.audioBluetoothNotifyPermissions, "com.zennolor.asc.cse.lch.dppservice"))
                             {
                                 activity.startForegroundService(intent);
-                                // Flag 513 includes BIND_AUTO_CREATE (1), unlike the 0 used on the
-                                // other paths.
-                                activity.bindService(intent, serviceConnection, 513);
+                                // BIND_AUTO_CREATE here, unlike the 0 used on the other paths.
+                                activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_ALLOW_ACTIVITY_STARTS);
 
                             } else
                             {
@@ -448,7 +448,7 @@ public class DppManager
                         activity.bindService(intent, serviceConnection, 0);
                     }
                 } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && DppConstants.currentProduct == DppConstants.Mode.DRIVE_TALKER) { // DriveTalker
-                    if(Build.VERSION.SDK_INT < 34) // API 34
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                     {
                         activity.startForegroundService(intent);
                         activity.bindService(intent, serviceConnection, 0);
@@ -460,7 +460,7 @@ public class DppManager
                             // DRIVE_TALKER on API 34 and later binds only when the permissions are
                             // granted. Otherwise nothing starts and no request is made.
                             activity.startForegroundService(intent);
-                            activity.bindService(intent, serviceConnection, 513);
+                            activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_ALLOW_ACTIVITY_STARTS);
                         }
                     }
                 }else
@@ -507,7 +507,7 @@ public class DppManager
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         {
                             // Android 14
-                            if (Build.VERSION.SDK_INT >= 34)  // API 34
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                             {
                                 if (PermissionHelper.hasPermissionsForPackage(activity, PermissionHelper.audioBluetoothNotifyPermissions, "com.zennolor.asc.cse.lch.dppservice"))
                                 {
@@ -528,7 +528,7 @@ public class DppManager
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         {
                             // Android 14
-                            if (Build.VERSION.SDK_INT >= 34)  // API 34
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                             {
                                 if (PermissionHelper.hasPermissions(activity, PermissionHelper.phoneBluetoothNotifyPermissions))
                                 {
@@ -634,13 +634,13 @@ public class DppManager
         {
             // This order defines states[0], states[1] and states[2] in handler case 7.
             OutputState[] states = new OutputState[] { power, sd, aux };
-            handler.obtainMessage(7, MessageData.of(owner, (Object)states)).sendToTarget();
+            handler.obtainMessage(7, MessageData.of(owner, states)).sendToTarget();
         }
 
         @Override
         public void onDrivingStatus(DrivingStatus status)
         {
-            handler.obtainMessage(15, MessageData.of(owner, (Object)status)).sendToTarget();
+            handler.obtainMessage(15, MessageData.of(owner, status)).sendToTarget();
         }
 
         @Override

@@ -98,9 +98,7 @@ public class DialogHelper
         {
             if (activity != null)
             {
-                final String packageName = targetPackage;
-
-                final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+                final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + targetPackage));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (intent.resolveActivity(activity.getPackageManager()) != null)
                     activity.startActivity(intent);
@@ -178,8 +176,8 @@ public class DialogHelper
         // Only the activity's string form is matched against the talker package id, and a match
         // selects the talker-specific update text. Any type other than 1 gets the install text and
         // button.
-        final String packageName = String.valueOf(activity);
-        if (dialogType == 1 && packageName.contains("com.zennolor.jp.drivetalker"))
+        final String activityName = String.valueOf(activity);
+        if (dialogType == 1 && activityName.contains("com.zennolor.jp.drivetalker"))
             dialog = buildDialog(activity, mainClickListener, 0, StringIds.messageDriveTalkerUpdate, StringIds.updateButton, false, dialogType);
         else if (dialogType == 1)
             dialog = buildDialog(activity, mainClickListener, 0, StringIds.messageUpdate, StringIds.updateButton, false, dialogType);
@@ -407,9 +405,6 @@ public class DialogHelper
 
                 case DRIVETALKER:
                 {
-                    final DppConstants.Mode currentProduct = DppConstants.currentProduct;
-                    final DppConstants.Mode drivePass = DppConstants.Mode.DRIVE_PASS;
-
                     final StringBuilder str = new StringBuilder();
                     str.append("market://details?id=").append("com.zennolor.jp.drivetalker");
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str.toString()));

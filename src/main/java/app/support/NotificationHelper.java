@@ -20,7 +20,7 @@ public class NotificationHelper
     {
         Notification notification = null;
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             final NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Re-creating an existing channel id only updates its name. The importance of an

@@ -170,7 +170,7 @@ public class PermissionHelper
     public static boolean hasPermissions(final Context context, final String[] permissions)
     {
         // check whether the app has been granted the permissions
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             for (final String permission : permissions)
             {

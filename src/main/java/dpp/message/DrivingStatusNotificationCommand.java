@@ -29,10 +29,9 @@ public class DrivingStatusNotificationCommand implements DppCommand {
     @Override
     public byte[] encode() {
         // drivingStatus is set only by decode, so encode expects a successful decode first.
-        byte[] buf = new byte[]{
+        return new byte[]{
                 drivingStatus.getCode(),
         };
-        return buf;
     }
 
     @Override

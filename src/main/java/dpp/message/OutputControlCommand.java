@@ -40,8 +40,7 @@ public class OutputControlCommand implements DppCommand {
 	@Override
 	public byte[] encode() {
 		// All three fields are set only by decode, so this expects a successful decode first.
-		byte[] bases = new byte[] { firstOutput.getCode(), secondOutput.getCode(), thirdOutput.getCode() };
-		return bases;
+		return new byte[] { firstOutput.getCode(), secondOutput.getCode(), thirdOutput.getCode() };
 	}
 
 	@Override

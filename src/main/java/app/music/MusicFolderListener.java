@@ -129,32 +129,30 @@ public class MusicFolderListener extends FileObserver {
 
     void logEvent(int event, String path) {
         switch (event) {
-            // 2 MODIFY, 8 CLOSE_WRITE, 128 MOVED_TO, 512 DELETE.
-            case 2:
+            case FileObserver.MODIFY:
                 System.out.println("MusicFolderListener: event modify");
                 System.out.println("MusicFolderListenerpath: " + path);
                 // Returns after printing the path, so it is not printed twice.
                 return;
-            case 8:
+            case FileObserver.CLOSE_WRITE:
                 System.out.println("MusicFolderListener: event close_write");
                 break;
-            case 128:
+            case FileObserver.MOVED_TO:
                 System.out.println("MusicFolderListener: event move_to ");
                 System.out.println("MusicFolderListenerpath: " + path);
                 System.out.println("MusicFolderListener: create a new folder");
                 break;
-            case 512:
+            case FileObserver.DELETE:
                 System.out.println("MusicFolderListener: event delete");
                 break;
-            // The large codes are 1073741824 plus the file code: 1073741952 = 1073741824 + 128,
-            // the directory bit with MOVED_TO.
-            case 1073741952:
+            // The large codes are the directory bit 1073741824 plus the file code.
+            case 1073741824 | FileObserver.MOVED_TO:
                 System.out.println("MusicFolderListener: event rename folder");
                 break;
-            case 1073742080:
+            case 1073741824 | FileObserver.CREATE:
                 System.out.println("MusicFolderListener: create a new folder");
                 break;
-            case 1073742336:
+            case 1073741824 | FileObserver.DELETE:
                 System.out.println("MusicFolderListener: event delete folder");
                 break;
             default:
@@ -173,22 +171,22 @@ public class MusicFolderListener extends FileObserver {
             logEvent(event, path);
             notifyIntent.setClassName(context.getPackageName(), "com.zennolor.asc.cse.lch.musicplayer4dp.common.PlayerReceiver");
             switch (event) {
-                case 2:
+                case FileObserver.MODIFY:
                     // MODIFY clears the pending flag without cancelling the callback, so the
                     // queued run does nothing unless a later event sets the flag again.
                     pendingNotify = false;
                     return;
-                case 8:
-                case 128:
+                case FileObserver.CLOSE_WRITE:
+                case FileObserver.MOVED_TO:
                     // An add is signalled on CLOSE_WRITE, when the write has finished, not while
                     // the file is still being written, or when a file is moved in.
                     notifyIntent.putExtra("MUSIC_FILE_OPERATION", "ADD");
                     break;
-                case 512:
+                case FileObserver.DELETE:
                     notifyIntent.putExtra("MUSIC_FILE_OPERATION", "DELETE");
                     break;
-                case 1073741952:
-                case 1073742080:
+                case 1073741824 | FileObserver.MOVED_TO:
+                case 1073741824 | FileObserver.CREATE:
                     // A moved-in or created directory gets its own watcher, registered with the
                     // service.
                     MusicFolderListener fileObserver = new MusicFolderListener(this.watchPath + "/" + path, context);

@@ -373,8 +373,7 @@ public class MusicUtils {
             try {
                 in = res.openInputStream(uri);
                 // A stream that decodes to null is returned as null here, without the default.
-                Bitmap bm = BitmapFactory.decodeStream(in, null, streamOptions);
-                return bm;
+                return BitmapFactory.decodeStream(in, null, streamOptions);
             } catch (FileNotFoundException ex) {
                 // Try getting image from MediaStore
                 Bitmap bm = loadArtworkFromMedia(context, songId, albumId);
@@ -480,7 +479,7 @@ public class MusicUtils {
             
             defaultArtwork = BitmapFactory.decodeStream(
                 context.getResources().openRawResource(
-                    Integer.valueOf(R.drawable.dp_02_artwork_300)), null, opts);
+                    R.drawable.dp_02_artwork_300), null, opts);
         }
         return defaultArtwork;
     }
@@ -500,8 +499,7 @@ public class MusicUtils {
             String fileName = filePath.substring(slashindex + 1);
             int fileExIndex = fileName.lastIndexOf(".");
             if (fileExIndex > 0) {
-                String onlyFileName = fileName.substring(0, fileExIndex);
-                return onlyFileName;
+                return fileName.substring(0, fileExIndex);
             }
         }
         return "";
@@ -522,8 +520,7 @@ public class MusicUtils {
             String onlyPath = filePath.substring(0, slashindex);
             slashindex = onlyPath.lastIndexOf("/");
             if (slashindex > 0) {
-                String parent = onlyPath.substring(slashindex + 1);
-                return parent;
+                return onlyPath.substring(slashindex + 1);
             } 
         }
         return "";
@@ -652,7 +649,7 @@ public class MusicUtils {
             ContentResolver cr = context.getContentResolver();
             
             if (cr != null) {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Bundle queryArgs = new Bundle();
                     
                     // Add selection criteria
@@ -696,28 +693,28 @@ public class MusicUtils {
      * Scales artwork bitmap to appropriate size based on resolution and output state
      * 
      * @param bitmap Original artwork bitmap
-     * @param size Size parameter for scaling
-     * @param size2 Secondary size parameter
+     * @param imageWidth Width of the target image
+     * @param imageHeight Height of the target image
      * @return Scaled bitmap
      */
-    private static Bitmap scaleArtwork(Bitmap bitmap, int size, int size2) {
+    private static Bitmap scaleArtwork(Bitmap bitmap, int imageWidth, int imageHeight) {
         int orgWidth = bitmap.getWidth();
         int orgHeight = bitmap.getHeight();
         float scaleW, scaleH, scale;
         
         // Calculate appropriate scaling factors based on resolution
-        if ((size > 1500 && (!outputEnabled || outputState != OutputState.OUTPUT)) || 
-            (size > 1000 && outputEnabled && (outputState == OutputState.OUTPUT))) {
+        if ((imageWidth > 1500 && (!outputEnabled || outputState != OutputState.OUTPUT)) || 
+            (imageWidth > 1000 && outputEnabled && (outputState == OutputState.OUTPUT))) {
             
-            // The width and height ratios swap with output state. Without output, size 1920 and
-            // size2 1080 give scaleW = 500 * 1080 / (orgW * 720) = 750 / orgW, so a 500-square
+            // The width and height ratios swap with output state. Without output, width 1920 and
+            // height 1080 give scaleW = 500 * 1080 / (orgW * 720) = 750 / orgW, so a 500-square
             // image scales by 1.5.
             if (!outputEnabled || outputState != OutputState.OUTPUT) {
-                scaleW = (artWidth * size2) / (float)(orgWidth * 720);
-                scaleH = (artHeight * size) / (float)(orgHeight * 1280);
+                scaleW = (artWidth * imageHeight) / (float)(orgWidth * 720);
+                scaleH = (artHeight * imageWidth) / (float)(orgHeight * 1280);
             } else {
-                scaleW = (artWidth * size2) / (float)(orgWidth * 1280);
-                scaleH = (artHeight * size) / (float)(orgHeight * 720);
+                scaleW = (artWidth * imageHeight) / (float)(orgWidth * 1280);
+                scaleH = (artHeight * imageWidth) / (float)(orgHeight * 720);
             }
             // The smaller factor wins so both edges fit while the aspect ratio is kept.
             scale = (scaleW < scaleH) ? scaleW : scaleH;
@@ -805,7 +802,7 @@ public class MusicUtils {
             hmiIntent.setAction(Intent.ACTION_MAIN);
             hmiIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             hmiIntent.setClassName("com.zennolor.asc.cse.lch.drivepass", "com.zennolor.asc.cse.lch.drivepass.UserPolicyActivity");
-            hmiIntent.addFlags(0x10200000);
+            hmiIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             
             // Add extras for DriverPass
             hmiIntent.putExtra("com.zennolor.asc.cse.lch.dppclient.DppClientConstants.EXTRA_START_FROM_DP_FAMILY", true);
@@ -973,19 +970,19 @@ public class MusicUtils {
             
             // Configure tab button behavior
             tabBar.setStripEnabled(false);
-            tabButton.setTag(Integer.valueOf(index));
+            tabButton.setTag(index);
             
             // Set up focus listener
             tabButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View arg0, boolean arg1) {
+                public void onFocusChange(View view, boolean hasFocus) {
                     // Gaining focus navigates just like a click. Repeat navigation is avoided
                     // because navigateToTab ignores the current tab.
-                    if (arg1) {
+                    if (hasFocus) {
                         for (int index = 0; index < tabBar.getTabCount(); index++) {
-                            if (tabBar.getChildTabViewAt(index) == arg0) {
+                            if (tabBar.getChildTabViewAt(index) == view) {
                                 tabBar.setCurrentTab(index);
-                                navigateToTab((Activity) tabBar.getContext(), arg0);
+                                navigateToTab((Activity) tabBar.getContext(), view);
                                 break;
                             }
                         }
@@ -1027,9 +1024,9 @@ public class MusicUtils {
                             textView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             // Only the first line is checked. Its ellipsised text is replaced by
                             // the visible part plus "...". A null layout is caught below.
-                            int Index = textView.getLayout().getEllipsisStart(0);
-                            if (Index > 0) {
-                                String newTitle = textView.getText().subSequence(0, Index) + "...";
+                            int ellipsisStart = textView.getLayout().getEllipsisStart(0);
+                            if (ellipsisStart > 0) {
+                                String newTitle = textView.getText().subSequence(0, ellipsisStart) + "...";
                                 textView.setText(newTitle);
                             }
                         } catch (Exception ex) {

@@ -1,6 +1,7 @@
 package app.music;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 
 import com.zennolor.asc.cse.lch.dppclient.data.ConnectionErrorCode;
 import com.zennolor.asc.cse.lch.dppclient.data.ConnectionState;
@@ -32,8 +33,7 @@ public class DppEventListener implements app.dpp.DppEventListener {
         if (reason == 4 || (state == NegotiationState.NOT_NEGOTIATED && reason == 0)) {
             MusicUtils.outputEnabled = false;
             if (this.activity != null) {
-                // 1 is SCREEN_ORIENTATION_PORTRAIT.
-                this.activity.setRequestedOrientation(1);
+                this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }
     }
@@ -45,8 +45,7 @@ public class DppEventListener implements app.dpp.DppEventListener {
         if (state == ConnectionState.CONNECTED) {
             MusicUtils.outputEnabled = true;
             if (MusicUtils.outputState == OutputState.OUTPUT && this.activity != null) {
-                // 0 is SCREEN_ORIENTATION_LANDSCAPE.
-                this.activity.setRequestedOrientation(0);
+                this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         }
     }
@@ -78,34 +77,34 @@ public class DppEventListener implements app.dpp.DppEventListener {
             switch (stateA) {
                 case OUTPUT:
                     activity.onUserActivity();
-                    activity.setRequestedOrientation(0);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     break;
                 case STOP:
-                    activity.setRequestedOrientation(1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     activity.stopDimTimer();
-                    activity.setRequestedOrientation(1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     break;
                 default:
-                    activity.setRequestedOrientation(1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     break;
             }
         }
         if (this.activity instanceof BaseListActivity) {
-            BaseListActivity activity2 = (BaseListActivity) this.activity;
-            activity2.setOutputState(stateA);
+            BaseListActivity listActivity = (BaseListActivity) this.activity;
+            listActivity.setOutputState(stateA);
             switch (stateA) {
                 case OUTPUT:
-                    activity2.setRequestedOrientation(0);
-                    activity2.onUserActivity();
+                    listActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    listActivity.onUserActivity();
                     // Returns here so the portrait call after the switch is skipped.
                     return;
                 case STOP:
-                    activity2.setRequestedOrientation(1);
-                    activity2.stopDimTimer();
+                    listActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    listActivity.stopDimTimer();
                     break;
             }
             // Reached for STOP and for every state other than OUTPUT.
-            activity2.setRequestedOrientation(1);
+            listActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 

@@ -2,13 +2,13 @@ package app.music;
 
 public class Constants {
     /**
-     * Matches the 3000 ms delay MusicFolderListener uses for its broadcast.
+     * How many polls, 100 ms apart, the list screens wait for music data before they give up.
      */
-    public static int delayMillis = 3000;
+    public static int maxRetries = 3000;
     /**
-     * Also sent as the app name in DppInfoFactory.
+     * The notification's ticker text, also sent as the app name in DppInfoFactory.
      */
-    public static final CharSequence driverKey = "Music Player for Drive P@ss";
+    public static final CharSequence appName = "Music Player for Drive P@ss";
 
     public enum RepeatMode {
         REPEAT_ALL,

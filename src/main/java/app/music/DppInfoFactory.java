@@ -31,7 +31,7 @@ public class DppInfoFactory {
         }
         DppAppInfo appInfo = new DppAppInfo();
         appInfo.setAppType((byte) 0);
-        appInfo.setAppName(Constants.driverKey.toString());
+        appInfo.setAppName(Constants.appName.toString());
         appInfo.setPackageName("com.zennolor.asc.cse.lch.dppclient");
         appInfo.setOsType(OsType.ANDROID);
         appInfo.setAvailability(Availability.UNAVAILABLE);

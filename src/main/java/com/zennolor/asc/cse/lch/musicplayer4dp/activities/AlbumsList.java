@@ -553,7 +553,7 @@ public class AlbumsList extends BaseListActivity {
                 if (albumListView != null)
                     albumListView.setAdapter(null);
                 // Runs every 100 ms until data appears or the attempt count passes
-                // Constants.delayMillis. Each run clears the adapter first, so the list stays
+                // Constants.maxRetries. Each run clears the adapter first, so the list stays
                 // empty while waiting.
                 loadAttempts++;
 
@@ -624,7 +624,7 @@ public class AlbumsList extends BaseListActivity {
                         albumListView.setEnabled(true);
                     }
                     else {
-                        if (loadAttempts > Constants.delayMillis ) {
+                        if (loadAttempts > Constants.maxRetries ) {
                             // After the limit, an empty album-artist view goes back. The album
                             // view shows the no-music dialog, or when driving is restricted, the
                             // cannot-display text, deferring the dialog.
@@ -654,7 +654,7 @@ public class AlbumsList extends BaseListActivity {
                                 // later, gives up at once. An album-artist view whose service
                                 // already holds songs is exempt and keeps polling up to the limit,
                                 // since its album query may still be running.
-                                loadAttempts = Constants.delayMillis + 1;
+                                loadAttempts = Constants.maxRetries + 1;
                             }
                             // On the fifth run, about 400 ms after the first, the list is disabled
                             // and a loading note is shown.

@@ -603,7 +603,7 @@ public class AllSongsList extends BaseListActivity {
                     // The wait is over. The all-songs list shows the no-music dialog, or defers it
                     // through dialogPending while driving hides the list. Filtered lists go back
                     // to the album list instead.
-                    if ((retryCount > Constants.delayMillis)) {
+                    if ((retryCount > Constants.maxRetries)) {
                         /** Shows a dialog if music data is empty  */
                         if (!forAlbumArtist && albumId < 0) {
                             if (MusicUtils.driving == true) {
@@ -622,10 +622,10 @@ public class AllSongsList extends BaseListActivity {
                     }
                     // Once the service is ready, further polling is pointless for the all-songs
                     // list or when allSongs is empty. The jump puts retryCount past
-                    // Constants.delayMillis, so the next pass, 100 ms later, ends the wait.
+                    // Constants.maxRetries, so the next pass, 100 ms later, ends the wait.
                     if (service != null && service.serviceReady == true && ((!forAlbumArtist && albumId < 0) || 
                         (service != null && (service.allSongs == null||service.allSongs.size() == 0)))) {
-                        retryCount = Constants.delayMillis + 1;
+                        retryCount = Constants.maxRetries + 1;
                     }
                     retryCount++;
                     // After five empty passes, about 500 ms, the list is disabled and the footer

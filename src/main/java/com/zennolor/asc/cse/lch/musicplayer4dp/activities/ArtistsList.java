@@ -382,10 +382,10 @@ public class ArtistsList extends BaseListActivity {
                         nomusicPending = false;
                     }
                 }else {
-                    // Constants.delayMillis is used here as a count of polls, not a duration,
+                    // Constants.maxRetries is used here as a count of polls, not a duration,
                     // since polls run 100 ms apart. The post-increment compares the old value, so
                     // the no-music branch runs on the poll after the count has passed the limit.
-                    if (retryCount++ > Constants.delayMillis) {
+                    if (retryCount++ > Constants.maxRetries) {
                         //nomusic
                         if(MusicUtils.driving) {
                             cannotDisplayView.setVisibility(View.VISIBLE);
@@ -399,7 +399,7 @@ public class ArtistsList extends BaseListActivity {
                         // A ready service with an empty artist list needs no more waiting: jumping
                         // past the limit makes the next poll take the no-music branch.
                         if(musicService != null && musicService.serviceReady)
-                            retryCount = Constants.delayMillis + 1;
+                            retryCount = Constants.maxRetries + 1;
                         // Counted after the increment, so this fires on the fifth failed poll,
                         // about 400 ms after the first. It only fires if the limit is at least 4.
                         if(retryCount==5) {

@@ -575,7 +575,7 @@ public class SongsList extends BaseListActivity
                         returnToSongsDialog = false;
                     }
                 }
-                else if (retryCount++ > Constants.delayMillis)
+                else if (retryCount++ > Constants.maxRetries)
                 {
                     if (MusicUtils.driving)
                     {
@@ -595,7 +595,7 @@ public class SongsList extends BaseListActivity
                     // the limit and the next poll shows the no-music result at once.
                     if (playerService != null && playerService.serviceReady && (playerService.allSongs == null || playerService.allSongs.size() == 0))
                     {
-                        retryCount = Constants.delayMillis + 1;
+                        retryCount = Constants.maxRetries + 1;
                     }
                     // Ten failed polls, about one second, show a single loading toast.
                     if (retryCount == 10)

@@ -604,7 +604,7 @@ public class MusicPlayerService extends Service implements
         notificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         int icon = R.drawable.notification;
-        CharSequence tickerText = Constants.driverKey;
+        CharSequence tickerText = Constants.appName;
 
         long when = System.currentTimeMillis();
         notification = new Notification(icon, tickerText, when);

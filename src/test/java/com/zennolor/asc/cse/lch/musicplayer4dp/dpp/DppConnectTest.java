@@ -35,7 +35,7 @@ public class DppConnectTest {
 
         assertNotNull(service.listener);
         DppAppInfo info = service.appInfo;
-        assertEquals(Constants.driverKey.toString(), info.getAppName());
+        assertEquals(Constants.appName.toString(), info.getAppName());
         assertEquals(OsType.ANDROID, info.getOsType());
         assertEquals(Build.VERSION.RELEASE, info.getOsVersion());
         // The portrait display (320x470) is reported in landscape.

@@ -7,33 +7,33 @@ import android.util.Log;
  * yet known.
  */
 public class AppState {
-    public static boolean bound = false;
-    public static boolean connected = false;
+    public static boolean playbackArtistNameUsed = false;
+    public static boolean albumsArtistNameUsed = false;
     public static int currentIndex = -1;
     /**
-     * The title, artist and album fields all start from the same placeholder string.
+     * The three artist-name fields all start from the same placeholder string.
      */
-    public static String currentTitle = "\u4e0d\u660e\u306a\u30a2\u30fc\u30c6\u30a3\u30b9\u30c8";
-    public static long currentPosition = -1;
-    public static boolean dirty = false;
-    public static String currentArtist = "\u4e0d\u660e\u306a\u30a2\u30fc\u30c6\u30a3\u30b9\u30c8";
-    public static long lastTrackId = -1;
-    public static String currentAlbum = "\u4e0d\u660e\u306a\u30a2\u30fc\u30c6\u30a3\u30b9\u30c8";
-    public static boolean outputActive = false;
-    public static int volume = 0;
-    public static boolean stopped = false;
-    public static boolean shuffle = false;
+    public static String albumsArtistName = "\u4e0d\u660e\u306a\u30a2\u30fc\u30c6\u30a3\u30b9\u30c8";
+    public static long allSongsAlbumId = -1;
+    public static boolean playbackAlbumArtistNull = false;
+    public static String allSongsArtistName = "\u4e0d\u660e\u306a\u30a2\u30fc\u30c6\u30a3\u30b9\u30c8";
+    public static long playbackAlbumId = -1;
+    public static String playbackArtistName = "\u4e0d\u660e\u306a\u30a2\u30fc\u30c6\u30a3\u30b9\u30c8";
+    public static boolean playbackForAlbumArtist = false;
+    public static int playingSongPosition = 0;
+    public static boolean randomMode = false;
+    public static boolean albumsForAlbumArtist = false;
     public static Constants.RepeatMode repeatMode = Constants.RepeatMode.REPEAT_ALL;
-    public static boolean shuffleOn = false;
-    public static boolean visible = false;
-    public static boolean scanning = false;
-    public static boolean paused = false;
-    public static boolean navigating = false;
-    public static long lastAlbumId = -1;
+    public static boolean appDataRestored = false;
+    public static boolean allSongsArtistNameUsed = false;
+    public static boolean allSongsAlbumArtistNull = false;
+    public static boolean albumsAlbumArtistNull = false;
+    public static boolean allSongsForAlbumArtist = false;
+    public static long playingSongId = -1;
     public static boolean playing = false;
     public static int appInfoType = 0;
     public static int previousTab = 1;
-    public static long lastUpdate = -1;
+    public static long artworkAlbumId = -1;
 
 
     /**
@@ -41,10 +41,10 @@ public class AppState {
      * have no separator before them.
      */
     public static void logState() {
-        Log.v("AppMaintainData", currentIndex + "," + shuffle + ", " + currentTitle + " , " +
-                currentPosition + "," + navigating + "," + currentArtist + "," + lastTrackId +
-                "," + currentAlbum + "," + outputActive + ", " + volume + "," + stopped +
-                "," + lastAlbumId +"isPlaying: "+ playing+ ", appInfo: "+ appInfoType + ",prevTab: "+
-                previousTab + "," + bound + "," + lastUpdate);
+        Log.v("AppMaintainData", currentIndex + "," + albumsForAlbumArtist + ", " + albumsArtistName + " , " +
+                allSongsAlbumId + "," + allSongsForAlbumArtist + "," + allSongsArtistName + "," + playbackAlbumId +
+                "," + playbackArtistName + "," + playbackForAlbumArtist + ", " + playingSongPosition + "," + randomMode +
+                "," + playingSongId +"isPlaying: "+ playing+ ", appInfo: "+ appInfoType + ",prevTab: "+
+                previousTab + "," + playbackArtistNameUsed + "," + artworkAlbumId);
     }
 }

@@ -162,30 +162,30 @@ public class PlayerPreferences {
             Log.v("MusicPlayerPreferences", "restoreAppdata");
             // get data and save to appstate
             AppState.currentIndex = prefs.getInt("KEY_LAST_SCEEN_SHOWED", 1);
-            AppState.shuffle = prefs.getBoolean("KEY_ALBUM_ARTIST_ID", false);
-            AppState.currentTitle = prefs.getString("KEY_ALBUM_ARTIST",
+            AppState.albumsForAlbumArtist = prefs.getBoolean("KEY_ALBUM_ARTIST_ID", false);
+            AppState.albumsArtistName = prefs.getString("KEY_ALBUM_ARTIST",
                     "\u4e0d\u660e\u306a\u30a2\u30fc\u30c6\u30a3\u30b9\u30c8");
 
-            AppState.navigating = prefs.getBoolean("allsongs-artist-id", false);
-            AppState.currentPosition = prefs.getLong("allsong-album-id", -1);
-            AppState.currentArtist = prefs.getString("allsong-artist-name",
+            AppState.allSongsForAlbumArtist = prefs.getBoolean("allsongs-artist-id", false);
+            AppState.allSongsAlbumId = prefs.getLong("allsong-album-id", -1);
+            AppState.allSongsArtistName = prefs.getString("allsong-artist-name",
                     "\u4e0d\u660e\u306a\u30a2\u30fc\u30c6\u30a3\u30b9\u30c8");
             
-            AppState.paused = prefs.getBoolean("KEY_ALBUM_IS_ALBUMARTIST_NULL", false);
-            AppState.connected = prefs.getBoolean("KEY_ALBUM_IS_USED_ARTISTNAME", false);
-            AppState.scanning = prefs.getBoolean("KEY_ALLSONG_IS_ALBUMARTIST_NULL", false);
-            AppState.visible = prefs.getBoolean("KEY_ALLSONG_IS_USED_ARTISTNAME", false);
-            AppState.outputActive = prefs.getBoolean("KEY_PLAYBACK_IS_FOR_ALBUMARTIST",
+            AppState.albumsAlbumArtistNull = prefs.getBoolean("KEY_ALBUM_IS_ALBUMARTIST_NULL", false);
+            AppState.albumsArtistNameUsed = prefs.getBoolean("KEY_ALBUM_IS_USED_ARTISTNAME", false);
+            AppState.allSongsAlbumArtistNull = prefs.getBoolean("KEY_ALLSONG_IS_ALBUMARTIST_NULL", false);
+            AppState.allSongsArtistNameUsed = prefs.getBoolean("KEY_ALLSONG_IS_USED_ARTISTNAME", false);
+            AppState.playbackForAlbumArtist = prefs.getBoolean("KEY_PLAYBACK_IS_FOR_ALBUMARTIST",
                     false);
-            AppState.dirty = prefs.getBoolean("KEY_PLAYBACK_IS_ALBUMARTIST_NULL", false);
-            AppState.lastTrackId = prefs.getLong("KEY_PLAYBACK_ALBUM_ID", -1);
-            AppState.currentAlbum = prefs.getString("KEY_PLAYBACK_ARTIST",
+            AppState.playbackAlbumArtistNull = prefs.getBoolean("KEY_PLAYBACK_IS_ALBUMARTIST_NULL", false);
+            AppState.playbackAlbumId = prefs.getLong("KEY_PLAYBACK_ALBUM_ID", -1);
+            AppState.playbackArtistName = prefs.getString("KEY_PLAYBACK_ARTIST",
                     "\u4e0d\u660e\u306a\u30a2\u30fc\u30c6\u30a3\u30b9\u30c8");
-            AppState.bound = prefs.getBoolean("KEY_PLAYBACK_IS_USED_ARTISTNAME", false);
+            AppState.playbackArtistNameUsed = prefs.getBoolean("KEY_PLAYBACK_IS_USED_ARTISTNAME", false);
 
-            AppState.lastAlbumId = prefs.getLong("playing-song-id", -1);
-            AppState.volume = prefs.getInt("playing-song-pos", 0);
-            AppState.stopped = prefs.getBoolean("playing-is-random", false);
+            AppState.playingSongId = prefs.getLong("playing-song-id", -1);
+            AppState.playingSongPosition = prefs.getInt("playing-song-pos", 0);
+            AppState.randomMode = prefs.getBoolean("playing-is-random", false);
             // A missing or unknown value falls back to REPEAT_ALL, the same default that
             // saveAppdata() writes.
             String repeat = prefs.getString("playing-repeat", "repeat-all");
@@ -199,11 +199,11 @@ public class PlayerPreferences {
             AppState.playing = prefs.getBoolean("playing-is-playing", false);
             AppState.appInfoType = prefs.getInt("appinfo-lastitem", 0);
             AppState.previousTab = prefs.getInt("appinfo-prevtab", 0);
-            AppState.lastUpdate = prefs.getLong("artworkview-albumid", -1);
+            AppState.artworkAlbumId = prefs.getLong("artworkview-albumid", -1);
 
             // shuffleOn is never persisted; every restore forces it to true.
-            AppState.shuffleOn = true;
-            Log.v("MusicPlayerPreferences", "playing position: " + AppState.volume);
+            AppState.appDataRestored = true;
+            Log.v("MusicPlayerPreferences", "playing position: " + AppState.playingSongPosition);
         } catch (ClassCastException e) {
             e.printStackTrace();
             // On a wrongly typed value, the policy flag and version name are read before clear()
@@ -229,31 +229,31 @@ public class PlayerPreferences {
      */
     public void saveAppdata() {
         Log.v("MusicPlayerPreferences", "saveAppdata");
-        Log.v("MusicPlayerPreferences", "playing position: " + AppState.volume);
+        Log.v("MusicPlayerPreferences", "playing position: " + AppState.playingSongPosition);
         Log.v("MusicPlayerPreferences", "repeat, random mode: " + AppState.repeatMode + ","
-                + AppState.stopped);
+                + AppState.randomMode);
         beginEdit();
         editor.putInt("KEY_LAST_SCEEN_SHOWED", AppState.currentIndex);
-        editor.putBoolean("KEY_ALBUM_ARTIST_ID", AppState.shuffle);
-        editor.putString("KEY_ALBUM_ARTIST", AppState.currentTitle);
+        editor.putBoolean("KEY_ALBUM_ARTIST_ID", AppState.albumsForAlbumArtist);
+        editor.putString("KEY_ALBUM_ARTIST", AppState.albumsArtistName);
 
-        editor.putBoolean("allsongs-artist-id", AppState.navigating);
-        editor.putLong("allsong-album-id", AppState.currentPosition);
-        editor.putString("allsong-artist-name", AppState.currentArtist);
+        editor.putBoolean("allsongs-artist-id", AppState.allSongsForAlbumArtist);
+        editor.putLong("allsong-album-id", AppState.allSongsAlbumId);
+        editor.putString("allsong-artist-name", AppState.allSongsArtistName);
         
-        editor.putBoolean("KEY_ALBUM_IS_ALBUMARTIST_NULL", AppState.paused);
-        editor.putBoolean("KEY_ALBUM_IS_USED_ARTISTNAME", AppState.connected);
-        editor.putBoolean("KEY_ALLSONG_IS_ALBUMARTIST_NULL", AppState.scanning);
-        editor.putBoolean("KEY_ALLSONG_IS_USED_ARTISTNAME", AppState.visible);
-        editor.putBoolean("KEY_PLAYBACK_IS_FOR_ALBUMARTIST", AppState.outputActive);
-        editor.putBoolean("KEY_PLAYBACK_IS_ALBUMARTIST_NULL", AppState.dirty);
-        editor.putLong("KEY_PLAYBACK_ALBUM_ID", AppState.lastTrackId);
-        editor.putString("KEY_PLAYBACK_ARTIST", AppState.currentAlbum);
-        editor.putBoolean("KEY_PLAYBACK_IS_USED_ARTISTNAME", AppState.bound);
+        editor.putBoolean("KEY_ALBUM_IS_ALBUMARTIST_NULL", AppState.albumsAlbumArtistNull);
+        editor.putBoolean("KEY_ALBUM_IS_USED_ARTISTNAME", AppState.albumsArtistNameUsed);
+        editor.putBoolean("KEY_ALLSONG_IS_ALBUMARTIST_NULL", AppState.allSongsAlbumArtistNull);
+        editor.putBoolean("KEY_ALLSONG_IS_USED_ARTISTNAME", AppState.allSongsArtistNameUsed);
+        editor.putBoolean("KEY_PLAYBACK_IS_FOR_ALBUMARTIST", AppState.playbackForAlbumArtist);
+        editor.putBoolean("KEY_PLAYBACK_IS_ALBUMARTIST_NULL", AppState.playbackAlbumArtistNull);
+        editor.putLong("KEY_PLAYBACK_ALBUM_ID", AppState.playbackAlbumId);
+        editor.putString("KEY_PLAYBACK_ARTIST", AppState.playbackArtistName);
+        editor.putBoolean("KEY_PLAYBACK_IS_USED_ARTISTNAME", AppState.playbackArtistNameUsed);
 
-        editor.putLong("playing-song-id", AppState.lastAlbumId);
-        editor.putInt("playing-song-pos", AppState.volume);
-        editor.putBoolean("playing-is-random", AppState.stopped);
+        editor.putLong("playing-song-id", AppState.playingSongId);
+        editor.putInt("playing-song-pos", AppState.playingSongPosition);
+        editor.putBoolean("playing-is-random", AppState.randomMode);
         // The strings written here must match those parsed in restoreAppdata().
         switch (AppState.repeatMode) {
             case REPEAT_ALBUM:
@@ -269,7 +269,7 @@ public class PlayerPreferences {
         editor.putBoolean("playing-is-playing", AppState.playing);
         editor.putInt("appinfo-lastitem", AppState.appInfoType);
         editor.putInt("appinfo-prevtab", AppState.previousTab);
-        editor.putLong("artworkview-albumid", AppState.lastUpdate);
+        editor.putLong("artworkview-albumid", AppState.artworkAlbumId);
 
         commitEdit();
     }

@@ -287,10 +287,10 @@ public class AlbumsList extends BaseListActivity {
         // These assignments must mirror the reads in onCreate, which restore the same four values
         // when the activity is launched with from-start.
         AppState.currentIndex = 1;
-        AppState.shuffle = isAlbumArtist;
-        AppState.currentTitle = artistName;
-        AppState.paused = albumArtistNull;
-        AppState.connected = artistNameUsed;
+        AppState.albumsForAlbumArtist = isAlbumArtist;
+        AppState.albumsArtistName = artistName;
+        AppState.albumsAlbumArtistNull = albumArtistNull;
+        AppState.albumsArtistNameUsed = artistNameUsed;
 
         SharedPreferences pref =
                 getSharedPreferences("musicplayer-pref", 0);
@@ -409,10 +409,10 @@ public class AlbumsList extends BaseListActivity {
         albumsLayout = (LinearLayout) findViewById(R.id.layout_albums);
         MusicUtils.blockTouchRecursive(albumsLayout);
 
-        isAlbumArtist = AppState.shuffle;
-        artistName = AppState.currentTitle;
-        albumArtistNull = AppState.paused;
-        artistNameUsed = AppState.connected;
+        isAlbumArtist = AppState.albumsForAlbumArtist;
+        artistName = AppState.albumsArtistName;
+        albumArtistNull = AppState.albumsAlbumArtistNull;
+        artistNameUsed = AppState.albumsArtistNameUsed;
 
         final Intent intent = getIntent ();
 

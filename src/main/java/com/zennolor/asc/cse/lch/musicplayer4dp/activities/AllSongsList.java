@@ -136,11 +136,11 @@ public class AllSongsList extends BaseListActivity {
         // forAlbumArtist, artistName, isAlbumArtistNull, isUsedArtistName). Keep both mappings in
         // step or a restored screen opens the wrong list.
         AppState.currentIndex = 3;
-        AppState.currentPosition = albumId;
-        AppState.navigating = forAlbumArtist;
-        AppState.currentArtist = artistName;
-        AppState.scanning = isAlbumArtistNull;
-        AppState.visible = isUsedArtistName;
+        AppState.allSongsAlbumId = albumId;
+        AppState.allSongsForAlbumArtist = forAlbumArtist;
+        AppState.allSongsArtistName = artistName;
+        AppState.allSongsAlbumArtistNull = isAlbumArtistNull;
+        AppState.allSongsArtistNameUsed = isUsedArtistName;
 
         SharedPreferences sharedPreferences = getSharedPreferences(
                 "musicplayer-pref", MODE_PRIVATE);
@@ -407,11 +407,11 @@ public class AllSongsList extends BaseListActivity {
 
         // AppState supplies the last saved screen. Intent extras replace it unless the intent
         // carries "from-start". getStringExtra leaves artistName null when that extra is missing.
-        albumId = AppState.currentPosition;
-        forAlbumArtist = AppState.navigating;
-        artistName = AppState.currentArtist;
-        isAlbumArtistNull = AppState.scanning;
-        isUsedArtistName = AppState.visible;
+        albumId = AppState.allSongsAlbumId;
+        forAlbumArtist = AppState.allSongsForAlbumArtist;
+        artistName = AppState.allSongsArtistName;
+        isAlbumArtistNull = AppState.allSongsAlbumArtistNull;
+        isUsedArtistName = AppState.allSongsArtistNameUsed;
 
         final Intent i = getIntent();
         if (i != null) {

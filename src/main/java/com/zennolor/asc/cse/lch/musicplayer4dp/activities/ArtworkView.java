@@ -109,8 +109,8 @@ public class ArtworkView extends BaseActivity {
             fromStart = intent.getBooleanExtra("from-start", false);
 
             if (fromStart) {
-                songId = AppState.lastAlbumId;
-                albumId = AppState.lastUpdate;
+                songId = AppState.playingSongId;
+                albumId = AppState.artworkAlbumId;
             } else {
                 songId = intent.getLongExtra("song-id", -1);
                 albumId = intent.getLongExtra("album-id", -1);
@@ -248,7 +248,7 @@ public class ArtworkView extends BaseActivity {
         // Set before saveAppdata below so the value is stored with the rest.
         AppState.currentIndex = 7;
         try {
-            AppState.lastUpdate = albumId;
+            AppState.artworkAlbumId = albumId;
         } catch (IllegalArgumentException illegalargumentexception) {
             illegalargumentexception.printStackTrace();
         }

@@ -550,11 +550,11 @@ public class Playback extends BaseActivity {
 	    // Index 4 marks this screen. onCreate reads these AppState fields back when not opened
 	    // from All Songs.
 	    AppState.currentIndex = 4;
-	    AppState.lastTrackId = albumIdExtra;
-	    AppState.outputActive = albumArtistExtra;
-	    AppState.dirty = albumArtistNullExtra;
-	    AppState.bound = usedArtistNameExtra;
-	    AppState.currentAlbum = artistNameExtra;
+	    AppState.playbackAlbumId = albumIdExtra;
+	    AppState.playbackForAlbumArtist = albumArtistExtra;
+	    AppState.playbackAlbumArtistNull = albumArtistNullExtra;
+	    AppState.playbackArtistNameUsed = usedArtistNameExtra;
+	    AppState.playbackArtistName = artistNameExtra;
 	    new PlayerPreferences(getSharedPreferences("musicplayer-pref", MODE_PRIVATE)).saveAppdata();
 	}
 	
@@ -830,11 +830,11 @@ public class Playback extends BaseActivity {
 				} else {
 					// Not opened from All Songs, so the browse context comes from the last saved
 					// AppState.
-					albumArtistExtra = AppState.outputActive;
-					albumArtistNullExtra = AppState.dirty;
-					usedArtistNameExtra = AppState.bound;
-					albumIdExtra = AppState.lastTrackId;
-					artistNameExtra = AppState.currentAlbum;
+					albumArtistExtra = AppState.playbackForAlbumArtist;
+					albumArtistNullExtra = AppState.playbackAlbumArtistNull;
+					usedArtistNameExtra = AppState.playbackArtistNameUsed;
+					albumIdExtra = AppState.playbackAlbumId;
+					artistNameExtra = AppState.playbackArtistName;
 				}
 			}
 			

@@ -465,11 +465,11 @@ public class SongsList extends BaseListActivity
             // of the intent extras.
             if (fromStart)
             {
-                albumId = AppState.lastTrackId;
-                artistName = AppState.currentAlbum;
-                forAlbumArtist = AppState.outputActive;
-                isAlbumArtistNull = AppState.dirty;
-                isUsedArtistName = AppState.bound;
+                albumId = AppState.playbackAlbumId;
+                artistName = AppState.playbackArtistName;
+                forAlbumArtist = AppState.playbackForAlbumArtist;
+                isAlbumArtistNull = AppState.playbackAlbumArtistNull;
+                isUsedArtistName = AppState.playbackArtistNameUsed;
             }
             else
             {

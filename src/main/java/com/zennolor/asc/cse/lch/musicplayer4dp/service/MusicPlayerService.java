@@ -382,22 +382,22 @@ public class MusicPlayerService extends Service implements
     private void restoreSavedState() {
         preferences = new PlayerPreferences(getSharedPreferences("musicplayer-pref",
                 MODE_PRIVATE));
-        // restoreAppdata is skipped while AppState.shuffleOn is set. The AppState values already
+        // restoreAppdata is skipped while AppState.appDataRestored is set. The AppState values already
         // in memory are used as they are.
-        if (!AppState.shuffleOn) {
+        if (!AppState.appDataRestored) {
             preferences.restoreAppdata();
         }
-        currentSongId = AppState.lastAlbumId;
+        currentSongId = AppState.playingSongId;
         Log.v(TAG, "currentSongId: " + currentSongId + ", currentPos: " + playPosition);
-        TrackInfo info = findSongById(AppState.lastAlbumId);
+        TrackInfo info = findSongById(AppState.playingSongId);
 
 
         repeatMode = AppState.repeatMode;
 
-        randomMode = AppState.stopped;
+        randomMode = AppState.randomMode;
         artistAlbumFlag = false;
 
-        if (AppState.lastAlbumId >= 0 && info != null) {
+        if (AppState.playingSongId >= 0 && info != null) {
             currentFilePath = info.path;
             currentSongId = info.id;
             currentTitle = info.title;
@@ -448,12 +448,12 @@ public class MusicPlayerService extends Service implements
 
             // The restored session always starts paused, whatever was playing before.
             AppState.playing = false;
-            // restorePlayState ends in savePlayState, which overwrites AppState.volume
+            // restorePlayState ends in savePlayState, which overwrites AppState.playingSongPosition
             // with the new player's position of 0. The saved offset is kept here and written back,
             // so the seek below resumes where the last session stopped.
-            int lastPos = AppState.volume;
+            int lastPos = AppState.playingSongPosition;
             restorePlayState();
-            AppState.volume = lastPos;
+            AppState.playingSongPosition = lastPos;
             if (mediaPlayer != null) {
                 try {
                     mediaPlayer.seekTo(lastPos);
@@ -469,13 +469,13 @@ public class MusicPlayerService extends Service implements
             }
         } else {
             Log.v(TAG, "cannot resume playing");
-            AppState.lastTrackId = -1;
-            AppState.stopped = false;
-            AppState.dirty = false;
+            AppState.playbackAlbumId = -1;
+            AppState.randomMode = false;
+            AppState.playbackAlbumArtistNull = false;
             // The same placeholder literal that getAlbumInfo and queryArtists use as the
             // unknown-artist marker.
-            AppState.currentAlbum = "不明なアーティスト";
-            AppState.volume = 0;
+            AppState.playbackArtistName = "不明なアーティスト";
+            AppState.playingSongPosition = 0;
 
             artistAlbumFlag = false;
             randomMode = false;
@@ -519,7 +519,7 @@ public class MusicPlayerService extends Service implements
         if (currentSongId != -1) {
 
             try {
-                AppState.lastAlbumId = currentSongId;
+                AppState.playingSongId = currentSongId;
             } catch (Exception e) {
 
             }
@@ -530,10 +530,10 @@ public class MusicPlayerService extends Service implements
             try {
                 // A player in an illegal state throws here. It is then dropped and saved as
                 // stopped at 0.
-                AppState.volume = mediaPlayer.getCurrentPosition();
+                AppState.playingSongPosition = mediaPlayer.getCurrentPosition();
                 AppState.playing = mediaPlayer.isPlaying();
             } catch (Exception e) {
-                AppState.volume = 0;
+                AppState.playingSongPosition = 0;
                 AppState.playing = false;
                 if (mediaPlayer != null)
                     mediaPlayer.release();
@@ -542,11 +542,11 @@ public class MusicPlayerService extends Service implements
             }
 
         } else {
-            AppState.volume = 0;
+            AppState.playingSongPosition = 0;
             AppState.playing = false;
         }
         AppState.repeatMode = repeatMode;
-        AppState.stopped = randomMode;
+        AppState.randomMode = randomMode;
 
         preferences.saveAppdata();
 
@@ -1467,7 +1467,7 @@ public class MusicPlayerService extends Service implements
         } else {
             songRandomArray = null;
         }
-        AppState.stopped = randomMode;
+        AppState.randomMode = randomMode;
     }
 
     /**
@@ -1590,8 +1590,8 @@ public class MusicPlayerService extends Service implements
 
             case REPEAT_ALL:
                 if (artistAlbumFlag) {
-                    querySongsForAlbum(AppState.lastTrackId,
-                            AppState.currentArtist, albumArtistMode,
+                    querySongsForAlbum(AppState.playbackAlbumId,
+                            AppState.allSongsArtistName, albumArtistMode,
                             artistMatchMode);
                     if (randomMode)
                         updateRandomArray(artistSongIds);
@@ -1614,8 +1614,8 @@ public class MusicPlayerService extends Service implements
                 break;
             case REPEAT_TUNE:
                 if (artistAlbumFlag) {
-                    querySongsForAlbum(AppState.lastTrackId,
-                            AppState.currentArtist, albumArtistMode,
+                    querySongsForAlbum(AppState.playbackAlbumId,
+                            AppState.allSongsArtistName, albumArtistMode,
                             artistMatchMode);
                     if (randomMode)
                         updateRandomArray(artistSongIds);

@@ -111,14 +111,14 @@ public class MusicLibrary {
     }
 
     /**
-     * Builds and starts a new MusicPlayerService, as in a new process (AppState.shuffleOn
+     * Builds and starts a new MusicPlayerService, as in a new process (AppState.appDataRestored
      * false, so it restores the saved app data), as MusicUtils.startPlayerService would
      * (create, then a start command), lets its library load finish and registers its binder
      * for the service's intent.
      */
     public static MusicLibrary startService() {
         Application app = RuntimeEnvironment.getApplication();
-        AppState.shuffleOn = false;
+        AppState.appDataRestored = false;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MusicLibrary library = new MusicLibrary(Robolectric.buildService(MusicPlayerService.class,
                 new Intent(app, MusicPlayerService.class)).create().startCommand(0, 1));

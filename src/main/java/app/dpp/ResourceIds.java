@@ -7,7 +7,7 @@ public final class ResourceIds {
     /**
      * Generated resource ids; compare within one build, never persist them.
      */
-    public static final int resourceIdFirst = R.string.main_view_text_ready;
-    public static final int resourceIdSecond = R.string.main_view_text_tracking;
+    public static final int mainViewTextReady = R.string.main_view_text_ready;
+    public static final int mainViewTextTracking = R.string.main_view_text_tracking;
     public static final int dialogButtonsLayout = R.layout.dialog_buttons;
 }

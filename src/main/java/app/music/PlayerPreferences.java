@@ -201,7 +201,7 @@ public class PlayerPreferences {
             AppState.previousTab = prefs.getInt("appinfo-prevtab", 0);
             AppState.artworkAlbumId = prefs.getLong("artworkview-albumid", -1);
 
-            // shuffleOn is never persisted; every restore forces it to true.
+            // appDataRestored is never persisted; every restore sets it to true.
             AppState.appDataRestored = true;
             Log.v("MusicPlayerPreferences", "playing position: " + AppState.playingSongPosition);
         } catch (ClassCastException e) {

@@ -382,8 +382,7 @@ public class ArtistsList extends BaseListActivity {
                         nomusicPending = false;
                     }
                 }else {
-                    // Constants.maxRetries is used here as a count of polls, not a duration,
-                    // since polls run 100 ms apart. The post-increment compares the old value, so
+                    // Polls run 100 ms apart. The post-increment compares the old value, so
                     // the no-music branch runs on the poll after the count has passed the limit.
                     if (retryCount++ > Constants.maxRetries) {
                         //nomusic

@@ -29,7 +29,7 @@ public class SongTextView extends TextView {
         float fontSize = getTextSize();
         float textScaleX = getTextScaleX();
         paint.setTextSize(fontSize * textScaleX);
-        textLength = (int) Math.ceil(paint.measureText(String.valueOf(getText().toString())));
+        textLength = (int) Math.ceil(paint.measureText(getText().toString()));
         scrollDuration = textLength * 15;
         if(scrollDuration > MusicUtils.retryCount){
         	MusicUtils.retryCount = scrollDuration;

@@ -72,7 +72,7 @@ public class Playback extends BaseActivity {
 	 * survives recreation, for example after a forced orientation change.
 	 */
 	private static boolean noMusicDialogWasShowing = false;
-	private static boolean serviceDialogWasShowing = false;
+	private static boolean errorDialogWasShowing = false;
 	private static boolean cannotDisplayWasVisible = false;
 	private MusicPlayerService musicService;
 	private ImageButton playPauseButton;
@@ -100,12 +100,12 @@ public class Playback extends BaseActivity {
 	
 	private long songId = -1;
 	private String songTitle = "";
-	private String albumTitle = "";
-	private String artistName = "";
+	private String positionText = "";
+	private String albumName = "";
 	private long albumId = -1;
 	private String artistLabel = "";
 	private long trackDuration = -1;
-	private String songCountText = "";
+	private String folderName = "";
 	private ImageView artworkView;
 	private ArtworkLoadTask artworkLoader = null;
 	/**
@@ -126,7 +126,7 @@ public class Playback extends BaseActivity {
 	private boolean fromStart = false;
 	
 	private AlertDialog noMusicDialog = null;
-	private AppDialog serviceDialog2 = null;
+	private AppDialog errorDialog = null;
 	
 	public boolean foreground = true;
 
@@ -135,7 +135,7 @@ public class Playback extends BaseActivity {
 	int durationMs;
 	
 	private boolean noMusicDialogPendingRestore = false;
-	private boolean serviceDialogPendingRestore = false;
+	private boolean errorDialogPendingRestore = false;
 
 	private Dialog versionUpdateDialog = null;
 
@@ -153,13 +153,13 @@ public class Playback extends BaseActivity {
 						cannotDisplayView.setVisibility(View.VISIBLE);
 						mainView.setVisibility(View.INVISIBLE);
 						artBaseView.setVisibility(View.INVISIBLE);
-						serviceDialogPendingRestore = true;
+						errorDialogPendingRestore = true;
 					}
 				} else {
-				    if(Playback.this.serviceDialog2 != null && Playback.this.serviceDialog2.isShowing()) {
-				        Playback.this.serviceDialog2.dismiss();
+				    if(Playback.this.errorDialog != null && Playback.this.errorDialog.isShowing()) {
+				        Playback.this.errorDialog.dismiss();
 				    }
-				    Playback.this.serviceDialog2 = MusicUtils.showPlaybackError(Playback.this, musicService); 	// 再生エラーメッセージダイアログの表示
+				    Playback.this.errorDialog = MusicUtils.showPlaybackError(Playback.this, musicService); 	// 再生エラーメッセージダイアログの表示
 				}
 				musicService.lastPlayOk = true;
 			}
@@ -211,7 +211,7 @@ public class Playback extends BaseActivity {
 						try {
 							// Navigation back presses are ignored while the playback error dialog
 							// is up.
-							if(Playback.this.serviceDialog2 == null || (Playback.this.serviceDialog2 != null && !Playback.this.serviceDialog2.isShowing())) {
+							if(Playback.this.errorDialog == null || (Playback.this.errorDialog != null && !Playback.this.errorDialog.isShowing())) {
 								Playback.this.onBackPressed();
 							}
 						} catch (Exception e) {
@@ -235,9 +235,9 @@ public class Playback extends BaseActivity {
 						mainView.setVisibility(View.INVISIBLE);
 						artBaseView.setVisibility(View.INVISIBLE);
 					}
-					if (serviceDialog2 != null && serviceDialog2.isShowing()) {
-					    serviceDialog2.dismiss();
-						serviceDialogPendingRestore = true;
+					if (errorDialog != null && errorDialog.isShowing()) {
+					    errorDialog.dismiss();
+						errorDialogPendingRestore = true;
 						cannotDisplayView.setVisibility(View.VISIBLE);
 						mainView.setVisibility(View.INVISIBLE);
 						artBaseView.setVisibility(View.INVISIBLE);
@@ -254,12 +254,12 @@ public class Playback extends BaseActivity {
 						cannotDisplayView.setVisibility(View.INVISIBLE);
 						mainView.setVisibility(View.VISIBLE);
 						artBaseView.setVisibility(View.VISIBLE);
-						if (Playback.this.serviceDialog2 != null  && Playback.this.serviceDialog2.isShowing()) {
-						    Playback.this.serviceDialog2.dismiss();
+						if (Playback.this.errorDialog != null  && Playback.this.errorDialog.isShowing()) {
+						    Playback.this.errorDialog.dismiss();
 						}
-						if (Playback.this.serviceDialogPendingRestore) {
-						    Playback.this.serviceDialog2 = MusicUtils.showPlaybackError(Playback.this, musicService); 	// 再生エラーメッセージダイアログの表示
-							serviceDialogPendingRestore = false;
+						if (Playback.this.errorDialogPendingRestore) {
+						    Playback.this.errorDialog = MusicUtils.showPlaybackError(Playback.this, musicService); 	// 再生エラーメッセージダイアログの表示
+							errorDialogPendingRestore = false;
 						}
 						if (Playback.this.noMusicDialogPendingRestore) {
 						    Playback.this.showNoMusicDialog();
@@ -269,8 +269,8 @@ public class Playback extends BaseActivity {
 				}
 				if (intent.getAction().equals("com.zennolor.asc.cse.lch.musicplayer4dp.playerror")) {
 					updateUi();
-					if(Playback.this.serviceDialog2 != null && Playback.this.serviceDialog2.isShowing()) {
-					    Playback.this.serviceDialog2.dismiss();
+					if(Playback.this.errorDialog != null && Playback.this.errorDialog.isShowing()) {
+					    Playback.this.errorDialog.dismiss();
 					}
 					if (!MusicUtils.ignoreNaviEvents) {
 					    if(MusicUtils.driving) {
@@ -278,9 +278,9 @@ public class Playback extends BaseActivity {
 							mainView.setVisibility(View.INVISIBLE);
 							artBaseView.setVisibility(View.INVISIBLE);
 							Log.v("Playback", "set isPlayErr to true");
-							Playback.this.serviceDialogPendingRestore = true;
+							Playback.this.errorDialogPendingRestore = true;
 						} else {
-						    Playback.this.serviceDialog2 = MusicUtils.showPlaybackError(Playback.this, musicService);
+						    Playback.this.errorDialog = MusicUtils.showPlaybackError(Playback.this, musicService);
 						}
 					    if(musicService != null) {
 					        musicService.lastPlayOk = true;
@@ -329,9 +329,9 @@ public class Playback extends BaseActivity {
 			// Marquee loop. The value from stepMarquee becomes the next delay, and zero or less
 			// ends the loop.
 			if (msg.what == 100) {
-				int computedScrollWidth = computeMaxScrollWidth();
-				if (computedScrollWidth > 0) {
-					scheduleScrollUpdate(computedScrollWidth);
+				int delay = stepMarquees();
+				if (delay > 0) {
+					scheduleScrollUpdate(delay);
 				}
 			}
 		}
@@ -397,10 +397,10 @@ public class Playback extends BaseActivity {
 	private void scaleForSmallScreen() {
 		final DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int width = dm.heightPixels;
-		int height = dm.widthPixels;
-		// Either dimension equal to 480 px counts as small. Both are tested, so the swapped names
-		// do not change the result. Each size becomes 80 %, for example 100 px becomes 80.
+		int width = dm.widthPixels;
+		int height = dm.heightPixels;
+		// Either dimension equal to 480 px counts as small. Each size becomes 80 %, for example
+		// 100 px becomes 80.
 		if (((width == 480) || (height == 480))) {
 			BitmapDrawable drawable = (BitmapDrawable) repeatButton.getDrawable();
 			Bitmap bitmap = drawable.getBitmap();
@@ -459,7 +459,6 @@ public class Playback extends BaseActivity {
 	private long updateProgress() {
 		// With no bound service, it retries every 500 ms without touching the views.
 		if (musicService == null) return 500;
-		int pos = 0;
 		try {
 			Playback.this.durationMs = musicService.getDuration();
 		} catch (Exception e) {
@@ -496,8 +495,8 @@ public class Playback extends BaseActivity {
 			// When not playing, the time label is toggled every 500 ms so it blinks.
 			if (!musicService.isPlaying()) {
 				if (durationTextView != null) {
-					pos = durationTextView.getVisibility();
-					durationTextView.setVisibility(pos == View.INVISIBLE ? View.VISIBLE : View.INVISIBLE);
+					int visibility = durationTextView.getVisibility();
+					durationTextView.setVisibility(visibility == View.INVISIBLE ? View.VISIBLE : View.INVISIBLE);
 				}
 				return 500;
 			} else if (durationTextView != null) {
@@ -515,13 +514,13 @@ public class Playback extends BaseActivity {
 		long remaining = 1000 - (effectivePos % 1000);
 		// The bar width in pixels sets the update rate. 320 is used when the bar is not laid out
 		// yet and reports 0.
-		pos = seekBar != null ? seekBar.getWidth() : 0;
-		if (pos == 0) {
-			pos = 320;
+		int barWidth = seekBar != null ? seekBar.getWidth() : 0;
+		if (barWidth == 0) {
+			barWidth = 320;
 		}
 		// Milliseconds per pixel of bar. For example, 240000 / 320 gives 750. The result is the
 		// smaller of this and the time to the next second, but never below 20 ms.
-		long switchPeriod = durationMs / pos;
+		long switchPeriod = durationMs / barWidth;
 		if (switchPeriod > remaining) {
 			return remaining;
 		}
@@ -543,7 +542,7 @@ public class Playback extends BaseActivity {
 	
 	private void savePlaybackState() {
 	    // 未許諾時は保存しない
-	    if(!PermissionHelper.hasPermissions(this, Build.VERSION.SDK_INT >= 33 ? PermissionHelper.mediaAudioPermissions : PermissionHelper.storagePermissions)) {
+	    if(!PermissionHelper.hasPermissions(this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? PermissionHelper.mediaAudioPermissions : PermissionHelper.storagePermissions)) {
 	        return;
 	    }
 
@@ -558,12 +557,12 @@ public class Playback extends BaseActivity {
 	    new PlayerPreferences(getSharedPreferences("musicplayer-pref", MODE_PRIVATE)).saveAppdata();
 	}
 	
-	private int computeMaxScrollWidth() {
-		int titleScroll = titleTextView.stepMarquee();
-		int artistScroll = artistTextView.stepMarquee();
+	private int stepMarquees() {
+		int titleDelay = titleTextView.stepMarquee();
+		int artistDelay = artistTextView.stepMarquee();
 		titleTextView.invalidate();
 		artistTextView.invalidate();
-		return Math.max(titleScroll, artistScroll);
+		return Math.max(titleDelay, artistDelay);
 	}
 
 	/**
@@ -574,7 +573,7 @@ public class Playback extends BaseActivity {
 		if (noMusicDialog != null && noMusicDialog.isShowing()) {
 			noMusicDialog.dismiss();
 		}
-		noMusicDialog = (new AlertDialog.Builder(this)).create();
+		noMusicDialog = new AlertDialog.Builder(this).create();
 		noMusicDialog.setMessage(getString(R.string.msg_no_music_data));
 		noMusicDialog.setCancelable(false);
 		noMusicDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.confirm_no_music), new AlertDialog.OnClickListener() {
@@ -686,18 +685,18 @@ public class Playback extends BaseActivity {
 			songTitle = musicService.currentTitle;
 			// The number text set from this field must start with a 1-based index followed by "/",
 			// because the list button parses it that way.
-			albumTitle = musicService.currentPosInAlbum;
-			artistName = musicService.currentAlbum;
+			positionText = musicService.currentPosInAlbum;
+			albumName = musicService.currentAlbum;
 			albumId = musicService.currentAlbumId;
 			artistLabel = musicService.currentArtist;
 			trackDuration = musicService.currentDuration;
-			songCountText = MusicUtils.getParentFolderName(musicService.currentSongPath);
+			folderName = MusicUtils.getParentFolderName(musicService.currentSongPath);
 			
 			if ((songTitle != null) && !songTitle.isEmpty() && titleBar != null) {
-				if (!artistName.isEmpty() && titleBar != null) {
-					titleBar.setText(artistName);
+				if (!albumName.isEmpty() && titleBar != null) {
+					titleBar.setText(albumName);
 				} else if (titleBar != null) {
-					titleBar.setText(songCountText);
+					titleBar.setText(folderName);
 				}
 				MusicUtils.addEllipsis(titleBar);
 				MusicUtils.retryCount = 0;
@@ -709,13 +708,12 @@ public class Playback extends BaseActivity {
 				if (titleTextView.isOverflowing() || artistTextView.isOverflowing()) {
 					scheduleScrollUpdate(1000);
 				}
-				musicNumberView.setText(albumTitle);
+				musicNumberView.setText(positionText);
 				remainTextView.setText(MusicUtils.formatDuration(trackDuration));
-				long matchingSongId = songId;
-				if ((matchingSongId != -1) && (albumId != -1)) {
+				if ((songId != -1) && (albumId != -1)) {
 				    // The key format albumId_songId must match the one ArtworkLoadTask stores
 				    // under.
-				    Bitmap albumArt = getArtworkFromCache(albumId + "_" + matchingSongId);
+				    Bitmap albumArt = getArtworkFromCache(albumId + "_" + songId);
 				    if (albumArt != null && artworkView != null) {
 				        Log.v("Playback", "set artwork from cache");
 				        artworkView.setImageBitmap(albumArt);
@@ -725,7 +723,7 @@ public class Playback extends BaseActivity {
 				        if (artworkLoader != null) {
 				            artworkLoader.cancel(true);
 				        }
-				        artworkLoader = new ArtworkLoadTask(String.valueOf(matchingSongId), String.valueOf(albumId));
+				        artworkLoader = new ArtworkLoadTask(String.valueOf(songId), String.valueOf(albumId));
 				        artworkLoader.execute();
 				    }
 				}
@@ -956,8 +954,7 @@ public class Playback extends BaseActivity {
 
 			titleBar = (TextView) findViewById(R.id.titlebar);
 
-			ImageButton listButton = (ImageButton) findViewById(R.id.new_list_button);
-			this.listButton = listButton;
+			listButton = (ImageButton) findViewById(R.id.new_list_button);
 			listButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(Playback.this, SongsList.class);
@@ -1022,9 +1019,8 @@ public class Playback extends BaseActivity {
 			intentFilter.addAction("com.zennolor.asc.cse.lch.musicplayer4dp.music.cannotoperatemsg");	// technically, dead code
 			intentFilter.addAction("com.zennolor.asc.cse.lch.musicplayer4dp.music.start.playing");
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				// 2 is Context.RECEIVER_EXPORTED. From API 33 the exported state is passed
-				// explicitly.
-				registerReceiver(playbackReceiver, intentFilter, 2);
+				// From API 33 the exported state is passed explicitly.
+				registerReceiver(playbackReceiver, intentFilter, Context.RECEIVER_EXPORTED);
 			} else {
 				registerReceiver(playbackReceiver, intentFilter);
 			}
@@ -1038,11 +1034,11 @@ public class Playback extends BaseActivity {
 		if (noMusicDialogWasShowing && !MusicUtils.driving) {
 			showNoMusicDialog();
 		}
-		if (serviceDialogWasShowing && !MusicUtils.driving) {
-		    if (serviceDialog2 != null  && serviceDialog2.isShowing()) {
-		        serviceDialog2.dismiss();
+		if (errorDialogWasShowing && !MusicUtils.driving) {
+		    if (errorDialog != null  && errorDialog.isShowing()) {
+		        errorDialog.dismiss();
 		    }
-		    serviceDialog2 = MusicUtils.showPlaybackError(this, musicService); 	// 再生エラーメッセージダイアログの表示
+		    errorDialog = MusicUtils.showPlaybackError(this, musicService); 	// 再生エラーメッセージダイアログの表示
 		}
 		if (cannotDisplayWasVisible && MusicUtils.driving) {
 			cannotDisplayView.setVisibility(View.VISIBLE);
@@ -1077,8 +1073,8 @@ public class Playback extends BaseActivity {
 		if (noMusicDialog != null && noMusicDialog.isShowing()) {
 		    noMusicDialog.dismiss();
 		}
-		if (serviceDialog2 != null  && serviceDialog2.isShowing()) {
-			serviceDialog2.dismiss();
+		if (errorDialog != null  && errorDialog.isShowing()) {
+			errorDialog.dismiss();
 		}
 
 		progressHandler.removeMessages(1);
@@ -1112,10 +1108,10 @@ public class Playback extends BaseActivity {
 		} else {
 		    noMusicDialogWasShowing = false;
 		}
-		if ((serviceDialog2 != null) && serviceDialog2.isShowing()) {
-			serviceDialogWasShowing = true;
+		if ((errorDialog != null) && errorDialog.isShowing()) {
+			errorDialogWasShowing = true;
 		} else {
-		    serviceDialogWasShowing = false;
+		    errorDialogWasShowing = false;
 		}
 		if (cannotDisplayView != null && cannotDisplayView.getVisibility() == View.VISIBLE) {
 			cannotDisplayWasVisible = true;
@@ -1140,8 +1136,7 @@ public class Playback extends BaseActivity {
 		
 		if (!ExpiryChecker.isExpired()) {
 			MusicUtils.startServiceIfNeeded(getApplicationContext());
-			// 1 is Context.BIND_AUTO_CREATE.
-			bindService(new Intent(this, MusicPlayerService.class), serviceConnection, 1);
+			bindService(new Intent(this, MusicPlayerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		MusicUtils.currentTabId = R.id.playingtab;

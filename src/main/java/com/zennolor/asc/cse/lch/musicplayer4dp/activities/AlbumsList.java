@@ -18,6 +18,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -130,7 +131,7 @@ public class AlbumsList extends BaseListActivity {
             // Album-artist queries need the bound service, so they start only once the connection
             // exists. The refresh task meanwhile keeps polling.
             new AlbumLoadTask()
-                    .execute(new Void[0]);
+                    .execute();
         }
 
         @Override
@@ -154,11 +155,11 @@ public class AlbumsList extends BaseListActivity {
 
         if (height > reqHeight || width > reqWidth) {
 
-            final int halfHeight = Math.round((float) height / (float) reqHeight);
-            final int halfWidth = Math.round((float) width / (float) reqWidth);
+            final int heightRatio = Math.round((float) height / (float) reqHeight);
+            final int widthRatio = Math.round((float) width / (float) reqWidth);
 
             // Choose the smallest ratio as inSampleSize value.
-            inSampleSize = Math.min(halfHeight, halfWidth);
+            inSampleSize = Math.min(heightRatio, widthRatio);
         }
 
         return inSampleSize;
@@ -265,8 +266,7 @@ public class AlbumsList extends BaseListActivity {
 
         // Decoded once and kept static for the whole process, shared by every instance.
         if (DEFAULT_ALBUM_ART == null) {
-            Resources mResources = getResources();
-            DEFAULT_ALBUM_ART = decodeSampledResource(mResources, R.drawable.dp_02_artwork_300, 70, 70);
+            DEFAULT_ALBUM_ART = decodeSampledResource(getResources(), R.drawable.dp_02_artwork_300, 70, 70);
         }
         return DEFAULT_ALBUM_ART;
     }
@@ -275,7 +275,7 @@ public class AlbumsList extends BaseListActivity {
     {
         // Without media permission nothing is saved, and the last saved state stays in
         // preferences.
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!PermissionHelper.hasPermissions(this, PermissionHelper.mediaAudioPermissions)) {
                 return;
             }
@@ -293,7 +293,7 @@ public class AlbumsList extends BaseListActivity {
         AppState.albumsArtistNameUsed = artistNameUsed;
 
         SharedPreferences pref =
-                getSharedPreferences("musicplayer-pref", 0);
+                getSharedPreferences("musicplayer-pref", MODE_PRIVATE);
         PlayerPreferences prefStore = new PlayerPreferences(pref);
         prefStore.saveAppdata();
     }
@@ -330,7 +330,7 @@ public class AlbumsList extends BaseListActivity {
     }
 
 
-    private boolean checkServiceVersionDialog(int mustVerSion) {
+    private boolean checkServiceVersionDialog(int requiredVersion) {
         Logger.info("AlbumsList", "showServiceVersionUpDialog");
         // Returns true only when the update dialog is shown by this call. It returns false when
         // the service is absent, the dialog is already up, or the version check passes. The dialog
@@ -346,9 +346,9 @@ public class AlbumsList extends BaseListActivity {
         if (isShowingVersionDialog) return false;
         int serviceVersion = DppPackageChecker.getVersionCode(getPackageManager(), "com.zennolor.asc.cse.lch.dppservice");
         Logger.info("AlbumsList", "serviceVersionCode = " + serviceVersion);
-        // Either a version code below mustVerSion or a failed isServiceNewerThan24 check triggers
-        // the update dialog.
-        if (serviceVersion < mustVerSion || !DppPackageChecker.isServiceNewerThan24(getApplicationContext())) {
+        // Either a version code below requiredVersion or a failed isServiceNewerThan24 check
+        // triggers the update dialog.
+        if (serviceVersion < requiredVersion || !DppPackageChecker.isServiceNewerThan24(getApplicationContext())) {
 
             serviceVersionDialog.show();
 
@@ -487,7 +487,7 @@ public class AlbumsList extends BaseListActivity {
         if (albumListView != null) {
 
             albumListView.setTextFilterEnabled(true);
-            albumListView.setCacheColorHint(0);
+            albumListView.setCacheColorHint(Color.TRANSPARENT);
 
             LayoutInflater inflater = getLayoutInflater ();
             View footer = inflater.inflate(R.layout.item_footer, albumListView, false);
@@ -714,7 +714,7 @@ public class AlbumsList extends BaseListActivity {
 
         // From API 33 the export flag is passed explicitly, so the receiver accepts these
         // broadcasts from other apps.
-        if(Build.VERSION.SDK_INT >= 33)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(navigationReceiver, navFilter, Context.RECEIVER_EXPORTED);
         else
             registerReceiver(navigationReceiver, navFilter);
@@ -835,11 +835,9 @@ public class AlbumsList extends BaseListActivity {
 
         if (albumListView != null) {
                 
-            boolean isAlbum_Artist = isAlbumArtist;
-            
             final int curListPosition = albumListView.getFirstVisiblePosition ();
             
-            if (isAlbum_Artist) {
+            if (isAlbumArtist) {
                 artistListPosition = curListPosition;
                 final View cv = albumListView.getChildAt (0);
                 if (cv != null) {
@@ -1317,7 +1315,7 @@ public class AlbumsList extends BaseListActivity {
             ArtworkLoadTask task = new ArtworkLoadTask(v, item, pos);
             // The task starts before it is queued. The queue only tracks tasks so they can be
             // cancelled, and a task that has already finished ignores cancel.
-            task.execute(new Void[0]);
+            task.execute();
             if (pendingTasks==null)
             {
                 pendingTasks =new ArrayBlockingQueue<ArtworkLoadTask>(maxTasks);
@@ -1377,11 +1375,11 @@ public class AlbumsList extends BaseListActivity {
         };
     }
 
-     public Bitmap getCachedArtwork (long mid) {
+     public Bitmap getCachedArtwork (long albumId) {
 
         // Returns null before the cache exists.
         if (cachedAlbumArts != null)
-            return cachedAlbumArts.get(String.valueOf(mid));
+            return cachedAlbumArts.get(String.valueOf(albumId));
 
         return null;
     }

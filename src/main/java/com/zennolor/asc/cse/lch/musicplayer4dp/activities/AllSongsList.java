@@ -55,7 +55,7 @@ public class AllSongsList extends BaseListActivity {
     public static int albumScrollOffset;
 
     private static boolean wasNoMusicDialogShowing = false;
-    private static boolean wasServiceDialogShowing = false;
+    private static boolean wasErrorDialogShowing = false;
     private static boolean wasDrivingWhenPaused = false;
 
     private MusicPlayerService service = null;
@@ -125,7 +125,7 @@ public class AllSongsList extends BaseListActivity {
     private void saveSettings() {
         // From API 33 audio files need the media audio permission; older releases use the storage
         // permissions. Without it nothing is written, so the last saved state stays.
-        String[] targetPermissions = Build.VERSION.SDK_INT >= 33
+        String[] targetPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? PermissionHelper.mediaAudioPermissions : PermissionHelper.storagePermissions;
         boolean hasPermission = PermissionHelper.hasPermissions(this, targetPermissions);
         if (!hasPermission) {
@@ -306,7 +306,7 @@ public class AllSongsList extends BaseListActivity {
         noMusicDialog.setCancelable(false);
         noMusicDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.confirm_no_music), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 listView.setAdapter(null);
                 if(footerText != null){
@@ -467,9 +467,8 @@ public class AllSongsList extends BaseListActivity {
             if (forAlbumArtist) {
                 titleBar.setText(getString(R.string.header_artist_songs_list));
                 MusicUtils.addEllipsis(titleBar);
-                String artist = artistName;
-                if (artist != null && !artist.isEmpty()) {
-                    returnButton.setText(artist);
+                if (artistName != null && !artistName.isEmpty()) {
+                    returnButton.setText(artistName);
                 }
                 else {
                     // Fallback label when the artist name is null or empty.
@@ -490,7 +489,7 @@ public class AllSongsList extends BaseListActivity {
                 headerArtistText = (TextView)findViewById(R.id.tv_header_artist);
                 headerCountText = (TextView)findViewById(R.id.tv_header_totalnumber);
                 headerTimeText = (TextView)findViewById(R.id.tv_header_totaltime);
-                Bitmap result = MusicUtils.getArtworkOrDefault(this.getApplicationContext(), (long)-1, albumId);
+                Bitmap result = MusicUtils.getArtworkOrDefault(this.getApplicationContext(), -1, albumId);
                 if(result != null){
                     headerArtwork.setImageBitmap(result);
                 }
@@ -503,7 +502,7 @@ public class AllSongsList extends BaseListActivity {
         listView.setTextFilterEnabled(true);
         listView.setCacheColorHint(Color.TRANSPARENT);
         LayoutInflater inflater = getLayoutInflater();
-        footerView = (View)inflater.inflate(R.layout.item_footer, listView, false);
+        footerView = inflater.inflate(R.layout.item_footer, listView, false);
         footerText = (TextView)footerView.findViewById(R.id.tv_bottom);
         // The footer is added as not selectable, so taps on it never reach onListItemClick. With
         // no header view, a row's position equals its index in the song list passed to
@@ -655,7 +654,7 @@ public class AllSongsList extends BaseListActivity {
             }
             noMusicDialog = showNoMusicDialog();
         }
-        if (wasServiceDialogShowing == true && MusicUtils.driving == false) {
+        if (wasErrorDialogShowing == true && MusicUtils.driving == false) {
             if (errorDialog != null && errorDialog.isShowing()) {
                 errorDialog.dismiss();
             }
@@ -762,9 +761,9 @@ public class AllSongsList extends BaseListActivity {
             wasNoMusicDialogShowing = false;    
         }
         if (errorDialog != null && errorDialog.isShowing()) {
-            wasServiceDialogShowing = true;
+            wasErrorDialogShowing = true;
         } else {
-            wasServiceDialogShowing = false;
+            wasErrorDialogShowing = false;
         }
         // Records whether the list was hidden for driving, so onCreate can hide it again.
         if (cannotDisplayText.getVisibility() == View.VISIBLE) {

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -344,7 +345,7 @@ public class ArtistsList extends BaseListActivity {
         }
         artistListView = getListView();
         artistListView.setTextFilterEnabled(true);
-        artistListView.setCacheColorHint(0);
+        artistListView.setCacheColorHint(Color.TRANSPARENT);
         View footer = getLayoutInflater().inflate(R.layout.item_footer, artistListView, false);
         footerText = (TextView) footer.findViewById(R.id.tv_bottom);
         // The footer is added before any adapter is set, which older ListView versions require. It
@@ -448,7 +449,7 @@ public class ArtistsList extends BaseListActivity {
         navIntentFilter.addAction("com.zennolor.asc.cse.lch.musicplayer4dp.navi.driving.start");
         // From API 33 a runtime receiver must state whether it is exported. Not exported means
         // only this app's broadcasts arrive.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(navReceiver, navIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(navReceiver, navIntentFilter);
@@ -646,9 +647,9 @@ public class ArtistsList extends BaseListActivity {
             }
             // Rows past the end of the copy are returned without setting text.
             if (v != null && items != null && items.size()>position) {
-                FlaggedText o = null;
+                FlaggedText artist = null;
                 try {
-                    o = items.get(position);
+                    artist = items.get(position);
                 } catch(ArrayIndexOutOfBoundsException eae) {
                     eae.printStackTrace();
                 } catch(IndexOutOfBoundsException ie) {
@@ -656,9 +657,9 @@ public class ArtistsList extends BaseListActivity {
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (o != null) {
+                if (artist != null) {
                     TextView tvArtistName = (TextView) v.findViewById(R.id.tv_artist);
-                    tvArtistName.setText(o.label);
+                    tvArtistName.setText(artist.label);
                 }
             }
             return v;

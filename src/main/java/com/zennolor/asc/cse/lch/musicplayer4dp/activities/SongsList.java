@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -55,7 +56,7 @@ public class SongsList extends BaseListActivity
      * whatever was open.
      */
     private static boolean nomusicDialogWasShown = false;
-    private static boolean serviceDialogWasShown = false;
+    private static boolean errorDialogWasShown = false;
     private static boolean errorViewWasShown = false;
     private LinearLayout songsLayout;
     private ListView listView;
@@ -81,7 +82,7 @@ public class SongsList extends BaseListActivity
     private MusicPlayerService playerService;
     private AlertDialog nomusicDialog = null;
     private AppDialog playerErrorDialog = null;
-    private boolean returnToSongsDialog = false;
+    private boolean nomusicDialogPending = false;
     private Handler handler;
      
     private ImageView carIcon;
@@ -287,10 +288,10 @@ public class SongsList extends BaseListActivity
                     {
                         playerErrorDialog.dismiss();
                     }
-                    if(returnToSongsDialog)
+                    if(nomusicDialogPending)
                     {
                         nomusicDialog = showNoMusicDialog();
-                        returnToSongsDialog = false;
+                        nomusicDialogPending = false;
                     }
                     else                
                     {
@@ -298,7 +299,7 @@ public class SongsList extends BaseListActivity
                     }
                 }
             }
-            // Hides whichever dialog is showing and records in returnToSongsDialog which one it
+            // Hides whichever dialog is showing and records in nomusicDialogPending which one it
             // was, so driving.stop can show the same kind again.
             if(intent.getAction().equals("com.zennolor.asc.cse.lch.musicplayer4dp.navi.driving.start"))
             {
@@ -309,12 +310,12 @@ public class SongsList extends BaseListActivity
                     Dialog eDialog = null;
                     if(nomusicDialog != null && nomusicDialog.isShowing())    
                     {
-                        returnToSongsDialog = true;
+                        nomusicDialogPending = true;
                         eDialog = nomusicDialog;
                     }
                     else
                     {
-                        returnToSongsDialog = false;
+                        nomusicDialogPending = false;
                         eDialog = playerErrorDialog;
                     }
                     eDialog.dismiss();
@@ -337,7 +338,7 @@ public class SongsList extends BaseListActivity
             return;
         }
         AppState.currentIndex = 6;
-        new PlayerPreferences(getSharedPreferences("musicplayer-pref", 0)).saveAppdata();
+        new PlayerPreferences(getSharedPreferences("musicplayer-pref", MODE_PRIVATE)).saveAppdata();
     }
 
     /**
@@ -532,9 +533,9 @@ public class SongsList extends BaseListActivity
 
         cannotDisplayText = (TextView)findViewById(R.id.songslist_cannotdisplay);
         
-        listView = (ListView)getListView();
+        listView = getListView();
         listView.setTextFilterEnabled(true);
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
 
         handler = new Handler();
         // Polls the service every 100 ms until the songs of the current album are available
@@ -572,7 +573,7 @@ public class SongsList extends BaseListActivity
                         {
                             e.printStackTrace();
                         }
-                        returnToSongsDialog = false;
+                        nomusicDialogPending = false;
                     }
                 }
                 else if (retryCount++ > Constants.maxRetries)
@@ -581,7 +582,7 @@ public class SongsList extends BaseListActivity
                     {
                         cannotDisplayText.setVisibility(View.VISIBLE);
                         listView.setVisibility(View.INVISIBLE);
-                        returnToSongsDialog = true;
+                        nomusicDialogPending = true;
                     }
                     else
                     {
@@ -614,7 +615,7 @@ public class SongsList extends BaseListActivity
             nomusicDialog = showNoMusicDialog();
         }
         
-        if(serviceDialogWasShown && MusicUtils.driving != true)
+        if(errorDialogWasShown && MusicUtils.driving != true)
         {
             if(playerErrorDialog != null && playerErrorDialog.isShowing())    
             {
@@ -681,7 +682,7 @@ public class SongsList extends BaseListActivity
     {
         Log.v(TAG, "onDestroy");
         unregisterReceiver(playerReceiver);
-        returnToSongsDialog = false;
+        nomusicDialogPending = false;
         MusicUtils.ignoreNaviEvents = false;
         
         super.onDestroy();
@@ -717,11 +718,11 @@ public class SongsList extends BaseListActivity
         
         if(playerErrorDialog != null && playerErrorDialog.isShowing())
         {
-            serviceDialogWasShown = true;
+            errorDialogWasShown = true;
         }
         else
         {
-            serviceDialogWasShown = false;
+            errorDialogWasShown = false;
         }
         
         if(cannotDisplayText.getVisibility() == View.VISIBLE)
@@ -784,7 +785,7 @@ public class SongsList extends BaseListActivity
         }
         else
         {
-            returnToSongsDialog = false;
+            nomusicDialogPending = false;
             handler.removeCallbacks(refreshTask);
             handler.removeCallbacksAndMessages(null);
             handler.post(refreshTask);
@@ -881,10 +882,9 @@ public class SongsList extends BaseListActivity
                     title.setText(song.title);
                     duration.setText(MusicUtils.formatDuration(song.duration));
                     trackText.setText(String.valueOf(song.track));
-                    long songId = song.id;
                     ImageView selectedOverlay = (ImageView)v.findViewById(R.id.item_song_bg);
                     // Highlight the song that is currently playing
-                    if (songId == playerService.currentSongId)
+                    if (song.id == playerService.currentSongId)
                     {
                         playImage.setVisibility(View.VISIBLE);
                         selectedOverlay.setImageResource(R.drawable.dp_02_list_focus_1);

@@ -42,7 +42,7 @@ import app.music.PlayerPreferences;
 public class ArtworkView extends BaseActivity {
     private MusicPlayerService playerService;
     private ImageView artworkImage;
-    private TextView tv;
+    private TextView cannotDisplayText;
 
     private long songId = -1;
     private long albumId = -1;
@@ -53,8 +53,8 @@ public class ArtworkView extends BaseActivity {
      */
     private static boolean dialogShownOnPause = false;
     /**
-     * Set in onPause while tv is visible; onCreate then shows tv instead of the artwork, but only
-     * while still driving.
+     * Set in onPause while cannotDisplayText is visible; onCreate then shows that text instead of
+     * the artwork, but only while still driving.
      */
     private static boolean cannotDisplayShownOnPause;
 
@@ -184,7 +184,7 @@ public class ArtworkView extends BaseActivity {
             }
         });
 
-        tv = findViewById(R.id.artwork_cannotdisplay);
+        cannotDisplayText = findViewById(R.id.artwork_cannotdisplay);
 
         // The error dialog was open when the previous instance paused. While driving it is not
         // reopened; the text view takes its place.
@@ -195,7 +195,7 @@ public class ArtworkView extends BaseActivity {
         }
 
         if (cannotDisplayShownOnPause && MusicUtils.driving) {
-            tv.setVisibility(View.VISIBLE);
+            cannotDisplayText.setVisibility(View.VISIBLE);
             artworkImage.setVisibility(View.GONE);
         }
 
@@ -213,7 +213,7 @@ public class ArtworkView extends BaseActivity {
         // From TIRAMISU on, the three-argument overload passes receiver flags along with the
         // filter.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(intentReceiver, playerseekFilter, 2);
+            registerReceiver(intentReceiver, playerseekFilter, Context.RECEIVER_EXPORTED);
         else registerReceiver(intentReceiver, playerseekFilter);
 
         // Records this screen and its album id in AppState and preferences.
@@ -249,8 +249,8 @@ public class ArtworkView extends BaseActivity {
         AppState.currentIndex = 7;
         try {
             AppState.artworkAlbumId = albumId;
-        } catch (IllegalArgumentException illegalargumentexception) {
-            illegalargumentexception.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
 
         // save last play
@@ -303,7 +303,7 @@ public class ArtworkView extends BaseActivity {
                 if (!MusicUtils.driving) { // not cannot play dialog
                     errorDialog = MusicUtils.showPlaybackError(ArtworkView.this, playerService);
                 } else { // cannot play dialog
-                    tv.setVisibility(View.VISIBLE);
+                    cannotDisplayText.setVisibility(View.VISIBLE);
                     artworkImage.setVisibility(View.GONE);
                 }
                 if(playerService!=null) playerService.lastPlayOk = true;
@@ -311,7 +311,7 @@ public class ArtworkView extends BaseActivity {
 
             // Undoes the driving swap: text hidden, artwork shown.
             if (intent.getAction().equals("com.zennolor.asc.cse.lch.musicplayer4dp.navi.driving.stop")) {
-                tv.setVisibility(View.GONE);
+                cannotDisplayText.setVisibility(View.GONE);
                 artworkImage.setVisibility(View.VISIBLE);
             }
 
@@ -365,7 +365,7 @@ public class ArtworkView extends BaseActivity {
             dialogShownOnPause = true;
         else dialogShownOnPause = false;
 
-        if (tv.getVisibility() == View.VISIBLE)
+        if (cannotDisplayText.getVisibility() == View.VISIBLE)
             cannotDisplayShownOnPause = true;
         else cannotDisplayShownOnPause = false;
 

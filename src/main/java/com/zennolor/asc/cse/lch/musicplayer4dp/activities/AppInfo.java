@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -175,9 +176,8 @@ public class AppInfo extends BaseActivity {
         @Override
         public View getView (int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                int p = position;
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-                if (p == 0) {
+                if (position == 0) {
                     convertView = inflater.inflate(R.layout.item_version_info, parent, false);
                     TextView version = null;
                     try {
@@ -187,12 +187,12 @@ public class AppInfo extends BaseActivity {
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
-                } else if (p == 1) {
+                } else if (position == 1) {
                     convertView = inflater.inflate(R.layout.item_agree_guide_info, parent, false);
                     TextView text = (TextView) convertView.findViewById(R.id.agree_guide_info_label);
                     text.setText(R.string.agreement_label);
 
-                } else if (p == 2) {
+                } else if (position == 2) {
                     convertView = inflater.inflate(R.layout.item_agree_guide_info, parent, false);
                     TextView text = (TextView) convertView.findViewById(R.id.agree_guide_info_label);
                     text.setText(R.string.guide_label);
@@ -241,7 +241,7 @@ public class AppInfo extends BaseActivity {
             int index = parent.indexOfChild(mainView);
             parent.removeView(mainView);
             parent.addView(newView, index);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1,-1);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             params.topMargin = - MusicUtils.dpToPx(this, 0);
             newView.setLayoutParams(params);
             mainView = newView;
@@ -452,7 +452,7 @@ public class AppInfo extends BaseActivity {
                 }
 
             });
-            webView.getSettings().setCacheMode(2); // WebSettings.LOAD_NO_CACHE is 2
+            webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             webView.loadUrl("https://manual.example/musicplayer/manual/android/index.html");
             swapMainView(webView);
 
@@ -467,7 +467,7 @@ public class AppInfo extends BaseActivity {
     private void savePreferences(){
         Log.v("Info", "savePreferences: " + AppState.appInfoType);
 
-        String [] permissions = (Build.VERSION.SDK_INT>=33) ?
+        String [] permissions = (Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) ?
                 PermissionHelper.mediaAudioPermissions : PermissionHelper.storagePermissions;
         if(!PermissionHelper.hasPermissions(this, permissions)) {
             return;

@@ -33,14 +33,14 @@ public class AgreementScreen extends Activity implements View.OnClickListener {
 
     public String getVersionTag () {
         String versionName = null;
-        String intNum = null;
+        String versionCode = null;
         String versionTag = null;
         try {
             PackageInfo info = getPackageManager().getPackageInfo(
                     getPackageName(), PackageManager.GET_META_DATA);
-            intNum = String.valueOf(info.versionCode);
+            versionCode = String.valueOf(info.versionCode);
             versionName = info.versionName;
-            versionTag = intNum + "_" + versionName;
+            versionTag = versionCode + "_" + versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.toString();
         }

@@ -63,7 +63,7 @@ public class UpdateContents extends BaseStartActivity
             {
                 // The stored version marks these update contents as seen for this build.
                 String curVersion = getVersionString();
-                PlayerPreferences prefs = new PlayerPreferences(getSharedPreferences("musicplayer-pref", 0));
+                PlayerPreferences prefs = new PlayerPreferences(getSharedPreferences("musicplayer-pref", MODE_PRIVATE));
                 prefs.beginEdit();
                 prefs.setVersionName(curVersion);
                 prefs.commitEdit();

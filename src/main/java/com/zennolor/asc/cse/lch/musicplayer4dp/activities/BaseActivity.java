@@ -64,9 +64,9 @@ public class BaseActivity extends Activity {
         // thrown. The other callbacks do nothing.
         naviCallback = new app.dpp.DppEventListener(){
             @Override
-            public void onNegotiationState(NegotiationState state, int errorCode, DppNaviInfo naviInfo) {
+            public void onNegotiationState(NegotiationState state, int protocolVersion, DppNaviInfo naviInfo) {
                 superCalled = false;
-                onNegotiated(state, errorCode, naviInfo);
+                onNegotiated(state, protocolVersion, naviInfo);
                 if (!superCalled) {
                     throw new RuntimeException("super not called");
                 }
@@ -171,7 +171,7 @@ public class BaseActivity extends Activity {
     }
 
     // called when negotiated for navi
-    public void onNegotiated(NegotiationState status, int terminal, DppNaviInfo info) {
+    public void onNegotiated(NegotiationState status, int protocolVersion, DppNaviInfo info) {
         // Overrides must call this method, or the callback that invokes them throws.
         negotiationState = status;
         updateHelpButton();

@@ -64,9 +64,9 @@ public class BaseListActivity extends ListActivity {
         // method makes this callback throw.
         naviCallback = new app.dpp.DppEventListener(){
             @Override
-            public void onNegotiationState(NegotiationState state, int errorCode, DppNaviInfo naviInfo) {
+            public void onNegotiationState(NegotiationState state, int protocolVersion, DppNaviInfo naviInfo) {
                 superCalled = false;
-                onNegotiated(state, errorCode, naviInfo);
+                onNegotiated(state, protocolVersion, naviInfo);
                 if (!superCalled) {
                     throw new RuntimeException("super not called");
                 }
@@ -168,7 +168,7 @@ public class BaseListActivity extends ListActivity {
     }
 
     // called when negotiated for navi
-    public void onNegotiated(NegotiationState status, int terminal, DppNaviInfo info) {
+    public void onNegotiated(NegotiationState status, int protocolVersion, DppNaviInfo info) {
         // Overrides must call this, or the navi callback throws.
         negotiationState = status;
         updateHelpButton();

@@ -145,7 +145,7 @@ public class AgreementScreen extends Activity implements View.OnClickListener {
     private ObservableScrollView.OnScrollViewListener mScrollViewObserver = new ObservableScrollView.OnScrollViewListener() {
 
         @Override
-        public void onScrollChanged2 (ObservableScrollView v, int l, int t, int oldl, int oldt) {
+        public void onScrollChanged (ObservableScrollView v, int l, int t, int oldl, int oldt) {
             if(scrollThreshold <= t) {
                 acceptButton.setEnabled(true);
             }

@@ -60,7 +60,7 @@ public class ObservableScrollView extends ScrollView {
 		// The base class runs first, so the listener sees the new scroll position already applied.
 		super.onScrollChanged(l, t, oldl, oldt);
 		if (scrollListener != null) {
-			scrollListener.onScrollChanged2(this, l, t, oldl, oldt);
+			scrollListener.onScrollChanged(this, l, t, oldl, oldt);
 		}
 
 	}
@@ -91,7 +91,7 @@ public class ObservableScrollView extends ScrollView {
 		 * @param oldl oldl
 		 * @param oldt oldt
 		 */
-		void onScrollChanged2(ObservableScrollView scrollView, int l, int t,
+		void onScrollChanged(ObservableScrollView scrollView, int l, int t,
 				int oldl, int oldt);
 	}
 

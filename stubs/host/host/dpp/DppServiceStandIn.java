@@ -138,8 +138,8 @@ public class DppServiceStandIn extends Binder {
 		call(6, power, sd, aux);
 	}
 
-	public void onNegotiationState(NegotiationState state, int revision, DppNaviInfo info) {
-		call(7, state, revision, info);
+	public void onNegotiationState(NegotiationState state, int protocolVersion, DppNaviInfo info) {
+		call(7, state, protocolVersion, info);
 	}
 
 	public void onDrivingStatus(DrivingStatus status) {

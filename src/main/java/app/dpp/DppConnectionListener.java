@@ -41,7 +41,7 @@ public interface DppConnectionListener extends IInterface {
     /**
      * Negotiation State Notification.
      */
-    public void onNegotiationState(NegotiationState state, int revision, DppNaviInfo naviInfo);
+    public void onNegotiationState(NegotiationState state, int protocolVersion, DppNaviInfo naviInfo);
 
     /**
      * Touch Event Notification.

@@ -24,7 +24,7 @@ public interface DppEventListener {
 
 	public void onStartupFinished();
 
-	public void onNegotiationState(NegotiationState negotiationState, int bitmask, DppNaviInfo dppNaviInfo);
+	public void onNegotiationState(NegotiationState negotiationState, int protocolVersion, DppNaviInfo dppNaviInfo);
 
 	public void onConnectionStateChanged(ConnectionState connectionState, ConnectionErrorCode connectionErrorCode);
 

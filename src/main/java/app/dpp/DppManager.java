@@ -582,10 +582,10 @@ public class DppManager
         private long downTime;
 
         @Override
-        public void onNegotiationState(NegotiationState state, int layer, DppNaviInfo info)
+        public void onNegotiationState(NegotiationState state, int protocolVersion, DppNaviInfo info)
         {
-            // layer is boxed to Integer to match the cast in case 8.
-            handler.obtainMessage(8, MessageData.of(owner, state, layer, info)).sendToTarget();
+            // protocolVersion is boxed to Integer to match the cast in case 8.
+            handler.obtainMessage(8, MessageData.of(owner, state, protocolVersion, info)).sendToTarget();
         }
 
         @Override

@@ -25,12 +25,12 @@ public class DppEventListener implements app.dpp.DppEventListener {
     }
 
     @Override
-    public void onNegotiationState(NegotiationState state, int reason, DppNaviInfo dppNaviInfo) {
+    public void onNegotiationState(NegotiationState state, int protocolVersion, DppNaviInfo dppNaviInfo) {
         // Cleared on every state other than NEGOTIATED.
         MusicUtils.negotiated = state == NegotiationState.NEGOTIATED;
-        // Reason 4 on any state, or reason 0 with NOT_NEGOTIATED, disables output and forces
-        // portrait.
-        if (reason == 4 || (state == NegotiationState.NOT_NEGOTIATED && reason == 0)) {
+        // Protocol version 4 on any state, or version 0 with NOT_NEGOTIATED, disables output and
+        // forces portrait.
+        if (protocolVersion == 4 || (state == NegotiationState.NOT_NEGOTIATED && protocolVersion == 0)) {
             MusicUtils.outputEnabled = false;
             if (this.activity != null) {
                 this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

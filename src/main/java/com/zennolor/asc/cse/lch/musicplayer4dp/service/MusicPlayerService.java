@@ -3163,16 +3163,16 @@ public class MusicPlayerService extends Service implements
         }
 
         @Override
-        public void onNegotiationState(NegotiationState state, int customId, DppNaviInfo info) {
-            Log.v(TAG, "onNegotiationStateChanged: " + state + ",extra: " + customId);
-            switch (customId) {
+        public void onNegotiationState(NegotiationState state, int protocolVersion, DppNaviInfo info) {
+            Log.v(TAG, "onNegotiationStateChanged: " + state + ",extra: " + protocolVersion);
+            switch (protocolVersion) {
                 case 4:
                     handleDisconnect();
                     break;
                 default:
-                    // NOT_NEGOTIATED counts as a disconnect when customId is 0 or before any
-                    // output state has arrived.
-                    if (state == NegotiationState.NOT_NEGOTIATED && customId == 0) {
+                    // NOT_NEGOTIATED counts as a disconnect when protocolVersion is 0 or before
+                    // any output state has arrived.
+                    if (state == NegotiationState.NOT_NEGOTIATED && protocolVersion == 0) {
                         handleDisconnect();
                     } else if (state == NegotiationState.NOT_NEGOTIATED && outputState == OutputState.UNKNOWN) {
                         handleDisconnect();

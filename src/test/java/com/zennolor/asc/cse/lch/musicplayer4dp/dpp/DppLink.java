@@ -156,8 +156,8 @@ final class DppLink {
         }
 
         @Override
-        public void onNegotiationState(NegotiationState state, int revision, DppNaviInfo info) {
-            add("negotiation " + state + " " + revision);
+        public void onNegotiationState(NegotiationState state, int protocolVersion, DppNaviInfo info) {
+            add("negotiation " + state + " " + protocolVersion);
         }
 
         @Override

@@ -1,13 +1,14 @@
 package app.music;
 
 public class FlaggedText {
-    public boolean active;
-    public boolean enabled = false;
+    public boolean albumArtistNull;
+    public boolean usedArtistName = false;
     public String label;
 
-    public FlaggedText(boolean active, String label) {
-        // enabled starts false whatever active is; only the two given fields are set.
-        this.active = active;
+    public FlaggedText(boolean albumArtistNull, String label) {
+        // usedArtistName starts false whatever albumArtistNull is; only the two given fields are
+        // set.
+        this.albumArtistNull = albumArtistNull;
         this.label = label;
     }
 }

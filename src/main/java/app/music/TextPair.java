@@ -1,15 +1,15 @@
 package app.music;
 
 public class TextPair {
-    public long duration;
-    public String path;
+    public long albumId;
+    public String artist;
     public String title;
 
     /**
-     * duration is left at 0 here; note title comes before path.
+     * albumId is left at 0 here; note title comes before artist.
      */
-    public TextPair(String title, String path) {
+    public TextPair(String title, String artist) {
         this.title = title;
-        this.path = path;
+        this.artist = artist;
     }
 }

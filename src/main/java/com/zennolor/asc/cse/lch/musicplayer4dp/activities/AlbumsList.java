@@ -795,10 +795,10 @@ public class AlbumsList extends BaseListActivity {
                 intent.putExtra("is-used-artist_name", artistNameUsed);
 
             try {
-                // The album id is carried in TextPair.duration, the same field used as the artwork
-                // cache key. If the lookup fails, the next screen still opens without an album id.
+                // TextPair.albumId is also the artwork cache key. If the lookup fails, the next
+                // screen still opens without an album id.
                 intent.putExtra ("album-id", albumAdapter.items
-                        .get(position).duration);
+                        .get(position).albumId);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1071,7 +1071,7 @@ public class AlbumsList extends BaseListActivity {
         @Override
         protected Void doInBackground(Void... params) {
             if (item != null) {
-                albumId = item.duration;
+                albumId = item.albumId;
 
                 try
                 {
@@ -1214,7 +1214,7 @@ public class AlbumsList extends BaseListActivity {
 	        if (item == null || row == null) return row;
 	        
 	        	String albumName = item.title;
-	            String artistName = item.path;
+	            String artistName = item.artist;
                 if (artistName ==null || artistName.isEmpty()) artistName = "不明なアーティスト";
                 if (albumName == null || albumName.isEmpty()) albumName = "不明なアルバム";
 	            
@@ -1225,7 +1225,7 @@ public class AlbumsList extends BaseListActivity {
 	            	artistTextView.setText(artistName);
 	            }
 	
-	            Bitmap cacheArt = getCachedArtwork(item.duration);
+	            Bitmap cacheArt = getCachedArtwork(item.albumId);
 	            ImageView artworkImageView = (ImageView) row.findViewById(R.id.imv_artwork);
 	            if (cacheArt != null) {
 	                artworkImageView.setImageBitmap(cacheArt);

@@ -483,9 +483,9 @@ public class ArtistsList extends BaseListActivity {
         String artistName = null;
         // The size check keeps a stale position from reading past the adapter's copy of the list.
         if(artistAdapter != null && artistAdapter.items != null && artistAdapter.items.size() > position) {
-            isAlbumArtistNull = artistAdapter.items.get(position).active;
+            isAlbumArtistNull = artistAdapter.items.get(position).albumArtistNull;
             artistName = artistAdapter.items.get(position).label;
-            isUsedArtistName = artistAdapter.items.get(position).enabled;
+            isUsedArtistName = artistAdapter.items.get(position).usedArtistName;
         }
         if (artistName != null) {
             Intent i = new Intent(ArtistsList.this, AlbumsList.class);

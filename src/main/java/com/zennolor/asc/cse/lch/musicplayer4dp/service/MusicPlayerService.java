@@ -1069,7 +1069,7 @@ public class MusicPlayerService extends Service implements
             // can derive an artist shared by all songs.
             if (albumId > 0 && "不明なアーティスト".equals(displayArtist)) {
                 TextPair item = getAlbumInfo(albumId);
-                displayArtist = item.path;
+                displayArtist = item.artist;
             }
             if (!cursor.moveToFirst()) {
                 Log.e(TAG, "there is not any song of album/artist");
@@ -2201,12 +2201,12 @@ public class MusicPlayerService extends Service implements
                     ArrayList<String> temp = new ArrayList<String>();
                     if (cursorNullAlbumArtist.moveToFirst()) {
                         TextPair album = getAlbumInfo(cursorNullAlbumArtist.getLong(0));
-                        if (album == null || "不明なアーティスト".equals(album.path)
-                                || MediaStore.UNKNOWN_STRING.equals(album.path)) {
+                        if (album == null || "不明なアーティスト".equals(album.artist)
+                                || MediaStore.UNKNOWN_STRING.equals(album.artist)) {
                             unKnownArtists = true;
                         } else {
-                            FlaggedText artistItem = new FlaggedText(true, album.path);
-                            artistItem.enabled = true;
+                            FlaggedText artistItem = new FlaggedText(true, album.artist);
+                            artistItem.usedArtistName = true;
                             if (!temp.contains(artistItem.label)) {
                                 list.add(artistItem);
                                 temp.add(artistItem.label);
@@ -2219,12 +2219,12 @@ public class MusicPlayerService extends Service implements
                             TextPair nextAlbum = getAlbumInfo(cursorNullAlbumArtist
                                     .getLong(0));
                             if (nextAlbum == null
-                                    || "不明なアーティスト".equals(nextAlbum.path)) {
+                                    || "不明なアーティスト".equals(nextAlbum.artist)) {
                                 unKnownArtists = true;
 
                             } else {
-                                FlaggedText artistItem = new FlaggedText(true, nextAlbum.path);
-                                artistItem.enabled = true;
+                                FlaggedText artistItem = new FlaggedText(true, nextAlbum.artist);
+                                artistItem.usedArtistName = true;
                                 if (!temp.contains(artistItem.label)) {
                                     list.add(artistItem);
                                     temp.add(artistItem.label);
@@ -2386,7 +2386,7 @@ public class MusicPlayerService extends Service implements
                             break;
                         }
                     } else {
-                        item.duration = albumId;
+                        item.albumId = albumId;
                         list.add(item);
                         next = true;
                     }
@@ -2463,8 +2463,8 @@ public class MusicPlayerService extends Service implements
                 item = getAlbumInfo(albumId);
 
                 if (artist != null
-                        || "不明なアーティスト".equals(item.path)) {
-                    item.duration = albumId;
+                        || "不明なアーティスト".equals(item.artist)) {
+                    item.albumId = albumId;
                     list.add(item);
                 }
 
@@ -2472,10 +2472,10 @@ public class MusicPlayerService extends Service implements
                     albumId = cursor.getLong(0);
                     item = getAlbumInfo(albumId);
                     if ((artist == null)
-                            && !"不明なアーティスト".equals(item.path)) {
+                            && !"不明なアーティスト".equals(item.artist)) {
                         continue;
                     }
-                    item.duration = albumId;
+                    item.albumId = albumId;
                     list.add(item);
                 }
             }

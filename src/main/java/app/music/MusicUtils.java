@@ -70,7 +70,7 @@ public class MusicUtils {
      * currentTabId -1 means no tab has been selected yet, so the first navigation is never
      * skipped.
      */
-    public static int retryCount = 0, currentTabId = -1;
+    public static int longestScrollDuration = 0, currentTabId = -1;
 
     // Private members
     private static final BitmapFactory.Options scaleOptions = new BitmapFactory.Options();

@@ -699,7 +699,7 @@ public class Playback extends BaseActivity {
 					titleBar.setText(folderName);
 				}
 				MusicUtils.addEllipsis(titleBar);
-				MusicUtils.retryCount = 0;
+				MusicUtils.longestScrollDuration = 0;
 				stopSongTextAnimations();
 				titleTextView.setText(songTitle);
 				artistTextView.setText(artistLabel);

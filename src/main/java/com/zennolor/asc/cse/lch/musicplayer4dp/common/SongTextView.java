@@ -22,7 +22,7 @@ public class SongTextView extends TextView {
 
     /**
      * scrollDuration is 15 ms per pixel of text. A 400 px title scrolls for 6000 ms. The shared
-     * retryCount is raised to the longest duration measured so far.
+     * longestScrollDuration is raised to the longest duration measured so far.
      */
     private void measure() {
         textWidth = getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
@@ -31,8 +31,8 @@ public class SongTextView extends TextView {
         paint.setTextSize(fontSize * textScaleX);
         textLength = (int) Math.ceil(paint.measureText(getText().toString()));
         scrollDuration = textLength * 15;
-        if(scrollDuration > MusicUtils.retryCount){
-        	MusicUtils.retryCount = scrollDuration;
+        if(scrollDuration > MusicUtils.longestScrollDuration){
+        	MusicUtils.longestScrollDuration = scrollDuration;
         }
     }
 
